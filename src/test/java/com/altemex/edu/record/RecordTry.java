@@ -3,6 +3,9 @@ package com.altemex.edu.record;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.os.Looper;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -30,6 +33,7 @@ public class RecordTry implements Recorder.RecordListener {
     public volatile RecordError error;
     public volatile boolean started;
     final CountDownLatch ended = new CountDownLatch(1);
+    private Looper looper;
 
     /** 16 kHz mono 16-bit little-endian PCM; the microphone gives silence after its end. */
     public static void microphone(final byte[] pcm) {
@@ -51,6 +55,7 @@ public class RecordTry implements Recorder.RecordListener {
         constructor.setAccessible(true);
         RecordSession session = constructor.newInstance(config, this);
         final RecordHandler handler = RecordHandler.create();
+        looper = handler.getLooper();
         Field field = RecordSession.class.getDeclaredField("handler");
         field.setAccessible(true);
         field.set(session, handler);
@@ -64,15 +69,22 @@ public class RecordTry implements Recorder.RecordListener {
         return session;
     }
 
-    /** Moves the clock read by read until the session ends; false if it did not within maxMs. */
+    /**
+     * Moves the clock read by read, each time after the handler's thread has done what was due,
+     * until the session ends; false if it did not within maxMs.
+     */
     public boolean awaitEnd(long maxMs) throws InterruptedException {
-        for (long ms = 0; ms < maxMs; ms += RecordHandler.readIntervalMs) {
-            if (ended.await(20, TimeUnit.MILLISECONDS)) {
-                return true;
+        for (long ms = 0; looper != null && ms <= maxMs && ended.getCount() > 0; ms += RecordHandler.readIntervalMs) {
+            try {
+                shadowOf(looper).idle();
+            } catch (RuntimeException e) {
+                // the session ended and its thread quit
             }
-            ShadowSystemClock.advanceBy(Duration.ofMillis(RecordHandler.readIntervalMs));
+            if (ended.getCount() > 0) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(RecordHandler.readIntervalMs));
+            }
         }
-        return ended.await(1, TimeUnit.SECONDS);
+        return ended.await(2, TimeUnit.SECONDS);
     }
 
     @Override
