@@ -388,7 +388,7 @@ public class MediaPlayerController implements PlayerController {
         // A copy already saved at the local download path is played from disk instead of being
         // streamed.
         String path = DownloadManager.getLocalPath(2, 0L, url);
-        if (FileUtils.fileExists(path)) {
+        if (FileUtils.exists(path)) {
             playFileWithDuration(DownloadManager.getLocalPath(2, 0L, url), time, callback);
         } else {
             if (mPlayer != null) {

@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.IOException;
 
 import messaging.bus.core.EventDispatcher;
-import zhl.common.utils.ToastHelper;
 
 /**
  * Plays local files and reports progress through a "MUSIC_ACTION" broadcast and a MusicEvent, both
@@ -56,7 +55,7 @@ public class MusicPlayer {
 
     public boolean play(String path) {
         if (path == null) {
-            ToastHelper.show(context, "文件不存在，无法播放");
+            ToastUtils.show(context, "文件不存在，无法播放");
             return false;
         }
 
@@ -72,7 +71,7 @@ public class MusicPlayer {
                 player = new MediaPlayer();
                 File fileTemp = new File(path);
                 if (fileTemp == null || !fileTemp.isFile() || !fileTemp.exists()) {
-                    ToastHelper.show(context, "文件不存在，无法播放");
+                    ToastUtils.show(context, "文件不存在，无法播放");
                     return false;
                 }
                 player.reset();
@@ -112,7 +111,7 @@ public class MusicPlayer {
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     stopProgressThread();
 
-                    ToastHelper.show(context, "播放失败");
+                    ToastUtils.show(context, "播放失败");
                     try {
                         mp.release();
                     } catch (Exception e) {

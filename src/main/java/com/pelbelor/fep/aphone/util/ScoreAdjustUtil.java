@@ -99,7 +99,7 @@ public class ScoreAdjustUtil {
         RequestExecutor.execute(ScoreAdjustRequest.create(), new RequestListener() {
             @Override
             @SuppressWarnings("unchecked")
-            public void onSuccess(Request r, Response result) {
+            public void onFinish(Request r, Response result) {
                 if (result.isSuccess()) {
                     List<ScoreRatioEntity> ratios = (List<ScoreRatioEntity>) result.getData();
                     if (ratios != null && ratios.size() > 0) {
