@@ -7,10 +7,6 @@ package zhl.common.utils;
 public class UrlUtils {
     public static String toFileName(String url) {
         String path = url.split("[?#]", 2)[0];
-        String name = path.substring(path.lastIndexOf('/') + 1);
-        if (name.isEmpty()) {
-            throw new IllegalArgumentException("no file name in " + url);
-        }
-        return name;
+        return path.substring(path.lastIndexOf('/') + 1);
     }
 }
