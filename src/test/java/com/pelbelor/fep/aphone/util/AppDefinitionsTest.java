@@ -1,0 +1,81 @@
+package com.pelbelor.fep.aphone.util;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+/** GridSpacingItemDecoration, ShareResultAdapter and AppPreferences as the code defines them. */
+@RunWith(RobolectricTestRunner.class)
+public class AppDefinitionsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void gridSpacingInsetsTheEdgeColumnsInward() {
+        RecyclerView grid = new RecyclerView(context);
+        grid.setLayoutManager(new GridLayoutManager(context, 3));
+        grid.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+                View cell = new View(context);
+                cell.setLayoutParams(new RecyclerView.LayoutParams(10, 10));
+                return new RecyclerView.ViewHolder(cell) {
+                };
+            }
+
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            public int getItemCount() {
+                return 3;
+            }
+        });
+        grid.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 300, 300);
+        GridSpacingItemDecoration decoration = new GridSpacingItemDecoration(10, 3);
+        StringBuilder offsets = new StringBuilder();
+        for (int i = 0; i < 3; i++) {
+            Rect rect = new Rect();
+            decoration.getItemOffsets(rect, grid.getChildAt(i), grid, new RecyclerView.State());
+            offsets.append(rect.toShortString());
+        }
+        assertEquals("[0,0][8,12][4,0][4,12][8,0][0,12]", offsets.toString());
+    }
+
+    @Test
+    public void shareResultAdapterOnlyPassesOnTheResult() {
+        List<SHARE_MEDIA> results = new ArrayList<>();
+        ShareResultAdapter adapter = new ShareResultAdapter() {
+            public void onResult(SHARE_MEDIA platform) {
+                results.add(platform);
+            }
+        };
+        adapter.onError(SHARE_MEDIA.QQ, new RuntimeException());
+        adapter.onCancel(SHARE_MEDIA.QQ);
+        adapter.onResult(SHARE_MEDIA.WEIXIN);
+        assertEquals("[WEIXIN]", results.toString());
+    }
+
+    @Test
+    public void appPreferencesStoreUnderTheNamesTheirReadersUse() {
+        AppPreferences.putInt(context, AppPreferences.LAST_APK_UPDATE_REQUEST_KEY, 42);
+        assertEquals(42, AppPreferences.getInt(context, "KEY_LAST_REQUEST_APK_UPDATE", 0));
+        AppPreferences.putString(context, AppPreferences.TINKER_PACKAGE_VERSION_KEY, "1.0.1");
+        assertEquals("1.0.1", AppPreferences.getString(context, "KEY_TINKER_PACKAGE_VERSION", null));
+        AppPreferences.saveObject(context, AppPreferences.SCORE_ADJUST_KEY, new ArrayList<>(java.util.Arrays.asList("a", "b")));
+        assertEquals("[a, b]", AppPreferences.readObject(context, "KEY_SCORE_ADJUST").toString());
+    }
+}
