@@ -7,6 +7,7 @@ import com.altemex.edu.record.Recorder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -20,6 +21,7 @@ import java.util.Arrays;
  * Output files go to target/run/.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Run {
     static final File OUT = new File("target/run");
 
@@ -31,8 +33,36 @@ public class Run {
             case "record":
                 record(new File(System.getProperty("input")));
                 break;
+            case "app-intro":
+                AppRun.intro();
+                break;
+            case "app-scores":
+                AppRun.scores();
+                break;
+            case "app-highlight":
+                AppRun.highlight();
+                break;
+            case "app-music":
+                AppRun.music();
+                break;
+            case "app-player":
+                AppRun.player();
+                break;
+            case "app-recorder":
+                AppRun.recorder();
+                break;
+            case "app-sms":
+                AppRun.sms();
+                break;
+            case "app-material":
+                AppRun.material();
+                break;
+            case "app-definitions":
+                AppRun.definitions();
+                break;
             default:
-                throw new IllegalArgumentException("-Drun=" + what + ": one of record");
+                throw new IllegalArgumentException("-Drun=" + what + ": one of record, app-intro, app-scores, app-highlight,"
+                        + " app-music, app-player, app-recorder, app-sms, app-material, app-definitions");
         }
     }
 

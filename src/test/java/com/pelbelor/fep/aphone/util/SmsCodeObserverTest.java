@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 public class SmsCodeObserverTest {
     /** The inbox: its messages newest first. */
     public static class Inbox extends ContentProvider {
-        static final List<String> messages = new ArrayList<>();
+        public static final List<String> messages = new ArrayList<>();
 
         public boolean onCreate() { return true; }
 
