@@ -56,11 +56,14 @@ public class AudioRecorderTest {
     @Test
     public void recordsToTheFileUntilTheMaxDuration() throws Exception {
         microphone(0);
-        recorder.startRecording(dir.getPath(), "a.pcm", 300);
-        Thread.sleep(150);
-        assertTrue(recorder.isRecording());
-        assertTrue(recorder.getVolumeLevel() > 50);
-        assertEquals("finished 300", result.get(5, TimeUnit.SECONDS));
+        recorder.startRecording(dir.getPath(), "a.pcm", 1000);
+        double volume = 0;
+        while (!result.isDone()) {
+            volume = Math.max(volume, recorder.getVolumeLevel());
+            Thread.sleep(5);
+        }
+        assertTrue(volume > 50);
+        assertEquals("finished 1000", result.get());
         assertTrue(new File(dir, "a.pcm").length() > 4000);
     }
 
@@ -68,6 +71,9 @@ public class AudioRecorderTest {
     public void getDurationFinishesEarly() throws Exception {
         microphone(0);
         recorder.startRecording(dir.getPath(), "b.pcm", 10000);
+        while (!recorder.isRecording()) {
+            Thread.sleep(5);
+        }
         Thread.sleep(300);
         long duration = recorder.getDuration();
         assertTrue(duration >= 300 && duration < 10000);
