@@ -31,8 +31,11 @@ public class Run {
             case "record":
                 record(new File(System.getProperty("input")));
                 break;
+            case "dubbing":
+                DubbingRun.run();
+                break;
             default:
-                throw new IllegalArgumentException("-Drun=" + what + ": one of record");
+                throw new IllegalArgumentException("-Drun=" + what + ": one of record, dubbing");
         }
     }
 

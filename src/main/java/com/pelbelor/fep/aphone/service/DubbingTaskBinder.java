@@ -13,7 +13,6 @@ import com.android.volley.toolbox.Volley;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.storage.GiftImageHelper;
 import com.pelbelor.fep.aphone.entity.dubbing.DubTaskEntity;
-import com.pelbelor.fep.aphone.util.DebugLog;
 import com.pelbelor.fep.aphone.util.FileUtils;
 import com.pelbelor.fep.aphone.util.audio.AacEncoder;
 import com.pelbelor.fep.aphone.util.audio.AudioDecoder;
@@ -92,12 +91,12 @@ public class DubbingTaskBinder extends Binder {
                     if (!new File(pcmTempPath).exists()) {
                         AudioDecoder.create(resourcePath).decodeTo(pcmTempPath);
                     }
-                    DebugLog.print("背景音转码完成:resourceDecodePath--" + pcmTempPath);
+                    LogUtil.log("背景音转码完成:resourceDecodePath--" + pcmTempPath);
 
                     if (!new File(pcmPath).exists()) {
                         FileUtils.copyFile(pcmTempPath, pcmPath, true);
                     }
-                    DebugLog.print("背景音复制完成:resultDecodeResultFileName--" + pcmPath);
+                    LogUtil.log("背景音复制完成:resultDecodeResultFileName--" + pcmPath);
                     //启动任务线程
                     taskThread.start();
                 } catch (IOException e) {
@@ -126,7 +125,7 @@ public class DubbingTaskBinder extends Binder {
                             }
                         }
 
-                        DebugLog.print("一个新的任务mTaskList.size()" + taskList.size());
+                        LogUtil.log("一个新的任务mTaskList.size()" + taskList.size());
 
                         // Always takes the head. The task is removed from the list only after
                         // mixing, in mixRecording.
@@ -138,7 +137,7 @@ public class DubbingTaskBinder extends Binder {
                     }
                 }
 
-                DebugLog.print("成功退出downLoadMp3死循环" + taskList.size());
+                LogUtil.log("成功退出downLoadMp3死循环" + taskList.size());
             }
         };
     }
@@ -164,7 +163,7 @@ public class DubbingTaskBinder extends Binder {
             //解码
             AudioDecoder.create(task.getResourceFileName()).decodeTo(task.getResultDecodeFileName());
             // 删掉录音文件
-            DebugLog.print("录音解码完成:--" + task.getResultDecodeFileName());
+            LogUtil.log("录音解码完成:--" + task.getResultDecodeFileName());
 
             // The downloaded recording is no longer needed once decoded. Mixing reads the decoded
             // file.
@@ -191,7 +190,7 @@ public class DubbingTaskBinder extends Binder {
         // the mixer.
         dubbingRecorder.mix(resourceDecodeFile, new File(pcmTempPath), new File(pcmPath), TimeConverter.convert(task.getTime()), TimeConverter.convert(task.getTotalTime()));
 
-        DebugLog.print("录音合音完成:--" + task.getResourceFileName());
+        LogUtil.log("录音合音完成:--" + task.getResourceFileName());
 
 
         // 删除已合成的资源
@@ -206,7 +205,7 @@ public class DubbingTaskBinder extends Binder {
                 mixThread.notify();
             }
         }
-        DebugLog.print("移除一个任务完成:--" + "还剩 m" + taskList.size());
+        LogUtil.log("移除一个任务完成:--" + "还剩 m" + taskList.size());
     }
 
     /**
@@ -269,7 +268,7 @@ public class DubbingTaskBinder extends Binder {
                     // 所有任务都合完了，其实就是taskList中应该没任务了
                     if (taskList.size() == 0) {
                         new EncodeTask(title, artist, aacPath, callback).execute();
-                        DebugLog.print("成功退出dubbingStart死循环" + taskList.size());
+                        LogUtil.log("成功退出dubbingStart死循环" + taskList.size());
                         break;
                     }
                 }
@@ -362,18 +361,18 @@ public class DubbingTaskBinder extends Binder {
 
         @Override
         public void onResponse(File response) {
-            DebugLog.print("录音下载完成:--");
+            LogUtil.log("录音下载完成:--");
             // If the task is already queued and is not the one being processed, it is moved to the
             // end of the list.
             if (taskList.contains(task)) {
                 if (!task.equals(currentTask)) {
                     taskList.remove(task);
-                    DebugLog.print("addTask 移除一个任务:--" + taskList.size());
+                    LogUtil.log("addTask 移除一个任务:--" + taskList.size());
                 }
             }
 
             taskList.add(task);
-            DebugLog.print("addTask 添加完成:--" + task.getResourceFileName());
+            LogUtil.log("addTask 添加完成:--" + task.getResourceFileName());
 
             // The flag is cleared before the notify, so the woken task thread does not go straight
             // back to waiting.
