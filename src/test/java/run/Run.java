@@ -60,9 +60,12 @@ public class Run {
             case "app-definitions":
                 AppRun.definitions();
                 break;
+            case "dubbing":
+                DubbingRun.run();
+                break;
             default:
                 throw new IllegalArgumentException("-Drun=" + what + ": one of record, app-intro, app-scores, app-highlight,"
-                        + " app-music, app-player, app-recorder, app-sms, app-material, app-definitions");
+                        + " app-music, app-player, app-recorder, app-sms, app-material, app-definitions, dubbing");
         }
     }
 
