@@ -54,6 +54,8 @@ public class AppServer {
         String text = new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8);
         data = JsonParser.parseString(text.replace("{server}", url())).getAsJsonObject();
         route("/api/score/ratios", (query, data) -> data.get("score_ratios"));
+        route("/api/app/version", (query, data) -> data.get("apk_version"));
+        route("/api/app/patch", (query, data) -> data.getAsJsonObject("patches").get(query.get("version_code")));
         server.createContext("/", this::handle);
         server.start();
     }

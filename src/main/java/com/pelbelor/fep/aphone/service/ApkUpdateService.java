@@ -14,9 +14,9 @@ import com.pelbelor.fep.aphone.util.hotfix.PatchManager;
 
 import zhl.common.request.RequestFactory;
 import zhl.common.request.RequestExecutor;
+import zhl.common.request.Request;
 import zhl.common.request.RequestListener;
-import zhl.common.request.RequestResult;
-import zhl.common.request.RequestTask;
+import zhl.common.request.Response;
 import zhl.common.utils.LogUtil;
 import zhl.common.utils.AppUtils;
 
@@ -95,8 +95,8 @@ public class ApkUpdateService extends Service {
         RequestExecutor.execute(RequestFactory.create(24), new RequestListener() {
 
             @Override
-            public void onResponse(RequestTask request,
-                                   RequestResult response) {
+            public void onFinish(Request request,
+                                 Response response) {
 
                 if (response.isSuccess()) {
                     // Stored in the static field so that checkForUpdate and promptUpdate read the
@@ -127,7 +127,7 @@ public class ApkUpdateService extends Service {
             }
 
             @Override
-            public void onError(RequestTask request, String errorMsg) {
+            public void onFailure(Request request, String errorMsg) {
             }
         });
     }

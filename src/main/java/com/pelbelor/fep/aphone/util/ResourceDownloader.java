@@ -64,7 +64,7 @@ public class ResourceDownloader extends Thread {
     }
 
     /** Writes to a part file first, so a broken download leaves no file that looks whole. */
-    private static void download(String url, File file) throws IOException {
+    public static void download(String url, File file) throws IOException {
         File part = new File(file.getPath() + ".part");
         file.getParentFile().mkdirs();
         try (Response response = client.newCall(new Request.Builder().url(url).build()).execute()) {
