@@ -63,9 +63,16 @@ public class Run {
             case "dubbing":
                 DubbingRun.run();
                 break;
+            case "app-update":
+                UpdateRun.update();
+                break;
+            case "app-patch-result":
+                UpdateRun.patchResult();
+                break;
             default:
                 throw new IllegalArgumentException("-Drun=" + what + ": one of record, app-intro, app-scores, app-highlight,"
-                        + " app-music, app-player, app-recorder, app-sms, app-material, app-definitions, dubbing");
+                        + " app-music, app-player, app-recorder, app-sms, app-material, app-definitions, dubbing,"
+                        + " app-update, app-patch-result");
         }
     }
 
