@@ -1,6 +1,7 @@
 package appserver;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -54,6 +55,12 @@ public class AppServer {
         String text = new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8);
         data = JsonParser.parseString(text.replace("{server}", url())).getAsJsonObject();
         route("/api/score/ratios", (query, data) -> data.get("score_ratios"));
+        route("/api/student/info", (query, data) -> student(query, data).get("info"));
+        route("/api/student/records", (query, data) -> page(student(query, data).getAsJsonArray("records"), query.get("page")));
+        route("/api/student/praise", (query, data) -> praise(student(query, data).getAsJsonObject("info"), query.get("type")));
+        route("/api/student/pk_course", (query, data) -> student(query, data).get("pk_course"));
+        route("/api/student/gifts", (query, data) -> student(query, data).get("gifts"));
+        route("/api/student/stars", (query, data) -> student(query, data).get("stars"));
         server.createContext("/", this::handle);
         server.start();
     }
@@ -112,6 +119,38 @@ public class AppServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /** The student of the query's uid under "students"; refused when there is none. */
+    private static JsonObject student(Map<String, String> query, JsonObject data) throws Refusal {
+        JsonElement student = data.getAsJsonObject("students").get(String.valueOf(query.get("uid")));
+        if (student == null) {
+            throw new Refusal(1, "没有这个学生: " + query.get("uid"));
+        }
+        return student.getAsJsonObject();
+    }
+
+    /** Ten items a page, the first page 0. */
+    private static JsonArray page(JsonArray items, String page) {
+        JsonArray answer = new JsonArray();
+        int first = 10 * Integer.parseInt(page == null ? "0" : page);
+        for (int i = first; i < Math.min(items.size(), first + 10); i++) {
+            answer.add(items.get(i));
+        }
+        return answer;
+    }
+
+    /** Type 1 praises, type 2 takes the praise back; the count follows. */
+    private static JsonElement praise(JsonObject info, String type) throws Refusal {
+        int praised = "1".equals(type) ? 1 : "2".equals(type) ? 0 : -1;
+        if (praised < 0) {
+            throw new Refusal(2, "bad praise type: " + type);
+        }
+        if (info.get("if_has_praise").getAsInt() != praised) {
+            info.addProperty("if_has_praise", praised);
+            info.addProperty("praise_count", info.get("praise_count").getAsInt() + (praised == 1 ? 1 : -1));
+        }
+        return null;
     }
 
     private static Map<String, String> query(String raw) throws IOException {

@@ -8,10 +8,18 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.soloader.SoLoader;
 import com.pelbelor.asyy.aphone.R;
+import com.pelbelor.fep.aphone.api.request.PkCourseRequest;
+import com.pelbelor.fep.aphone.api.request.PraiseRequest;
+import com.pelbelor.fep.aphone.api.request.StudentGiftRequest;
+import com.pelbelor.fep.aphone.api.request.StudentInfoRequest;
+import com.pelbelor.fep.aphone.api.request.StudentRecordRequest;
+import com.pelbelor.fep.aphone.api.request.StudentStarCountRequest;
 import com.pelbelor.fep.aphone.entity.UserEntity;
 import com.pelbelor.fep.aphone.util.AppPreferences;
 import com.pelbelor.fep.aphone.util.ScoreAdjustUtil;
 import com.tencent.tinker.entry.DefaultApplicationLike;
+
+import zhl.common.request.RequestFactory;
 
 /**
  * The app's start, created by OwnApplication. It starts Fresco (on a host with no native library
@@ -38,6 +46,12 @@ public class OwnApplicationLike extends DefaultApplicationLike {
         }
         Fresco.initialize(context, ImagePipelineConfig.newBuilder(context).experiment().setNativeCodeDisabled(!nativeCode).build());
         ScoreAdjustUtil.fetchScoreAdjust();
+        RequestFactory.register(StudentInfoRequest.TYPE, StudentInfoRequest::create);
+        RequestFactory.register(StudentRecordRequest.TYPE, StudentRecordRequest::create);
+        RequestFactory.register(PraiseRequest.TYPE, PraiseRequest::create);
+        RequestFactory.register(PkCourseRequest.TYPE, PkCourseRequest::create);
+        RequestFactory.register(StudentGiftRequest.TYPE, StudentGiftRequest::create);
+        RequestFactory.register(StudentStarCountRequest.TYPE, StudentStarCountRequest::create);
     }
 
     public static Context getOauthApplicationContext() {

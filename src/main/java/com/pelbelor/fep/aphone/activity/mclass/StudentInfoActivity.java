@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.AbstractDraweeController;
@@ -40,7 +40,6 @@ import com.pelbelor.fep.aphone.activity.BaseActivity;
 import com.pelbelor.fep.aphone.activity.me.MeUserInfoActivity;
 import com.pelbelor.fep.aphone.activity.study.SpokenPkRecordActivity;
 import com.pelbelor.fep.aphone.config.FeatureSwitch;
-import com.pelbelor.fep.aphone.config.GiftImageHelper;
 import com.pelbelor.fep.aphone.download.DownloadManager;
 import com.pelbelor.fep.aphone.download.DownloadTask;
 import com.pelbelor.fep.aphone.dialog.OralTestDialog;
@@ -55,10 +54,11 @@ import com.pelbelor.fep.aphone.entity.mclass.StudentStarCountEntity;
 import com.pelbelor.fep.aphone.entity.spoken.LessonEntity;
 import com.pelbelor.fep.aphone.ui.ProgressArc;
 import com.pelbelor.fep.aphone.ui.RequestLoadingView;
+import com.pelbelor.fep.aphone.storage.GiftImageHelper;
 import com.pelbelor.fep.aphone.util.FileUtils;
 import com.pelbelor.fep.aphone.util.LessonNavigator;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.audio.PlayerController;
+import com.pelbelor.fep.aphone.util.media.PlayerController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +68,7 @@ import zhl.common.request.RequestFactory;
 import zhl.common.request.RequestListener;
 import zhl.common.request.Response;
 import zhl.common.utils.DisplayUtils;
-import zhl.common.utils.LogUtils;
+import zhl.common.utils.LogUtil;
 
 /**
  * Profile page for one student, identified by the uid extra. It shows the student's base info, who
@@ -191,7 +191,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mclass_student_info_activity);
         ViewUtils.inject(this);
-        d_2.a().a(this);
+        EventBus.getDefault().register(this);
         initEvents();
         initData();
     }
@@ -234,7 +234,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
         playbackListener = new PlayerController.PlaybackListener() {
 
             @Override
-            public void onStopped() {
+            public void onStop() {
                 if (playingArc != null) {
                     // Returns the arc to its idle look and drops the reference, so later progress
                     // updates skip it.
@@ -247,7 +247,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
             }
 
             @Override
-            public void onStarted() {
+            public void onStart() {
                 // Switches to the pause icon only if the arc still shows the record being played.
                 // The arc's tag is the record set in bindRecordItem.
                 if (playingArc != null && playingArc.getTag() == playingRecord) {
@@ -256,7 +256,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
                 }
                 // Polls the player every 50 ms while it is active and maps its position onto the
                 // whole-record fraction. The loop ends when the player goes inactive or
-                // onProgressCancelled interrupts the thread.
+                // onComplete interrupts the thread.
                 progressThread = new Thread() {
                     @Override
                     public void run() {
@@ -277,15 +277,15 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
             }
 
             @Override
-            public void onPaused() {
+            public void onPause() {
                 if (playingArc != null) {
                     playingArc.setForegroundResource(playIcon);
                 }
             }
 
             @Override
-            public void onProgressCancelled() {
-                // Ends the progress polling thread started in onStarted.
+            public void onComplete() {
+                // Ends the progress polling thread started in onStart.
                 if (progressThread != null) {
                     progressThread.interrupt();
                 }
@@ -606,7 +606,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
                 }
 
                 // notify listeners of the praise change
-                d_2.a().d(new PraiseChangedEvent(studentUid, v.isSelected()));
+                EventBus.getDefault().post(new PraiseChangedEvent(studentUid, v.isSelected()));
                 executeRequest(RequestFactory.create(156,
                                 studentUid, v.isSelected() ? 1 : 2, 2, 0),
                         StudentInfoActivity.this);
@@ -670,7 +670,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
     protected void onDestroy() {
         // lessonNavigator is released and nulled here, so it must not be used after destroy.
         audioPlayer.release();
-        d_2.a().c(this);
+        EventBus.getDefault().unregister(this);
         lessonNavigator.release();
         lessonNavigator = null;
         super.onDestroy();
@@ -879,15 +879,15 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
         if (downloadTask != null) {
             if (!downloadTask.getState().equals(DownloadEvent2.DownloadState.LOADING)) {
                 if (downloadTask.getState().equals(DownloadEvent2.DownloadState.FAILURE)) {
-                    LogUtils.debug("download", "Failure");
+                    LogUtil.log("download", "Failure");
                     hideLoadingDialog();
                     DownloadTask.remove(selectedGift.id);
                 } else if (downloadTask.getState().equals(DownloadEvent2.DownloadState.PAUSE)) {
-                    LogUtils.debug("download", "PAUSE");
+                    LogUtil.log("download", "PAUSE");
                     hideLoadingDialog();
                     DownloadTask.remove(selectedGift.id);
                 } else if (downloadTask.getState().equals(DownloadEvent2.DownloadState.SUCCESS)) {
-                    LogUtils.debug("download", "SUCCESS");
+                    LogUtil.log("download", "SUCCESS");
                     hideLoadingDialog();
                     DownloadTask.remove(selectedGift.id);
                     showGiftPopup(pendingGiftView, selectedGift);
