@@ -7,6 +7,7 @@ import com.altemex.edu.record.Recorder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -20,6 +21,7 @@ import java.util.Arrays;
  * Output files go to target/run/.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Run {
     static final File OUT = new File("target/run");
 
@@ -31,8 +33,11 @@ public class Run {
             case "record":
                 record(new File(System.getProperty("input")));
                 break;
+            case "student":
+                StudentRun.run();
+                break;
             default:
-                throw new IllegalArgumentException("-Drun=" + what + ": one of record");
+                throw new IllegalArgumentException("-Drun=" + what + ": one of record, student");
         }
     }
 
