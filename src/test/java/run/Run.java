@@ -33,11 +33,39 @@ public class Run {
             case "record":
                 record(new File(System.getProperty("input")));
                 break;
+            case "app-intro":
+                AppRun.intro();
+                break;
+            case "app-scores":
+                AppRun.scores();
+                break;
+            case "app-highlight":
+                AppRun.highlight();
+                break;
+            case "app-music":
+                AppRun.music();
+                break;
+            case "app-player":
+                AppRun.player();
+                break;
+            case "app-recorder":
+                AppRun.recorder();
+                break;
+            case "app-sms":
+                AppRun.sms();
+                break;
+            case "app-material":
+                AppRun.material();
+                break;
+            case "app-definitions":
+                AppRun.definitions();
+                break;
             case "student":
                 StudentRun.run();
                 break;
             default:
-                throw new IllegalArgumentException("-Drun=" + what + ": one of record, student");
+                throw new IllegalArgumentException("-Drun=" + what + ": one of record, app-intro, app-scores, app-highlight,"
+                        + " app-music, app-player, app-recorder, app-sms, app-material, app-definitions, student");
         }
     }
 
