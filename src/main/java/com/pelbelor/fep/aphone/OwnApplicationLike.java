@@ -23,7 +23,7 @@ import zhl.common.request.RequestFactory;
 
 /**
  * The app's start, created by OwnApplication. It starts Fresco (on a host with no native library
- * folder, such as Robolectric, SoLoader gets no sources and Fresco's native code is off) and the score ratios fetch, and gives the application context, the signed-in user
+ * folder, such as Robolectric, SoLoader gets no sources and Fresco's native code is off) and the score ratios fetch, registers the request types created by number, and gives the application context, the signed-in user
  * (stored under USER_INFO_KEY) and the urls of the app's server (the URL_CONFIG_KEY setting, else
  * the app_api_base_url string).
  */
