@@ -69,10 +69,13 @@ public class Run {
             case "app-patch-result":
                 UpdateRun.patchResult();
                 break;
+            case "student":
+                StudentRun.run();
+                break;
             default:
                 throw new IllegalArgumentException("-Drun=" + what + ": one of record, app-intro, app-scores, app-highlight,"
                         + " app-music, app-player, app-recorder, app-sms, app-material, app-definitions, dubbing,"
-                        + " app-update, app-patch-result");
+                        + " app-update, app-patch-result, student");
         }
     }
 

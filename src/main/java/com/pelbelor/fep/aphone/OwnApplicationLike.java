@@ -10,6 +10,12 @@ import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.soloader.SoLoader;
 import com.pelbelor.asyy.aphone.R;
 import com.pelbelor.fep.aphone.api.request.ApkVersionRequest;
+import com.pelbelor.fep.aphone.api.request.PkCourseRequest;
+import com.pelbelor.fep.aphone.api.request.PraiseRequest;
+import com.pelbelor.fep.aphone.api.request.StudentGiftRequest;
+import com.pelbelor.fep.aphone.api.request.StudentInfoRequest;
+import com.pelbelor.fep.aphone.api.request.StudentRecordRequest;
+import com.pelbelor.fep.aphone.api.request.StudentStarCountRequest;
 import com.pelbelor.fep.aphone.entity.UserEntity;
 import com.pelbelor.fep.aphone.service.ApkUpdateService;
 import com.pelbelor.fep.aphone.service.ZHLTinkerResultService;
@@ -28,7 +34,7 @@ import zhl.common.request.RequestFactory;
 
 /**
  * The app's start, created by OwnApplication. It starts Fresco (on a host with no native library
- * folder, such as Robolectric, SoLoader gets no sources and Fresco's native code is off) and the score ratios fetch, and gives the application context, the signed-in user
+ * folder, such as Robolectric, SoLoader gets no sources and Fresco's native code is off) and the score ratios fetch, registers the request types created by number, and gives the application context, the signed-in user
  * (stored under USER_INFO_KEY) and the urls of the app's server (the URL_CONFIG_KEY setting, else
  * the app_api_base_url string). It installs Tinker with ZHLTinkerResultService and schedules the
  * update polling (ApkUpdateService).
@@ -59,6 +65,12 @@ public class OwnApplicationLike extends DefaultApplicationLike {
         }
         RequestFactory.register(ApkVersionRequest.TYPE, params -> ApkVersionRequest.create());
         ServiceAlarms.startService(context, ApkUpdateService.class, AlarmManager.INTERVAL_FIFTEEN_MINUTES);
+        RequestFactory.register(StudentInfoRequest.TYPE, StudentInfoRequest::create);
+        RequestFactory.register(StudentRecordRequest.TYPE, StudentRecordRequest::create);
+        RequestFactory.register(PraiseRequest.TYPE, PraiseRequest::create);
+        RequestFactory.register(PkCourseRequest.TYPE, PkCourseRequest::create);
+        RequestFactory.register(StudentGiftRequest.TYPE, StudentGiftRequest::create);
+        RequestFactory.register(StudentStarCountRequest.TYPE, StudentStarCountRequest::create);
     }
 
     public static Context getOauthApplicationContext() {
