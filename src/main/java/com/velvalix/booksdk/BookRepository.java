@@ -58,6 +58,10 @@ public class BookRepository {
     this.context = context;
   }
 
+  public String getBaseUrl() {
+    return baseUrl;
+  }
+
   public String getToken() {
     return token;
   }

@@ -7,10 +7,10 @@ import com.velvalix.booksdk.event.DownloadEvent;
 import com.velvalix.booksdk.tool.Logger;
 import com.velvalix.booksdk.tool.Utils;
 
-import d.ab;
-import d.ad;
-import d.d_2;
-import d.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.io.InputStream;
@@ -49,7 +49,7 @@ public class DownloadTask extends AsyncTask<Void, File, Boolean> {
         }
         tempFile = new File(targetFile.getAbsolutePath() + ".tmp");
 
-        y client = BookRepository.getInstance().newHttpClientBuilder();
+        OkHttpClient client = BookRepository.getInstance().newHttpClientBuilder();
         try {
             // This is the resume point: a 300-byte temp file sends RANGE bytes=300- and writing
             // starts at offset 300.
@@ -57,27 +57,27 @@ public class DownloadTask extends AsyncTask<Void, File, Boolean> {
             Logger.d("download: " + info.url);
 
             // 从临时文件已有的长度处续传
-            ab request = new ab.a_2()
-                    .a(d_2.a)
-                    .a(Utils.encodeString(this.info.url))
-                    .a("RANGE", "bytes=" + tempFileLength + "-")
-                    .b("Accept-Encoding", "deflate")
-                    .b("Accept", "*/*")
-                    .d();
+            Request request = new Request.Builder()
+                    .cacheControl(CacheControl.FORCE_NETWORK)
+                    .url(Utils.encodeString(this.info.url))
+                    .header("RANGE", "bytes=" + tempFileLength + "-")
+                    .addHeader("Accept-Encoding", "deflate")
+                    .addHeader("Accept", "*/*")
+                    .build();
 
-            ad response = client.a(request).b();
-            if (response.d()) {
+            Response response = client.newCall(request).execute();
+            if (response.isSuccessful()) {
 
                 final int bufferSize = 1024 * 10;
                 byte[] buffer = new byte[bufferSize];
                 // The bytes already on disk are added to the value from the response, e.g. 300 on
                 // disk plus 700 gives a total of 1000.
-                long total = tempFileLength + response.h().b();
+                long total = tempFileLength + response.body().contentLength();
                 int len = -1;
                 long current = 0;
 
                 this.info.total = total;
-                InputStream is = response.h().d();
+                InputStream is = response.body().byteStream();
                 RandomAccessFile out = new RandomAccessFile(tempFile, "rw");
                 out.seek(tempFileLength);
                 this.info.startTime = System.currentTimeMillis();
@@ -123,8 +123,8 @@ public class DownloadTask extends AsyncTask<Void, File, Boolean> {
                     return true;
                 }
             }
-            if (response.h() != null) {
-                response.h().close();
+            if (response.body() != null) {
+                response.body().close();
             }
         } catch (Exception e) {
             Logger.d("download:" + e.toString());

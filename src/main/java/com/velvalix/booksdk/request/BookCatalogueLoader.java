@@ -10,12 +10,12 @@ import com.velvalix.booksdk.callback.ReqCallBack;
 import com.velvalix.booksdk.tool.Logger;
 import com.velvalix.booksdk.tool.Utils;
 
-import d.ab;
-import d.ad;
-import d.d_2;
-import d.e_2;
-import d.f_2;
-import d.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -92,14 +92,14 @@ public class BookCatalogueLoader extends BaseRequest {
                     //请求下载book.json
                     if (Utils.isNetworkConnected(context)) {
                         Logger.i("request book json: " + catalogueurl);
-                        ab request = new ab.a_2()
-                                .a(d_2.a)
-                                .a(Utils.encodeString(catalogueurl))
-                                .d();
-                        y httpClient = BookRepository.getInstance().getHttpClient();
-                                httpClient.a(request).a(new f_2() {
+                        Request request = new Request.Builder()
+                                .cacheControl(CacheControl.FORCE_NETWORK)
+                                .url(Utils.encodeString(catalogueurl))
+                                .build();
+                        OkHttpClient httpClient = BookRepository.getInstance().getHttpClient();
+                                httpClient.newCall(request).enqueue(new Callback() {
                             @Override
-                            public void onFailure(e_2 call, IOException e) {
+                            public void onFailure(Call call, IOException e) {
                                 // Only failures of the call itself reach onFailure. Errors while
                                 // saving, unpacking or parsing are printed and the callback hears
                                 // nothing.
@@ -107,11 +107,11 @@ public class BookCatalogueLoader extends BaseRequest {
                             }
 
                             @Override
-                            public void onResponse(e_2 call, ad response) throws IOException {
+                            public void onResponse(Call call, Response response) throws IOException {
                                 try {
                                     //把下载完成的zip文件保存临时文件, 之后要删除
                                     File zipTmpFile = new File(bookCacheFile.getAbsolutePath() + "_zip");
-                                    InputStream inputStream = response.h().d();
+                                    InputStream inputStream = response.body().byteStream();
                                     Utils.inputStreamToFile(inputStream, zipTmpFile);
 
                                     inputStream.close();

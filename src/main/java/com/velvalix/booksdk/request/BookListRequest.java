@@ -7,12 +7,12 @@ import com.velvalix.booksdk.callback.ReqCallBack;
 import com.velvalix.booksdk.net.NetUtils;
 import com.velvalix.booksdk.tool.FileUtil;
 
-import d.ab;
-import d.ad;
-import d.d_2;
-import d.e_2;
-import d.f_2;
-import d.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 
@@ -36,22 +36,22 @@ public class BookListRequest extends BaseRequest {
 
     public void execute(final ReqCallBack callback) {
 
-        y httpClient = NetUtils.getOkHttpClient(context);
-        ab request = new ab.a_2()
-                .a(d_2.a)
-                .a(url)
-                .d();
-        httpClient.a(request).a(new f_2() {
+        OkHttpClient httpClient = NetUtils.getOkHttpClient(context);
+        Request request = new Request.Builder()
+                .cacheControl(CacheControl.FORCE_NETWORK)
+                .url(url)
+                .build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 postFailure(9999, "网络请求失败", callback);
                 e.printStackTrace();
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    String json = response.h().g();
+                    String json = response.body().string();
                     JSONObject object = new JSONObject(json);
                     // Both keys are read with getString, so a body missing either one throws
                     // JSONException. That is only printed, and the callback then gets nothing.

@@ -7,11 +7,11 @@ import com.velvalix.booksdk.callback.ReqCallBack;
 import com.velvalix.booksdk.net.NetUtils;
 import com.velvalix.booksdk.tool.Logger;
 
-import d.ab;
-import d.ad;
-import d.e_2;
-import d.f_2;
-import d.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -25,7 +25,7 @@ import java.util.Iterator;
 public class ParamRequestManager extends BaseRequest {
 
     private Context context;
-    private y client;
+    private OkHttpClient client;
     private static ParamRequestManager instance;
 
     public ParamRequestManager(Context context) {
@@ -80,20 +80,20 @@ public class ParamRequestManager extends BaseRequest {
             final String apiUrl = String.format("%s%s?%s",
                     NetUtils.getBaseUrl(context),url, builder.toString());
 
-            ab request = new ab.a_2().a(apiUrl).d();
-            client.a(request).a(new f_2() {
+            Request request = new Request.Builder().url(apiUrl).build();
+            client.newCall(request).enqueue(new Callback() {
 
                 @Override
-                public void onFailure(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     postFailure(9999, "网络请求失败", callBack);
                     Logger.e("RequestManager", e.toString());
                 }
 
                 @Override
-                public void onResponse(e_2 call, ad response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     // The raw body string is posted unchanged. No errcode check happens here, so
                     // callers parse it themselves.
-                    String str = response.h().g();
+                    String str = response.body().string();
                     postSuccess(str, callBack);
                 }
             });

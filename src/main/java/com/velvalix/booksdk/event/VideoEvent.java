@@ -1,0 +1,7 @@
+package com.velvalix.booksdk.event;
+
+/**
+ * A track's video has played to its end.
+ */
+public class VideoEvent {
+}
