@@ -14,9 +14,10 @@ import com.velvalix.booksdk.jni.NativeLib;
 import com.velvalix.booksdk.jni.Sonic;
 import com.velvalix.booksdk.tool.Utils;
 
-import d.ab;
-import d.ad;
-import d.y;
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -353,7 +354,7 @@ public class AudioPlayer implements Handler.Callback {
             dstPos = 0;
         }
         if (dstPos < playThread.durationMs) {
-            playFileFromPosition(playThread.file, dstPos, playThread.durationMs);
+            playFileFromPosition(playThread.file, msToBytes(dstPos, playThread.bitrate), playThread.totalBytes);
         }
     }
 
@@ -390,8 +391,8 @@ public class AudioPlayer implements Handler.Callback {
             // writing to one file.
             tmpFile = new File(targetFile.getAbsolutePath() + "_tmp_" + nowTime);
 
-            ab request = new ab.a_2().a(Utils.encodeString(url)).a(d.d_2.a).d();
-            y downloader = BookRepository.getInstance().getHttpClient();
+            Request request = new Request.Builder().url(Utils.encodeString(url)).cacheControl(CacheControl.FORCE_NETWORK).build();
+            OkHttpClient downloader = BookRepository.getInstance().getHttpClient();
 
             try {
                 if (tmpFile.exists()) {
@@ -401,13 +402,13 @@ public class AudioPlayer implements Handler.Callback {
                     }
                 }
 
-                ad response = downloader.a(request).b();
-                if (!response.d()) {
+                Response response = downloader.newCall(request).execute();
+                if (!response.isSuccessful()) {
                     throw new IllegalStateException("Response is not successful.");
                 }
 
-                InputStream in = response.h().d();
-                totalLength = response.h().b();
+                InputStream in = response.body().byteStream();
+                totalLength = response.body().contentLength();
 
                 Log.i(TAG, prefix + "write tmp, totalLength=" + totalLength);
                 // Content length is needed for the progress percent and for the final length

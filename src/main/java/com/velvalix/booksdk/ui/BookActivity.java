@@ -295,9 +295,9 @@ public class BookActivity extends AbsActivity implements BookInitTask.InitCallba
                     // Window.setStatusBarColor exists only from API 21, so KitKat takes a separate
                     // branch and older versions are left unchanged.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                        com.d.a.b_2 helper = new com.d.a.b_2(BookActivity.this);
-                        helper.c(vibrant.getRgb());
-                        helper.a(true);
+                        com.readystatesoftware.systembartint.SystemBarTintManager helper = new com.readystatesoftware.systembartint.SystemBarTintManager(BookActivity.this);
+                        helper.setStatusBarTintColor(vibrant.getRgb());
+                        helper.setStatusBarTintEnabled(true);
 
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         BookActivity.this.getWindow().setStatusBarColor(vibrant.getRgb());
@@ -320,12 +320,12 @@ public class BookActivity extends AbsActivity implements BookInitTask.InitCallba
         File file = BookRepository.getInstance().getTitleImageFile(bookId);
         if(file!=null&&file.exists()){
             Logger.i(TAG, "image from zip: " + file);
-            com.bumptech.glide.l.a(this).a(file).j().a(true).a(com.bumptech.glide.d.b.c_2.NONE)
-                    .b(R.drawable.book_default_bg)
-                    .d(R.drawable.book_default_bg)
-                    .b(new com.bumptech.glide.g.b.c_2(mHeaderImage) {
+            com.bumptech.glide.Glide.with(this).load(file).asBitmap().skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                    .placeholder(R.drawable.book_default_bg)
+                    .error(R.drawable.book_default_bg)
+                    .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(mHeaderImage) {
                         @Override
-                        public void onResourceReady(Bitmap resource, com.bumptech.glide.g.a.c_2<? super Bitmap> glideAnimation) {
+                        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                             super.onResourceReady(resource, glideAnimation);
                             setHeaderBg(resource);
                         }
@@ -334,24 +334,24 @@ public class BookActivity extends AbsActivity implements BookInitTask.InitCallba
             final File cacheFile = BookRepository.getInstance().getUrlCacheFile(url);
             if (cacheFile.exists()) {
                 Logger.i(TAG, "image from cache: " + cacheFile);
-                com.bumptech.glide.l.a(this).a(cacheFile).j().a(true).a(com.bumptech.glide.d.b.c_2.NONE)
-                        .b(R.drawable.book_default_bg)
-                        .d(R.drawable.book_default_bg)
-                        .b(new com.bumptech.glide.g.b.c_2(mHeaderImage) {
+                com.bumptech.glide.Glide.with(this).load(cacheFile).asBitmap().skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                        .placeholder(R.drawable.book_default_bg)
+                        .error(R.drawable.book_default_bg)
+                        .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(mHeaderImage) {
                             @Override
-                            public void onResourceReady(Bitmap resource, com.bumptech.glide.g.a.c_2<? super Bitmap> glideAnimation) {
+                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                                 super.onResourceReady(resource, glideAnimation);
                                 setHeaderBg(resource);
                             }
                         });
             } else {
                 Logger.i(TAG, "image from net: " + url);
-                com.bumptech.glide.l.a(this).a(Utils.encodeString(url)).j().a(true).a(com.bumptech.glide.d.b.c_2.NONE)
-                        .b(R.drawable.book_default_bg)
-                        .d(R.drawable.book_default_bg)
-                        .b(new com.bumptech.glide.g.b.c_2(mHeaderImage) {
+                com.bumptech.glide.Glide.with(this).load(Utils.encodeString(url)).asBitmap().skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                        .placeholder(R.drawable.book_default_bg)
+                        .error(R.drawable.book_default_bg)
+                        .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(mHeaderImage) {
                             @Override
-                            public void onResourceReady(Bitmap resource, com.bumptech.glide.g.a.c_2<? super Bitmap> glideAnimation) {
+                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                                 super.onResourceReady(resource, glideAnimation);
                                 Logger.d(TAG, "save image");
                                 // A network image is saved at quality 85 so the next open reads it

@@ -9,8 +9,9 @@ import com.velvalix.booksdk.bean.BookList;
 import com.velvalix.booksdk.tool.Logger;
 import com.velvalix.booksdk.tool.Utils;
 
-import d.ab;
-import d.ad;
+import okhttp3.CacheControl;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.InputStream;
@@ -55,13 +56,13 @@ public class BookInitTask extends WeakAsyncTask<String, Void, Void, AbsActivity>
             // null.
             if (this.book == null && Utils.isNetworkConnected(callback)) {
                 Logger.i("BookInitTask", "request book json: " + url);
-                ab request = new ab.a_2().a(d.d_2.a).a(Utils.encodeString(url)).d();
+                Request request = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).url(Utils.encodeString(url)).build();
                 try {
-                    ad response = BookRepository.getInstance().getHttpClient().a(request).b();
-                    if (response.d()) {
+                    Response response = BookRepository.getInstance().getHttpClient().newCall(request).execute();
+                    if (response.isSuccessful()) {
                         // The book json is delivered zipped: save, unpack, then move book.json into the cache file
                         File zipFile = new File(jsonFile.getAbsolutePath() + "_zip");
-                        InputStream inputStream = response.h().d();
+                        InputStream inputStream = response.body().byteStream();
                         Utils.inputStreamToFile(inputStream, zipFile);
                         inputStream.close();
 
@@ -74,8 +75,8 @@ public class BookInitTask extends WeakAsyncTask<String, Void, Void, AbsActivity>
                         zipFile.delete();
                         this.book = Utils.parseJsonFile(jsonFile, Book.class);
                     }
-                    if (response.h() != null) {
-                        response.h().close();
+                    if (response.body() != null) {
+                        response.body().close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -90,16 +91,16 @@ public class BookInitTask extends WeakAsyncTask<String, Void, Void, AbsActivity>
                 File thumbFile = BookRepository.getInstance().getUrlCacheFile(book.bookaudio.thumb_url);
                 if (!thumbFile.exists()) {
                     Logger.i("BookInitTask", "load thumbnail:" + book.bookaudio.thumb_url);
-                    ab request = new ab.a_2().a(d.d_2.a).a(Utils.encodeString(book.bookaudio.thumb_url)).d();
+                    Request request = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).url(Utils.encodeString(book.bookaudio.thumb_url)).build();
                     try {
-                        ad response = BookRepository.getInstance().getHttpClient().a(request).b();
-                        if (response.d()) {
-                            InputStream inputStream = response.h().d();
+                        Response response = BookRepository.getInstance().getHttpClient().newCall(request).execute();
+                        if (response.isSuccessful()) {
+                            InputStream inputStream = response.body().byteStream();
                             Utils.inputStreamToFile(inputStream, thumbFile);
                             inputStream.close();
                         }
-                        if (response.h() != null) {
-                            response.h().close();
+                        if (response.body() != null) {
+                            response.body().close();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

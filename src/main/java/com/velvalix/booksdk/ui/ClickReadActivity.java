@@ -66,8 +66,9 @@ import com.velvalix.booksdk.view.HackyViewPager;
 import com.velvalix.booksdk.view.PageIndicator;
 import com.velvalix.booksdk.view.RoundProgressBar;
 
-import d.ab;
-import d.ad;
+import okhttp3.CacheControl;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -84,7 +85,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class ClickReadActivity extends AbsActivity implements View.OnClickListener, BookInitTask.InitCallback, ClickReadView.ClickReadListener, f.a.a.a.f_2.d_2 {
+import uk.co.senab.photoview.PhotoViewAttacher;
+
+public class ClickReadActivity extends AbsActivity implements View.OnClickListener, BookInitTask.InitCallback, ClickReadView.ClickReadListener, PhotoViewAttacher.OnPhotoTapListener {
     public static final String ARG_BOOK = "book";
     public static final String ARG_EXP_MODE = "experience_mode";
     public static final String ARG_BOOK_ID = "book_id";
@@ -1845,13 +1848,13 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
             final File downloadedFile = BookRepository.getInstance().getBookResourceFile(activity.bookId, page.page_name);
             if (downloadedFile != null && downloadedFile.exists()) {
                 Logger.d("load downloaded image: " + pageIndex);
-                com.bumptech.glide.l.a(activity).a(downloadedFile).j().a(true).a(com.bumptech.glide.d.b.c_2.NONE)
-                        .b(new com.bumptech.glide.g.b.j<Bitmap>() {
+                com.bumptech.glide.Glide.with(activity).load(downloadedFile).asBitmap().skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                        .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                     // Loading order: downloaded file, then the URL cache file if present and not
                     // expired, then the network. A failed load of a downloaded or cached file
                     // deletes it, so the error button's retry falls through to the next source.
                     @Override
-                    public void onResourceReady(Bitmap resource, com.bumptech.glide.g.a.c_2<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                         showBitmap(resource);
                     }
 
@@ -1867,10 +1870,10 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
                 final File cacheFile = BookRepository.getInstance().getUrlCacheFile(page.page_url);
                 if (!cacheFile.exists() || Utils.isFileExpired(cacheFile)) {
                     Logger.d("load network image: " + pageIndex);
-                    com.bumptech.glide.l.a(activity).a(Utils.encodeString(page.page_url)).j()
-                            .a(true).a(com.bumptech.glide.d.b.c_2.NONE).b(new com.bumptech.glide.g.b.j<Bitmap>() {
+                    com.bumptech.glide.Glide.with(activity).load(Utils.encodeString(page.page_url)).asBitmap()
+                            .skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                         @Override
-                        public void onResourceReady(Bitmap resource, com.bumptech.glide.g.a.c_2<? super Bitmap> glideAnimation) {
+                        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                             showBitmap(resource);
                             // Network images are written to the cache at quality 90, so later
                             // openings use the cached branch until the file expires.
@@ -1886,10 +1889,10 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
                     });
                 } else {
                     Logger.d("load cached image: " + pageIndex);
-                    com.bumptech.glide.l.a(activity).a(cacheFile).j().a(true).a(com.bumptech.glide.d.b.c_2.NONE)
-                            .b(new com.bumptech.glide.g.b.j<Bitmap>() {
+                    com.bumptech.glide.Glide.with(activity).load(cacheFile).asBitmap().skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                            .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                 @Override
-                                public void onResourceReady(Bitmap resource, com.bumptech.glide.g.a.c_2<? super Bitmap> glideAnimation) {
+                                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                                     showBitmap(resource);
                                 }
 
@@ -1920,7 +1923,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         }
 
         @Override
-        protected void onPreExecute(PageViewHolder holder) {
+        protected void onPreTask(PageViewHolder holder) {
             showWaitingHint(holder);
         }
 
@@ -1932,7 +1935,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         }
 
         @Override
-        protected Boolean doInBackground(PageViewHolder holder, Void[] params) {
+        protected Boolean runInBackground(PageViewHolder holder, Void... params) {
             return downloadAll(holder, params);
         }
 
@@ -1966,25 +1969,25 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         }
 
         private boolean downloadFile(String url, File dest) {
-            ab request = new ab.a_2().a(d.d_2.a)
-                    .a(Utils.encodeString(url)).d();
+            Request request = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK)
+                    .url(Utils.encodeString(url)).build();
             // Data goes to dest + "_tmp" and is renamed into place only when not cancelled, so
             // dest never holds a partly written file.
             File tmp = new File(dest.getAbsolutePath() + "_tmp");
             try {
-                ad response = BookRepository.getInstance().getHttpClient().a(request).b();
-                if (!response.d()) {
-                    if (response.h() != null) {
-                        response.h().close();
+                Response response = BookRepository.getInstance().getHttpClient().newCall(request).execute();
+                if (!response.isSuccessful()) {
+                    if (response.body() != null) {
+                        response.body().close();
                     }
                     return false;
                 }
-                InputStream is = response.h().d();
+                InputStream is = response.body().byteStream();
                 FileOutputStream fos = new FileOutputStream(tmp);
                 byte[] buffer = new byte[10240];
                 long len = 0;
                 int length;
-                long total = response.h().b();
+                long total = response.body().contentLength();
                 int progress = -1;
                 while (!isCancelled() && ((length = is.read(buffer)) > 0)) {
                     fos.write(buffer, 0, length);
@@ -2016,7 +2019,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         }
 
         @Override
-        protected void onCancelled(PageViewHolder ref, Boolean aBoolean) {
+        protected void onCancelledTask(PageViewHolder ref, Boolean aBoolean) {
             onDownloadDone(ref, aBoolean);
         }
 
@@ -2024,7 +2027,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         }
 
         @Override
-        protected void onProgressUpdate(PageViewHolder ref, Integer[] values) {
+        protected void onProgressTask(PageViewHolder ref, Integer... values) {
             showDownloadProgress(ref, values);
         }
 
@@ -2036,7 +2039,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         }
 
         @Override
-        protected void onPostExecute(PageViewHolder holder, Boolean result) {
+        protected void onPostResult(PageViewHolder holder, Boolean result) {
             applyResult(holder, result);
         }
 

@@ -75,8 +75,8 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             thumbFile = BookRepository.getInstance().getThumbFile(activity.bookId, bookPage.page_name);
         }
         Glide.with(activity).load(thumbFile)
-                .d(R.drawable.default_thumbnail)
-                .j(R.drawable.default_thumbnail)
+                .placeholder(R.drawable.default_thumbnail)
+                .error(R.drawable.default_thumbnail)
                 .into(thumbnailViewHolder.imageView);
         // Recomputed on every bind so recycled holders don't keep a stale highlight. Moving the
         // current page needs a rebind to show.
