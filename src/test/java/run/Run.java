@@ -31,8 +31,12 @@ public class Run {
             case "record":
                 record(new File(System.getProperty("input")));
                 break;
+            case "clickread":
+            case "book":
+                BookScreens.open(what);
+                break;
             default:
-                throw new IllegalArgumentException("-Drun=" + what + ": one of record");
+                throw new IllegalArgumentException("-Drun=" + what + ": one of record, clickread, book");
         }
     }
 

@@ -7,19 +7,17 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.text.TextUtils;
 import android.util.AttributeSet;
-import android.view.View;
 
 import com.velvalix.booksdk.bean.Book;
 
 import java.util.List;
 
 import uk.co.senab.photoview.PhotoView;
-import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * A zoomable page image that draws its tracks: the read areas when shown, the playing track's mark,
- * the repeat selection and, in follow mode, each track's score. Tracks are in image pixels; taps are
- * handed on in the same coordinates.
+ * the repeat selection and, in follow mode, each track's score. Tracks are given in fractions of the
+ * page's width and height, as the PhotoView reports taps.
  */
 public class ClickReadView extends PhotoView {
     public interface ClickReadListener {
@@ -44,17 +42,6 @@ public class ClickReadView extends PhotoView {
 
     public ClickReadView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    /** The attacher reports taps as fractions of the image; the listener gets image pixels. */
-    @Override
-    public void setOnPhotoTapListener(final PhotoViewAttacher.OnPhotoTapListener l) {
-        super.setOnPhotoTapListener(l == null ? null : new PhotoViewAttacher.OnPhotoTapListener() {
-            @Override
-            public void onPhotoTap(View view, float x, float y) {
-                l.onPhotoTap(view, x * imageWidth, y * imageHeight);
-            }
-        });
     }
 
     public void setVideoCallback(ClickReadListener listener) {
@@ -113,7 +100,8 @@ public class ClickReadView extends PhotoView {
         if (listener == null || TextUtils.isEmpty(info.extend_url)) {
             return;
         }
-        float ratio = (info.track_right - info.track_left) / Math.max(1f, info.track_bottom - info.track_top);
+        float ratio = (info.track_right - info.track_left) * imageWidth
+                / Math.max(1f, (info.track_bottom - info.track_top) * imageHeight);
         if ("mp4".equals(info.extend_type)) {
             listener.showVideo(info.extend_url, toView(info), ratio);
         } else if ("gif".equals(info.extend_type)) {
@@ -124,19 +112,17 @@ public class ClickReadView extends PhotoView {
     /** The track's area on the screen, as the image is displayed now. */
     private RectF toView(Book.TrackInfo info) {
         RectF display = getDisplayRect();
-        if (display == null || imageWidth == 0 || imageHeight == 0) {
+        if (display == null) {
             return new RectF();
         }
-        float sx = display.width() / imageWidth;
-        float sy = display.height() / imageHeight;
-        return new RectF(display.left + info.track_left * sx, display.top + info.track_top * sy,
-                display.left + info.track_right * sx, display.top + info.track_bottom * sy);
+        return new RectF(display.left + info.track_left * display.width(), display.top + info.track_top * display.height(),
+                display.left + info.track_right * display.width(), display.top + info.track_bottom * display.height());
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (tracks == null || imageWidth == 0) {
+        if (tracks == null || getDrawable() == null) {
             return;
         }
         for (Book.TrackInfo info : tracks) {
