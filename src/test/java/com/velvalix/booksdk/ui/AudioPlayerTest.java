@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.velvalix.booksdk.BookRepository;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,12 @@ public class AudioPlayerTest implements AudioPlayer.PlayerListener {
         url = platform.baseUrl() + "/res/" + BookPlatform.BOOK_ID + "/p1.mp3";
         mp3 = new File(RuntimeEnvironment.getApplication().getFilesDir(), "p1.mp3");
         Files.write(mp3.toPath(), platform.file("/res/" + BookPlatform.BOOK_ID + "/p1.mp3"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        player.release();
+        ScreenTry.await(() -> false, 300);
     }
 
     @Test

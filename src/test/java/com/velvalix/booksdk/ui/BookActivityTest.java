@@ -47,6 +47,8 @@ public class BookActivityTest {
         activity.findViewById(R.id.audio_mode).performClick();
         assertTrue(ScreenTry.await(() -> list.getChildAt(2).findViewById(R.id.audio_play_mark).isShown(), 6000));
         assertFalse(list.getChildAt(1).findViewById(R.id.audio_play_mark).isShown());
+        activity.getAudioPlayer().release();
+        ScreenTry.await(() -> false, 300);
     }
 
     static String text(RecyclerView list, int row, int id) {

@@ -48,8 +48,12 @@ public class ClickReadActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         EventBus.getDefault().unregister(this);
+        if (activity != null) {
+            activity.getAudioPlayer().release();
+            ScreenTry.await(() -> false, 300);
+        }
     }
 
     @Subscribe
