@@ -31,12 +31,15 @@ public class Run {
             case "record":
                 record(new File(System.getProperty("input")));
                 break;
+            case "book-sdk":
+                BookRun.run();
+                break;
             case "clickread":
             case "book":
                 BookScreens.open(what);
                 break;
             default:
-                throw new IllegalArgumentException("-Drun=" + what + ": one of record, clickread, book");
+                throw new IllegalArgumentException("-Drun=" + what + ": one of record, book-sdk, clickread, book");
         }
     }
 
