@@ -68,7 +68,7 @@ public class BookRulesTest extends BookSdkTestBase {
     public void aStoppedDownloadResumesFromItsTempFileAndUnzips() throws Exception {
         BookList.Item item = item(BookPlatform.BOOK_ID);
         File temp = new File(context.getFilesDir(), "books_root/books/" + BookPlatform.BOOK_ID + "/all.tmp");
-        platform.chunkDelayMs = 40;
+        platform.chunkDelayMs = 100;
         sdk.downloadBook(item);
         waitFor(() -> temp.length() > 8000);
         sdk.stopDownload(item);
