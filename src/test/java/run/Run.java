@@ -72,10 +72,17 @@ public class Run {
             case "student":
                 StudentRun.run();
                 break;
+            case "book-sdk":
+                BookRun.run();
+                break;
+            case "clickread":
+            case "book":
+                BookScreens.open(what);
+                break;
             default:
                 throw new IllegalArgumentException("-Drun=" + what + ": one of record, app-intro, app-scores, app-highlight,"
                         + " app-music, app-player, app-recorder, app-sms, app-material, app-definitions, dubbing,"
-                        + " app-update, app-patch-result, student");
+                        + " app-update, app-patch-result, student, book-sdk, clickread, book");
         }
     }
 
