@@ -1,3 +1,4 @@
+/* Stand-in for the app's server (outside code): a small local HTTP server, see the class comment. */
 package appserver;
 
 import com.google.gson.Gson;
