@@ -105,6 +105,9 @@ public class DubbingRun {
      */
     private static boolean mixed(String music, DubTaskEntity[] tasks) {
         File background = new File(music + "ing.pcm"), target = new File(music + ".pcm");
+        if (!target.exists() || target.length() != background.length()) {
+            return false; // the background is still being decoded or copied
+        }
         try {
             for (DubTaskEntity task : tasks) {
                 if (Arrays.equals(span(background, task), span(target, task))) {
