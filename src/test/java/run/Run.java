@@ -77,12 +77,13 @@ public class Run {
                 break;
             case "clickread":
             case "book":
+            case "audioplayer":
                 BookScreens.open(what);
                 break;
             default:
                 throw new IllegalArgumentException("-Drun=" + what + ": one of record, app-intro, app-scores, app-highlight,"
                         + " app-music, app-player, app-recorder, app-sms, app-material, app-definitions, dubbing,"
-                        + " app-update, app-patch-result, student, book-sdk, clickread, book");
+                        + " app-update, app-patch-result, student, book-sdk, clickread, book, audioplayer");
         }
     }
 
