@@ -7,8 +7,23 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.velvalix.booksdk.BookRepository;
 import com.velvalix.booksdk.R;
+import com.velvalix.booksdk.event.SdkEvent;
 
+import android.support.v7.app.AlertDialog;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,14 +35,34 @@ import bookplatform.BookPlatform;
 /** The sample book's list: Unit 1 (Lesson 1 on p1.mp3, three tones; Lesson 2), Unit 2 (Lessons 3, 4). */
 @RunWith(RobolectricTestRunner.class)
 public class BookActivityTest {
-    @Test
-    public void listsTheUnitsAndPlaysOnInContinueMode() throws Exception {
+    final List<SdkEvent> events = new ArrayList<>();
+    BookActivity activity;
+    RecyclerView list;
+
+    @Subscribe
+    public void onEvent(SdkEvent event) {
+        events.add(event);
+    }
+
+    void open(boolean trial) throws Exception {
         ScreenTry.initSdk();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookActivity.class);
-        intent.putExtra(BookActivity.ARG_BOOK_ID, BookPlatform.BOOK_ID);
-        BookActivity activity = Robolectric.buildActivity(BookActivity.class, intent).setup().get();
-        final RecyclerView list = activity.findViewById(R.id.list);
+        intent.putExtra(BookActivity.ARG_BOOK_ID, BookPlatform.BOOK_ID).putExtra(BookActivity.ARG_EXP_MODE, trial);
+        activity = Robolectric.buildActivity(BookActivity.class, intent).setup().get();
+        list = activity.findViewById(R.id.list);
         assertTrue(ScreenTry.await(() -> list.getAdapter() != null && list.getChildCount() >= 5, 10000));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        EventBus.getDefault().unregister(this);
+        activity.getAudioPlayer().release();
+        ScreenTry.await(() -> false, 300);
+    }
+
+    @Test
+    public void listsTheUnitsAndPlaysOnInContinueMode() throws Exception {
+        open(false);
         assertEquals("Unit 1", text(list, 0, R.id.section_name));
         assertEquals("Lesson 1", text(list, 1, R.id.audio_name));
         assertEquals("Unit 2", text(list, 3, R.id.section_name));
@@ -47,8 +82,52 @@ public class BookActivityTest {
         activity.findViewById(R.id.audio_mode).performClick();
         assertTrue(ScreenTry.await(() -> list.getChildAt(2).findViewById(R.id.audio_play_mark).isShown(), 6000));
         assertFalse(list.getChildAt(1).findViewById(R.id.audio_play_mark).isShown());
-        activity.getAudioPlayer().release();
-        ScreenTry.await(() -> false, 300);
+    }
+
+    @Test
+    public void abRepeatLoopsBetweenItsPoints() throws Exception {
+        open(false);
+        list.getChildAt(1).performClick();
+        assertTrue(ScreenTry.await(() -> Speaker.heard.size() / 32 > 300, 3000));
+        // A now, B two seconds on (the least distance): the 3 s lesson never ends
+        activity.findViewById(R.id.audio_ab_mode).performClick();
+        activity.findViewById(R.id.audio_ab_mode).performClick();
+        assertTrue(ScreenTry.await(() -> Speaker.heard.size() / 32 > 6000, 8000));
+        assertEquals(3, activity.getAudioPlayer().getPlayState());
+        // a third press ends the loop, and the lesson plays to its end
+        activity.findViewById(R.id.audio_ab_mode).performClick();
+        assertTrue(ScreenTry.await(() -> activity.getAudioPlayer().getPlayState() == 1, 4000));
+    }
+
+    @Test
+    public void trialLocksFromTheThirdLessonAndTheMenuDownloadsAndShares() throws Exception {
+        EventBus.getDefault().register(this);
+        open(true);
+        assertEquals(0xffAAAAAA, ((TextView) list.getChildAt(4).findViewById(R.id.audio_name)).getCurrentTextColor());
+        list.getChildAt(4).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(-1).performClick();
+        ScreenTry.await(() -> false, 100);
+        assertEquals(0, Speaker.heard.size());
+        assertEquals(2, events.get(0).code);
+        assertEquals("tape", events.get(0).type);
+        shadowOf(activity).clickMenuItem(100);
+        assertEquals(3, events.get(1).code);
+        assertEquals("Sample Book", ((java.util.Map<?, ?>) events.get(1).wxshare).get("title"));
+        activity.findViewById(R.id.feedback).performClick();
+        assertEquals(0, events.get(2).code);
+        // on mobile data the download asks first
+        download();
+        assertTrue(ScreenTry.await(() -> BookRepository.getInstance().getDownloadState(BookPlatform.BOOK_ID) == 2, 10000));
+        assertEquals(4, events.get(3).code);
+        download();
+        assertEquals(4, events.size());
+        assertEquals("这本书已下载", ShadowToast.getTextOfLatestToast());
+    }
+
+    void download() throws Exception {
+        shadowOf(activity).clickMenuItem(99);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(-1).performClick();
+        ScreenTry.await(() -> false, 100);
     }
 
     static String text(RecyclerView list, int row, int id) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -13,7 +14,11 @@ import android.widget.TextView;
 import com.velvalix.booksdk.BookRepository;
 import com.velvalix.booksdk.R;
 import com.velvalix.booksdk.bean.Book;
+import com.velvalix.booksdk.PreferenceUtil;
 import com.velvalix.booksdk.bean.BookList;
+import com.velvalix.booksdk.bean.ClickTrackInfo;
+import com.velvalix.booksdk.bean.CloseInfo;
+import com.velvalix.booksdk.event.VideoEvent;
 import com.velvalix.booksdk.event.SdkEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -38,7 +43,9 @@ import bookplatform.BookPlatform;
 @RunWith(RobolectricTestRunner.class)
 public class ClickReadActivityTest {
     public final List<SdkEvent> events = new ArrayList<>();
+    public final List<Object> posted = new ArrayList<>();
     ClickReadActivity activity;
+    org.robolectric.android.controller.ActivityController<ClickReadActivity> controller;
     TextView pageNumber;
 
     @Before
@@ -61,13 +68,18 @@ public class ClickReadActivityTest {
         events.add(event);
     }
 
+    @Subscribe
+    public void onPosted(Object event) {
+        posted.add(event);
+    }
+
     void open(boolean trial) throws Exception {
         BookList.Item item = BookRepository.getInstance().getBookItem(RuntimeEnvironment.getApplication(), BookPlatform.BOOK_ID);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClickReadActivity.class);
         intent.putExtra(ClickReadActivity.ARG_BOOK, item);
         intent.putExtra(ClickReadActivity.ARG_EXP_MODE, trial);
         intent.putExtra(ClickReadActivity.ARG_EVAL, true);
-        activity = Robolectric.buildActivity(ClickReadActivity.class, intent).setup().get();
+        activity = (controller = Robolectric.buildActivity(ClickReadActivity.class, intent).setup()).get();
         pageNumber = activity.findViewById(R.id.page_number_view);
         final String mp3 = item.catalogueurl.replace("catalogue/" + BookPlatform.BOOK_ID + ".zip", "res/" + BookPlatform.BOOK_ID + "/p1.mp3");
         assertTrue(ScreenTry.await(() -> "1/8".equals(pageNumber.getText().toString())
@@ -164,6 +176,76 @@ public class ClickReadActivityTest {
         // 0.9 s of sound at 1.5 times
         assertEquals(600, Speaker.heard.size() / 32, 150);
         assertEquals(BookPlatform.PAGE1_TONES[0], AudioPlayerTest.frequency(Speaker.heard.toByteArray(), 0), 30);
+    }
+
+    @Test
+    public void catalogueJumpsTogglesAreStoredAndSingleRepeatRepeats() throws Exception {
+        open(false);
+        activity.findViewById(R.id.translate).performClick();
+        activity.findViewById(R.id.read_area).performClick();
+        assertFalse(PreferenceUtil.getSharePref(activity, "click_read_translate", true));
+        assertTrue(PreferenceUtil.getSharePref(activity, "click_read_area_show", false));
+        activity.findViewById(R.id.repeat_option).performClick();
+        activity.onPhotoTap(null, 0.5f, 0.2f);
+        // the 0.9 s track again and again, without its translation
+        assertTrue(ScreenTry.await(() -> Speaker.heard.size() / 32 > 2500, 4000));
+        assertEquals(BookPlatform.PAGE1_TONES[0], AudioPlayerTest.frequency(Speaker.heard.toByteArray(), 16000), 30);
+        assertFalse(activity.findViewById(R.id.translate_view).isShown());
+        // the catalogue: its header, Unit 1, Lesson 1, Lesson 2, Unit 2, Lesson 3 (pages 5, 6)
+        activity.findViewById(R.id.catalog).performClick();
+        final RecyclerView catalog = activity.findViewById(R.id.recyclerview);
+        assertTrue(ScreenTry.await(() -> catalog.getChildCount() > 5, 2000));
+        catalog.getChildAt(5).performClick();
+        ScreenTry.await(() -> false, 100);
+        assertEquals("5/8", pageNumber.getText().toString());
+        assertFalse(catalog.isShown());
+    }
+
+    @Test
+    public void theGifTrackOpensItsScreenAndCloseReportsTheReading() throws Exception {
+        open(false);
+        activity.onPhotoTap(null, 0.5f, 0.2f);
+        ScreenTry.await(() -> false, 1500);
+        activity.setPage(2);
+        final String gif = BookRepository.getInstance().getBookItem(activity, BookPlatform.BOOK_ID).catalogueurl
+                .replace("catalogue/" + BookPlatform.BOOK_ID + ".zip", "res/" + BookPlatform.BOOK_ID + "/anim.gif");
+        assertTrue(ScreenTry.await(() -> BookRepository.getInstance().getUrlCacheFile(gif).exists(), 5000));
+        ScreenTry.await(() -> false, 300);
+        activity.onPhotoTap(null, 0.5f, 0.2f);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GifActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(gif, started.getStringExtra("gif_url"));
+        // a video's end clears the track's translation
+        assertTrue(activity.findViewById(R.id.translate_view).isShown());
+        EventBus.getDefault().post(new VideoEvent());
+        assertFalse(activity.findViewById(R.id.translate_view).isShown());
+        controller.pause().stop().destroy();
+        SdkEvent record = events.get(events.size() - 1);
+        assertEquals(1, record.code);
+        assertEquals(BookPlatform.BOOK_ID, record.bookread.bookid);
+        // the first track was heard to its end, 0.9 s
+        List<?> heard = (List<?>) posted.get(posted.size() - 2);
+        assertEquals("1", ((ClickTrackInfo) heard.get(0)).getWordId());
+        assertEquals(0.9f, ((ClickTrackInfo) heard.get(0)).getDurations().get(0), 0.1f);
+        CloseInfo close = (CloseInfo) posted.get(posted.size() - 1);
+        assertEquals("Unit 1", close.unit);
+        assertEquals("Lesson 2", close.title);
+        assertEquals(3, close.pageIndex);
+    }
+
+    @Test
+    public void aBookMarkedForUpdateIsDownloadedAgain() throws Exception {
+        BookList.Item item = BookRepository.getInstance().getBookItem(RuntimeEnvironment.getApplication(), BookPlatform.BOOK_ID);
+        java.io.File catalogue = BookRepository.getInstance().getUrlCacheFile(item.catalogueurl);
+        catalogue.getParentFile().mkdirs();
+        java.nio.file.Files.write(catalogue.toPath(), "{\"bookaudio\":{\"booktype\":\"fake\"},\"bookpage\":[{}]}".getBytes());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClickReadActivity.class).putExtra(ClickReadActivity.ARG_BOOK, item);
+        activity = Robolectric.buildActivity(ClickReadActivity.class, intent).setup().get();
+        assertTrue(ScreenTry.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog, 5000));
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(-1).performClick();
+        assertTrue(ScreenTry.await(() -> activity.isFinishing(), 1000));
+        assertEquals(4, events.get(events.size() - 1).code);
+        assertTrue(ScreenTry.await(() -> BookRepository.getInstance().getDownloadState(BookPlatform.BOOK_ID) == 2, 10000));
     }
 
     /** The reader says something for 0.8 s, then is silent for 1.5 s, again and again. */
