@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -155,7 +156,7 @@ public class BookScreens {
             if (started != null) {
                 System.out.println("  started " + started.getComponent().getShortClassName() + " " + started.getExtras());
                 Activity opened = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
-                ScreenTry.await(() -> opened.isFinishing(), 5000);
+                ScreenTry.await(() -> opened.isFinishing(), 10000);
                 shot(opened.getWindow().getDecorView(), what + "-" + (i + 1) + "-opened");
                 System.out.println("  opened screen " + (opened.isFinishing() ? "closed itself" : "open"));
             }
@@ -193,6 +194,9 @@ public class BookScreens {
                         list.getChildAt(i).performClick();
                     }
                 }
+                return true;
+            case "video":
+                ((ClickReadActivity) activity).showVideo(String.join(":", Arrays.copyOfRange(a, 1, a.length)), new RectF(), 16 / 9f);
                 return true;
             case "speed":
                 activity.findViewById(R.id.read_speed).performClick();

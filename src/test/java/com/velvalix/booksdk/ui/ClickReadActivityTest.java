@@ -234,6 +234,16 @@ public class ClickReadActivityTest {
     }
 
     @Test
+    public void theVideoScreenPostsVideoEventAtItsEnd() throws Exception {
+        // the sample book's 3 s mp3 stands for a video
+        String url = BookPlatform.start().baseUrl() + "/res/" + BookPlatform.BOOK_ID + "/p1.mp3";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExoVideoActivity.class).putExtra("video_url", url);
+        ExoVideoActivity video = Robolectric.buildActivity(ExoVideoActivity.class, intent).setup().get();
+        assertTrue(ScreenTry.await(() -> !posted.isEmpty() && posted.get(posted.size() - 1) instanceof VideoEvent, 10000));
+        assertTrue(video.isFinishing());
+    }
+
+    @Test
     public void aBookMarkedForUpdateIsDownloadedAgain() throws Exception {
         BookList.Item item = BookRepository.getInstance().getBookItem(RuntimeEnvironment.getApplication(), BookPlatform.BOOK_ID);
         java.io.File catalogue = BookRepository.getInstance().getUrlCacheFile(item.catalogueurl);
