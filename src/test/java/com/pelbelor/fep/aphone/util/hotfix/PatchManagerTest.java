@@ -72,7 +72,13 @@ public class PatchManagerTest {
         // the served file is no Tinker patch: Tinker fails it and calls the result service
         Robolectric.buildService(TinkerPatchService.class, patch).create().startCommand(0, 1);
         Robolectric.buildService(ZHLTinkerResultService.class, started(ZHLTinkerResultService.class)).create().startCommand(0, 1);
-        assertTrue(idleUntil(() -> SharePatchInfo.readAndCheckPropertyWithLock(info, lock).isRemoveNewVersion, 5000));
+        assertTrue(idleUntil(() -> {
+            try {
+                return SharePatchInfo.readAndCheckPropertyWithLock(info, lock).isRemoveNewVersion;
+            } catch (RuntimeException e) {
+                return false; // the result service's thread is rewriting it
+            }
+        }, 5000));
         assertTrue(raw.exists());
     }
 
