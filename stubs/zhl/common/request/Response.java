@@ -40,10 +40,6 @@ public class Response {
         return code == 0;
     }
 
-    public int getCode() {
-        return code;
-    }
-
     public String getMessage() {
         return message;
     }
