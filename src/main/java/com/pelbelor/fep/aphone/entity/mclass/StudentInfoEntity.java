@@ -19,7 +19,6 @@ public class StudentInfoEntity implements Serializable {
 
     /** One student who gave praise. */
     public static class PraiseUserEntity implements Serializable {
-        public long user_id;
         public String real_name;
         public String avatar_url;
     }
