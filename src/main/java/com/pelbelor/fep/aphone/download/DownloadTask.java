@@ -80,6 +80,6 @@ public class DownloadTask {
 
     private void setState(DownloadState state) {
         this.state = state;
-        EventBus.getDefault().post(new DownloadEvent2(id, state));
+        EventBus.getDefault().post(new DownloadEvent2());
     }
 }
