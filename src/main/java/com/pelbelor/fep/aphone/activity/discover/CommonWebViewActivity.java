@@ -9,15 +9,14 @@ import android.webkit.WebViewClient;
 import zhl.common.base.BaseActivity;
 
 /**
- * A web page in a web view: the url it is started with, its title kept when asked.
+ * A web page in a web view: the url it is started with.
  */
 public class CommonWebViewActivity extends BaseActivity {
-    public static final String EXTRA_URL = "url", EXTRA_KEEP_TITLE = "keep_title";
+    public static final String EXTRA_URL = "url";
 
     public static void start(Context context, String url, boolean keepTitle) {
         Intent intent = new Intent(context, CommonWebViewActivity.class);
         intent.putExtra(EXTRA_URL, url);
-        intent.putExtra(EXTRA_KEEP_TITLE, keepTitle);
         context.startActivity(intent);
     }
 
