@@ -12,7 +12,6 @@ public class BookList {
     public List<Group> booklist;
 
     public static class Group {
-        public String name;
         public List<Grade> grade;
     }
 

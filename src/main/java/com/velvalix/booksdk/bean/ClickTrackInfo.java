@@ -10,10 +10,6 @@ public class ClickTrackInfo {
     private String wordId;
     private List<Float> durations;
 
-    public String getBookId() {
-        return bookId;
-    }
-
     public void setBookId(String bookId) {
         this.bookId = bookId;
     }
