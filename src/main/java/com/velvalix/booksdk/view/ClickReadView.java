@@ -36,10 +36,6 @@ public class ClickReadView extends PhotoView {
     private int imageHeight;
     private ClickReadListener listener;
 
-    public ClickReadView(Context context) {
-        this(context, null);
-    }
-
     public ClickReadView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
