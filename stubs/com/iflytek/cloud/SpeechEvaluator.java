@@ -31,7 +31,6 @@ public class SpeechEvaluator {
     static final int FRAME_BYTES = RATE / 50 * 2;
     private final Map<String, String> params = new HashMap<>();
     private final Handler main = new Handler(Looper.getMainLooper());
-    private volatile boolean stopped;
     private volatile boolean cancelled;
     private Thread thread;
 
@@ -48,17 +47,8 @@ public class SpeechEvaluator {
         return true;
     }
 
-    public String getParameter(String key) {
-        return params.get(key);
-    }
-
     public boolean isEvaluating() {
         return thread != null && thread.isAlive();
-    }
-
-    /** Ends the recording now and scores what was heard. */
-    public void stopEvaluating() {
-        stopped = true;
     }
 
     /** Ends the recording with no result. */
@@ -70,7 +60,6 @@ public class SpeechEvaluator {
         if (isEvaluating()) {
             return -1;
         }
-        stopped = false;
         cancelled = false;
         final List<String> words = words(text);
         String timeout = params.get(SpeechConstant.KEY_SPEECH_TIMEOUT);
@@ -105,7 +94,7 @@ public class SpeechEvaluator {
         ByteArrayOutputStream pcm = new ByteArrayOutputStream();
         List<Double> levels = new ArrayList<>();
         int silentAfterVoice = -1;
-        while (!stopped && !cancelled && levels.size() * 20L < limitMs && silentAfterVoice < 50) {
+        while (!cancelled && levels.size() * 20L < limitMs && silentAfterVoice < 50) {
             final byte[] frame = new byte[FRAME_BYTES];
             int n = recorder.read(frame, 0, frame.length);
             if (n <= 0) {

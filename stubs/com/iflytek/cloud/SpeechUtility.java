@@ -8,15 +8,12 @@ import android.content.Context;
 
 public class SpeechUtility {
     private static SpeechUtility utility;
-    final Context context;
-
-    private SpeechUtility(Context context) {
-        this.context = context;
+    private SpeechUtility() {
     }
 
     public static synchronized SpeechUtility createUtility(Context context, String params) {
         if (utility == null) {
-            utility = new SpeechUtility(context.getApplicationContext());
+            utility = new SpeechUtility();
         }
         return utility;
     }
