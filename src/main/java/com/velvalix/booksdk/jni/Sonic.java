@@ -3,7 +3,7 @@ package com.velvalix.booksdk.jni;
 /**
  * Changes the tempo of 16-bit PCM without changing its pitch, by overlap-adding windowed frames
  * taken from the input at a step speed times the output step. Samples go in as shorts and come out
- * as little-endian bytes. Pitch and rate are held at the given values; the player uses 1.0.
+ * as little-endian bytes. The player sets pitch and rate to 1.0; pitch is taken, not applied.
  */
 public class Sonic {
     private final int channels;
@@ -11,7 +11,6 @@ public class Sonic {
     private final int hop;
     private final float[] window;
     private float speed = 1.0f;
-    private float pitch = 1.0f;
     private float rate = 1.0f;
     private float volume = 1.0f;
     private short[] input = new short[0];
@@ -39,7 +38,6 @@ public class Sonic {
 
     /** pitch */
     public void a(float pitch) {
-        this.pitch = pitch;
     }
 
     /** rate */
