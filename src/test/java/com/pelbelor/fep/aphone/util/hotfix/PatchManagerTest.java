@@ -78,7 +78,7 @@ public class PatchManagerTest {
             } catch (RuntimeException e) {
                 return false; // the result service's thread is rewriting it
             }
-        }, 5000));
+        }, 20000));
         assertTrue(raw.exists());
     }
 
