@@ -5,12 +5,10 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -247,25 +245,7 @@ class AppRun {
     static void definitions() {
         android.content.Context context = RuntimeEnvironment.getApplication();
         int count = Integer.parseInt(System.getProperty("count", "6")), span = Integer.parseInt(System.getProperty("span", "3"));
-        RecyclerView grid = new RecyclerView(context);
-        grid.setLayoutManager(new GridLayoutManager(context, span));
-        grid.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
-                View cell = new View(context);
-                cell.setLayoutParams(new RecyclerView.LayoutParams(10, 10));
-                return new RecyclerView.ViewHolder(cell) {
-                };
-            }
-
-            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            }
-
-            public int getItemCount() {
-                return count;
-            }
-        });
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1000, 1000);
+        RecyclerView grid = AppTests.grid(context, span, count, 1000);
         GridSpacingItemDecoration decoration = new GridSpacingItemDecoration(count, span);
         for (int i = 0; i < grid.getChildCount(); i++) {
             Rect rect = new Rect();

@@ -2,11 +2,9 @@ package com.pelbelor.fep.aphone.util;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 
+import com.pelbelor.fep.aphone.AppTests;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import org.junit.Test;
@@ -26,25 +24,7 @@ public class AppDefinitionsTest {
 
     @Test
     public void gridSpacingInsetsTheEdgeColumnsInward() {
-        RecyclerView grid = new RecyclerView(context);
-        grid.setLayoutManager(new GridLayoutManager(context, 3));
-        grid.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
-                View cell = new View(context);
-                cell.setLayoutParams(new RecyclerView.LayoutParams(10, 10));
-                return new RecyclerView.ViewHolder(cell) {
-                };
-            }
-
-            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            }
-
-            public int getItemCount() {
-                return 3;
-            }
-        });
-        grid.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 300, 300);
+        RecyclerView grid = AppTests.grid(context, 3, 3, 300);
         GridSpacingItemDecoration decoration = new GridSpacingItemDecoration(10, 3);
         StringBuilder offsets = new StringBuilder();
         for (int i = 0; i < 3; i++) {
