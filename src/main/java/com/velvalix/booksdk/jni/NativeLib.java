@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.Decoder;
@@ -74,7 +75,7 @@ public class NativeLib {
         return header == null ? 0 : header.bitrate();
     }
 
-    /** Fills buf with up to len samples; returns how many, 0 at the end of the file. */
+    /** Fills buf with up to len samples, silence after them; returns how many, 0 at the file's end. */
     public int getAudioBuf(short[] buf, int len) {
         int count = 0;
         while (count < len) {
@@ -86,6 +87,7 @@ public class NativeLib {
             pendingPos += n;
             count += n;
         }
+        Arrays.fill(buf, count, len, (short) 0);
         samplesOut += count;
         return count;
     }

@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import bookplatform.BookPlatform;
@@ -56,6 +57,16 @@ public class AudioPlayerTest implements AudioPlayer.PlayerListener {
         assertEquals(3000, Speaker.heard.size() / 32, 300);
         // the pitch is the page's first tone in the first second
         assertEquals(BookPlatform.PAGE1_TONES[0], frequency(Speaker.heard.toByteArray(), 0), 30);
+        // a file cut mid-tone: after its last sample (the last position, 16 samples a ms) all is silent
+        File cut = new File(mp3.getParentFile(), "cut.mp3");
+        Files.write(cut.toPath(), Arrays.copyOf(Files.readAllBytes(mp3.toPath()), (int) mp3.length() / 2));
+        complete = false;
+        Speaker.heard.reset();
+        player.play(cut);
+        assertTrue(ScreenTry.await(() -> complete, 8000));
+        byte[] pcm = Speaker.heard.toByteArray();
+        int end = 32 * (positions.get(positions.size() - 1) + 1);
+        assertArrayEquals(new byte[pcm.length - end], Arrays.copyOfRange(pcm, end, pcm.length));
     }
 
     @Test
