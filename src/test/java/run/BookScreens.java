@@ -116,7 +116,7 @@ public class BookScreens {
         intent.putExtra(ClickReadActivity.ARG_EVAL, true);
         intent.putExtra(ClickReadActivity.ARG_EXP_MODE, Boolean.getBoolean("trial"));
         if (Boolean.getBoolean("fake")) {
-            // the platform marks the book for an update: its catalogue says "fake"
+            // the book marked for an update: its cached catalogue says "fake"
             File catalogue = BookRepository.getInstance().getUrlCacheFile(item.catalogueurl);
             catalogue.getParentFile().mkdirs();
             Files.write(catalogue.toPath(), "{\"bookaudio\":{\"booktype\":\"fake\"},\"bookpage\":[{}]}".getBytes());
