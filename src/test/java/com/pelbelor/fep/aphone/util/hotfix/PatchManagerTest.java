@@ -3,6 +3,7 @@ package com.pelbelor.fep.aphone.util.hotfix;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Looper;
 import android.os.Process;
 
 import com.pelbelor.asyy.aphone.R;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,14 +73,9 @@ public class PatchManagerTest {
         server.stop();
         // the served file is no Tinker patch: Tinker fails it and calls the result service
         Robolectric.buildService(TinkerPatchService.class, patch).create().startCommand(0, 1);
-        Robolectric.buildService(ZHLTinkerResultService.class, started(ZHLTinkerResultService.class)).create().startCommand(0, 1);
-        assertTrue(idleUntil(() -> {
-            try {
-                return SharePatchInfo.readAndCheckPropertyWithLock(info, lock).isRemoveNewVersion;
-            } catch (RuntimeException e) {
-                return false; // the result service's thread is rewriting it
-            }
-        }, 20000));
+        ZHLTinkerResultService result = Robolectric.buildService(ZHLTinkerResultService.class, started(ZHLTinkerResultService.class)).create().startCommand(0, 1).get();
+        shadowOf((Looper) ReflectionHelpers.getField(result, "mServiceLooper")).idle(); // its thread has handled the result
+        assertTrue(SharePatchInfo.readAndCheckPropertyWithLock(info, lock).isRemoveNewVersion);
         assertTrue(raw.exists());
     }
 
