@@ -200,7 +200,9 @@ public class RecordHandler extends Handler {
                             ar.getState();
                             ar.getRecordingState();
                         }
-                        System.arraycopy(silence, 0, buffer, 0, buffer.length);
+                        // the rest of the frame is filled with silence
+                        System.arraycopy(silence, 0, buffer, buffer.length - remaining, remaining);
+                        ret = remaining;
                     }
                 }
 
@@ -407,7 +409,10 @@ public class RecordHandler extends Handler {
         }
         if (config.isMp3Enabled()) {
             try {
-                flushMp3();
+                byte[] mp3Data = flushMp3();
+                if (mp3Data.length > 0) {
+                    listener.onData(session, new byte[0], mp3Data);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

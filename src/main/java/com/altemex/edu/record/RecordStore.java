@@ -84,6 +84,7 @@ public class RecordStore {
 
         class OpusInputStream extends InputStream {
             int position;
+            int frameOffset;
             private StorageMode mode;
 
             public OpusInputStream(StorageMode mode) {
@@ -101,7 +102,7 @@ public class RecordStore {
                 for (int i = position; i < getFrameCount(); i++) {
                     ret += getFrame(i, mode).length;
                 }
-                return ret;
+                return ret - frameOffset;
             }
 
 
@@ -110,26 +111,34 @@ public class RecordStore {
                 int ret = 0;
                 byte[] buf = new byte[1];
                 ret = read(buf);
-                return ret > 0 ? (int) buf[0] : ret;
+                return ret > 0 ? buf[0] & 0xff : ret;
             }
 
-            // copies only whole frames that fit into the remaining space
+            // copies the whole frames that fit into the remaining space, or the part of the next
+            // frame that fits when none does; -1 once all frames are read
             @Override
             public int read(byte[] buffer, int offset, int bufCount) {
                 int ret = 0;
                 while (position < getFrameCount()) {
                     byte[] nextFrame = getFrame(position, mode);
-                    if (bufCount >= nextFrame.length) {
-                        System.arraycopy(nextFrame, 0, buffer, offset, nextFrame.length);
-                        offset += nextFrame.length;
-                        bufCount -= nextFrame.length;
+                    int length = nextFrame.length - frameOffset;
+                    if (bufCount >= length) {
+                        System.arraycopy(nextFrame, frameOffset, buffer, offset, length);
+                        offset += length;
+                        bufCount -= length;
                         position++;
-                        ret += nextFrame.length;
+                        frameOffset = 0;
+                        ret += length;
                     } else {
+                        if (ret == 0) {
+                            System.arraycopy(nextFrame, frameOffset, buffer, offset, bufCount);
+                            frameOffset += bufCount;
+                            ret = bufCount;
+                        }
                         break;
                     }
                 }
-                return ret;
+                return ret == 0 && bufCount > 0 ? -1 : ret;
             }
 
             @Override

@@ -45,9 +45,11 @@ public class RecordSdkTest {
         assertEquals(Recorder.StopReason.VoiceEnd.ordinal(), (int) recording.stopReason);
         // 1000 ms of voice then more than 600 ms of silence: 9 or more frames of 200 ms
         assertTrue(recording.opusFrames.size() >= 9);
-        for (byte[] block : recording.opusFrames) {
+        for (byte[] block : recording.opusFrames.subList(0, recording.opusFrames.size() - 1)) {
             assertEquals(10, opusPackets(block));
         }
+        // the last onData carries the MP3 encoder's flushed bytes alone
+        assertEquals(0, recording.opusFrames.get(recording.opusFrames.size() - 1).length);
         byte[] mp3 = recording.mp3.toByteArray();
         assertTrue(mp3.length > 1000);
         assertEquals(0xff, mp3[0] & 0xff);
@@ -69,6 +71,17 @@ public class RecordSdkTest {
         assertEquals(5, recording.opusFrames.size());
         // without MP3 the second argument is the raw PCM frame
         assertEquals(5 * RecordHandler.frameSize, recording.mp3.size());
+    }
+
+    @Test
+    public void failedReadsFillTheFrameWithSilenceAndRecordingGoesOn() throws Exception {
+        RecordTry recording = new RecordTry();
+        RecordTry.microphone(RecordTry.tone(1000, 8000), 2);
+        recording.openBehindKeyCheck(config(2000, 600));
+
+        assertTrue(recording.awaitEnd(10000));
+        assertEquals(null, recording.error);
+        assertEquals(Recorder.StopReason.VoiceEnd.ordinal(), (int) recording.stopReason);
     }
 
     @Test
@@ -97,7 +110,7 @@ public class RecordSdkTest {
     }
 
     @Test
-    public void opusStreamReadsWholeFramesOnly() throws Exception {
+    public void opusStreamReadsWholeFramesThenBytesToItsEnd() throws Exception {
         RecordStore store = new RecordStore();
         store.opusStore.append(RecordTry.tone(100, 8000));
         assertEquals(5, store.opusStore.getFrameCount());
@@ -108,13 +121,18 @@ public class RecordSdkTest {
         assertEquals(store.opusStore.getTotalBytes(), in.available());
         byte[] buffer = new byte[first.length + second.length - 1];
         assertEquals(first.length, in.read(buffer, 0, buffer.length));
+        assertEquals(second[0] & 0xff, in.read());
+        assertEquals(1, in.read(buffer, 0, 1));
+        assertEquals(second[1], buffer[0]);
         ByteArrayOutputStream rest = new ByteArrayOutputStream();
         int n;
         while ((n = in.read(buffer, 0, buffer.length)) > 0) {
             rest.write(buffer, 0, n);
         }
-        assertEquals(store.opusStore.getTotalBytes() - first.length, rest.size());
+        assertEquals(store.opusStore.getTotalBytes() - first.length - 2, rest.size());
         assertEquals(0, in.available());
+        assertEquals(-1, in.read(buffer, 0, buffer.length));
+        assertEquals(-1, in.read());
         store.release();
     }
 }

@@ -37,10 +37,18 @@ public class RecordTry implements Recorder.RecordListener {
 
     /** 16 kHz mono 16-bit little-endian PCM; the microphone gives silence after its end. */
     public static void microphone(final byte[] pcm) {
-        final int[] position = {0};
+        microphone(pcm, 0);
+    }
+
+    /** As above, its first failedReads reads failing with ERROR_INVALID_OPERATION. */
+    public static void microphone(final byte[] pcm, final int failedReads) {
+        final int[] position = {0, failedReads};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                if (position[1]-- > 0) {
+                    return AudioRecord.ERROR_INVALID_OPERATION;
+                }
                 int n = Math.max(0, Math.min(size, pcm.length - position[0]));
                 System.arraycopy(pcm, position[0], data, offset, n);
                 java.util.Arrays.fill(data, offset + n, offset + size, (byte) 0);

@@ -11,6 +11,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
 	public GridSpacingItemDecoration(int spacing) {
 		this.spacing = spacing;
+		this.spanCount = 1;
 	}
 
 	public GridSpacingItemDecoration(int count, int spanCount) {

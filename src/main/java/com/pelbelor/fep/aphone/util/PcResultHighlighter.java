@@ -39,7 +39,9 @@ public class PcResultHighlighter {
 
             List<PCWord> words = new ArrayList<>();
             for (PCLine line : result.lines) {
-                words.addAll(line.words);
+                if (line.words != null) {
+                    words.addAll(line.words);
+                }
             }
 
             for (Iterator<PCWord> iterator = words.iterator(); iterator.hasNext(); ) {

@@ -145,12 +145,12 @@ public class ScoreAdjustUtil {
         return score >= greatThreshold ? 3 : score >= goodThreshold ? 2 : score >= passThreshold ? 1 : 0;
     }
     private int resolveBasicLevel(float score){
-        // The basic scale needs both thresholds above 0 and below 10, otherwise they become 8 and
-        // 6. The change stays on the shared scorer, so later levelOf calls for that module also
-        // compare against 8 and 6.
-        if (this.goodThreshold >= 10||this.goodThreshold==0||this.passThreshold >= 10||this.passThreshold==0){
-            this.goodThreshold=8;
-            this.passThreshold=6;
+        // The basic scale needs both thresholds above 0 and below 10, otherwise it uses 8 and 6.
+        // The shared scorer keeps its own thresholds for levelOf.
+        float goodThreshold = this.goodThreshold, passThreshold = this.passThreshold;
+        if (goodThreshold >= 10||goodThreshold==0||passThreshold >= 10||passThreshold==0){
+            goodThreshold=8;
+            passThreshold=6;
         }
         // With 8 and 6, a score of 7.5 gives 1.
         return score >= goodThreshold ? 2 : score >= passThreshold ? 1 : 0;

@@ -33,6 +33,10 @@ public class AppDefinitionsTest {
             offsets.append(rect.toShortString());
         }
         assertEquals("[0,0][8,12][4,0][4,12][8,0][0,12]", offsets.toString());
+        // with the spacing alone, one column: the bottom inset only
+        Rect rect = new Rect();
+        new GridSpacingItemDecoration(12).getItemOffsets(rect, grid.getChildAt(1), grid, new RecyclerView.State());
+        assertEquals("[0,0][0,12]", rect.toShortString());
     }
 
     @Test

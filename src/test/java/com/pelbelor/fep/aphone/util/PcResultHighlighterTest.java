@@ -33,6 +33,8 @@ public class PcResultHighlighterTest {
         assertEquals("go =green;go =black;home=red;", spans("go go home",
                 "{\"lines\":[{\"words\":[{\"text\":\"go\",\"score\":9.5},{\"text\":\",\",\"score\":0,\"type\":4},"
                         + "{\"text\":\"go\",\"score\":7.5},{\"text\":\"away\",\"score\":9},{\"text\":\"home\",\"score\":3}]}]}"));
+        // a later line without words adds none
+        assertEquals("go=green;", spans("go", "{\"lines\":[{\"words\":[{\"text\":\"go\",\"score\":9.5}]},{}]}"));
     }
 
     @Test

@@ -53,8 +53,8 @@ public class ScoreAdjustUtilTest {
         // module 5: pass 7, good 9 are on the basic scale and stay
         assertEquals(1, ScoreAdjustUtil.basicLevelOf(8.9f, ScoreModule.PracticeWord));
         assertEquals(2, ScoreAdjustUtil.basicLevelOf(9f, ScoreModule.PracticeWord));
-        // thresholds on the 100 scale fall back to 8 and 6, and levelOf keeps them
+        // thresholds on the 100 scale fall back to 8 and 6 there alone; levelOf keeps its own
         assertEquals(1, ScoreAdjustUtil.basicLevelOf(7.5f, ScoreModule.Emigrated));
-        assertEquals(2, ScoreAdjustUtil.levelOf(8f, ScoreModule.Emigrated));
+        assertEquals(0, ScoreAdjustUtil.levelOf(8f, ScoreModule.Emigrated));
     }
 }

@@ -18,12 +18,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsCodeObserverTest {
     /** The inbox: its messages newest first. */
     public static class Inbox extends ContentProvider {
         public static final List<String> messages = new ArrayList<>();
+        static Cursor last;
 
         public boolean onCreate() { return true; }
 
@@ -32,7 +34,7 @@ public class SmsCodeObserverTest {
             for (String message : messages) {
                 cursor.addRow(new Object[]{message});
             }
-            return cursor;
+            return last = cursor;
         }
 
         public String getType(Uri uri) { return null; }
@@ -58,6 +60,7 @@ public class SmsCodeObserverTest {
     @Test
     public void putsTheLastCodeOfTheNewestMessageIntoTheField() {
         assertEquals("5678", codeAfter("您的验证码是1234，请在5678前使用", "验证码 9999"));
+        assertTrue(Inbox.last.isClosed());
     }
 
     @Test
