@@ -81,7 +81,7 @@ public class DubbingTaskBinder extends Binder {
         pcmPath = resultFilePath + ".pcm";
         aacPath = resultFilePath + ".aac";
 
-        new Thread() {
+        Thread decoderThread = new Thread() {
             @Override
             public void run() {
                 super.run();
@@ -97,17 +97,22 @@ public class DubbingTaskBinder extends Binder {
                         FileUtils.copyFile(pcmTempPath, pcmPath, true);
                     }
                     LogUtil.log("背景音复制完成:resultDecodeResultFileName--" + pcmPath);
-                    //启动任务线程
-                    taskThread.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // No partial background is kept: the mixes fail, and with no mixed PCM the
+                    // encode reports the failure.
+                    FileUtils.deleteFiles(pcmTempPath);
+                } finally {
+                    //启动任务线程, also when the background failed, so the tasks drain
+                    taskThread.start();
                 }
 
 
             }
-        }.start();
+        };
 
-        // The task thread is only started from the decoder thread, after both PCM files exist.
+        // The task thread is only started from the decoder thread, once both PCM files exist or
+        // making them failed.
         taskThread = new Thread() {
 
             @Override
@@ -117,10 +122,10 @@ public class DubbingTaskBinder extends Binder {
                 while (isRunning()) {
                     try {
                         // Sleeps while the queue is empty or a download is pending.
-                        // TaskDownloadListener.onResponse wakes it.
-                        if (taskList.size() == 0 || waitingForDownload) {
-                            // 没有录音，或者正在等待录音下载，就wait解码线程
-                            synchronized (taskThread) {
+                        // TaskDownloadListener.onResponse and onErrorResponse wake it.
+                        synchronized (taskThread) {
+                            while (taskList.size() == 0 || waitingForDownload) {
+                                // 没有录音，或者正在等待录音下载，就wait解码线程
                                 wait();
                             }
                         }
@@ -140,6 +145,7 @@ public class DubbingTaskBinder extends Binder {
                 LogUtil.log("成功退出downLoadMp3死循环" + taskList.size());
             }
         };
+        decoderThread.start();
     }
 
     /**
@@ -174,6 +180,13 @@ public class DubbingTaskBinder extends Binder {
             mixRecording(task);
         } catch (IOException e) {
             e.printStackTrace();
+            // An unreadable recording is dropped, so the tasks after it and the encode still run.
+            taskList.remove(task);
+            if (mixThread != null) {
+                synchronized (mixThread) {
+                    mixThread.notify();
+                }
+            }
         }
 
     }
@@ -221,8 +234,8 @@ public class DubbingTaskBinder extends Binder {
      * 停止任务
      */
     public void stop() {
-        // Clears running, cancels every pending request, interrupts both threads and deletes the
-        // temporary PCM and the intermediate AAC. pcmPath is not deleted here.
+        // Clears running, cancels every pending request and stops the queue, interrupts both threads
+        // and deletes the temporary PCM and the intermediate AAC. pcmPath is not deleted here.
         running = false;
         if (requestQueue != null) {
             requestQueue.cancelAll(new RequestQueue.RequestFilter() {
@@ -231,6 +244,8 @@ public class DubbingTaskBinder extends Binder {
                     return true;
                 }
             });
+            requestQueue.stop();
+            requestQueue = null;
         }
 
         if (taskThread != null) {
@@ -256,14 +271,14 @@ public class DubbingTaskBinder extends Binder {
                 super.run();
                 while (isRunning()) {
                     // If the queue is already empty, the encode starts without waiting.
-                    if (taskList.size() != 0) {
-                        try {
-                            synchronized (mixThread) {
+                    try {
+                        synchronized (mixThread) {
+                            while (taskList.size() != 0) {
                                 wait();
                             }
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
                         }
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                     // 所有任务都合完了，其实就是taskList中应该没任务了
                     if (taskList.size() == 0) {
@@ -355,8 +370,13 @@ public class DubbingTaskBinder extends Binder {
 
         @Override
         public void onErrorResponse(VolleyError volleyError) {
-            // A failed download only shows a toast. The task is not added to the list.
+            // A failed download shows a toast. The task is not added to the list, and the task
+            // thread goes on with the recordings already queued.
             Toast.makeText(service, "请求错误请重新配音", Toast.LENGTH_SHORT).show();
+            waitingForDownload = false;
+            synchronized (taskThread) {
+                taskThread.notify();
+            }
         }
 
         @Override

@@ -18,6 +18,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.sound.sampled.AudioFormat;
 
@@ -95,5 +96,14 @@ public class DubbingTaskBinderTest {
         // stop() deletes the decoded background and the intermediate AAC.
         String music = GiftImageHelper.getResourcePath(1) + "music.wav";
         assertFalse(new File(music + "ing.pcm").exists() || new File(music + ".aac").exists());
+    }
+
+    @Test
+    public void dropsARecordingCutShortAndDubsTheOthers() throws Exception {
+        File background = file("music.wav", wav(tone(22050, 2, 3000, 1000, 220), 22050, 2));
+        File cut = file("cut.wav", Arrays.copyOf(wav(tone(16000, 1, 500, 8000, 1000), 16000, 1), 30));
+        File take = file("a.mp3", mp3(tone(16000, 1, 500, 8000, 1000)));
+        assertTrue(DubbingRun.dub(background, new String[]{cut + "@0.5+0.7", take + "@0.5+0.7"}, "配音", "Lily",
+                new File(folder.getRoot(), "dubbing.mp3")));
     }
 }
