@@ -20,14 +20,14 @@ import zhl.common.utils.LogUtil;
  * volume level from 0 to 100.
  */
 public class AudioRecorder {
-    private AudioRecord audioRecord;
+    private volatile AudioRecord audioRecord;
     private RecordListener listener;
     private long startTime;
     private double volumeLevel;
     private int maxDurationMs;
     private Thread recordThread;
-    private boolean stopRequested;
-    private Boolean recording = false;
+    private volatile boolean stopRequested;
+    private volatile Boolean recording = false;
     private long endTime;
 
     //录音相关
@@ -46,7 +46,7 @@ public class AudioRecorder {
         ToastUtils.ensureDir(audiodir);
         final File outFile = new File(audiodir, name);
         if (outFile.exists()) {
-            dir.delete();
+            outFile.delete();
         }
         try {
             outFile.createNewFile();
@@ -54,8 +54,8 @@ public class AudioRecorder {
             e2.printStackTrace();
         }
         this.maxDurationMs = maxDurationMs;
-        // The thread creates audioRecord and outputStream. stopRecording() and release() may clear
-        // them from other threads.
+        // The thread creates audioRecord and outputStream, and releases the recorder as it ends.
+        // stopRecording() and release() may ask it to stop from other threads.
         recordThread = new Thread() {
             @Override
             public void run() {
@@ -122,7 +122,7 @@ public class AudioRecorder {
                         if (bufferReadResult > 0 && AudioRecord.ERROR_INVALID_OPERATION != bufferReadResult
                                 && AudioRecord.ERROR != bufferReadResult && AudioRecord.ERROR_BAD_VALUE != bufferReadResult) {
                             //写PCM文件
-                            outputStream.write(buffer);
+                            outputStream.write(buffer, 0, bufferReadResult);
                             errorCount = 0;
                         } else {
                             errorCount++;
@@ -175,6 +175,10 @@ public class AudioRecorder {
                     }
                     e.printStackTrace();
                 } finally {
+                    if (audioRecord != null) {
+                        audioRecord.release();
+                        audioRecord = null;
+                    }
                     IOUtils.closeQuietly(outputStream);
                 }
             }
@@ -204,8 +208,7 @@ public class AudioRecorder {
 
     public void release() {
         if (audioRecord != null) {
-            audioRecord.release();
-            audioRecord = null;
+            stopRecording();
         }
         if (outputStream != null) {
             try {
@@ -237,15 +240,15 @@ public class AudioRecorder {
     }
 
     public void stopRecording() {
-        // Sets stopRequested, so the loop exits without calling onRecordFinished.
+        // Sets stopRequested, so the loop exits without calling onRecordFinished. The record thread
+        // releases the recorder once it leaves the loop.
+        AudioRecord audioRecord = this.audioRecord;
         if (audioRecord != null) {
-            if (recording && audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+            if (recording && audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                 audioRecord.stop();
             }
             recording = false;
             stopRequested = true;
-            audioRecord.release();
-            audioRecord = null;
         }
     }
 

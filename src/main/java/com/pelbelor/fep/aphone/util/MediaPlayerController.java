@@ -10,7 +10,6 @@ import com.pelbelor.fep.aphone.util.media.PlayerController;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import zhl.common.utils.LogUtil;
@@ -48,8 +47,7 @@ public class MediaPlayerController implements PlayerController {
     private long mStartTime = 0;
 
     /**
-     * Length used to cap positions and seeks. It is -1 after restart() and is otherwise set by the
-     * play methods.
+     * Length used to cap positions and seeks. It is set by the play methods.
      */
     private int duration = -1;
 
@@ -77,14 +75,19 @@ public class MediaPlayerController implements PlayerController {
     @Override
     public void pause() {
         try {
-            if (mPlayer != null && mPlayer.isPlaying()) {
+            if (mPlayer != null && (mPlayer.isPlaying() || mState == PlayerState.MEDIA_PREPARED)) {
                 // Drops any pending playUrl prepare callback, so an async prepare that finishes
                 // later does not start playback again.
                 mPlayer.setOnPreparedListener(null);
-                mPlayer.pause();
-                // Adds the current run to the total. Zeroing mStartTime keeps stop() from counting
-                // the paused span a second time.
-                mElapsedMs += (System.currentTimeMillis() - mStartTime);
+                if (mState == PlayerState.MEDIA_PREPARED) {
+                    // A stream still preparing has not played yet; resume() starts it.
+                    mElapsedMs = 0;
+                } else {
+                    mPlayer.pause();
+                    // Adds the current run to the total. Zeroing mStartTime keeps stop() from
+                    // counting the paused span a second time.
+                    mElapsedMs += (System.currentTimeMillis() - mStartTime);
+                }
                 mStartTime = 0;
                 mState = PlayerState.MEDIA_PAUSED;
 
@@ -138,8 +141,8 @@ public class MediaPlayerController implements PlayerController {
     }
 
     /**
-     * Requires mPlayer. Leaves duration at -1, so later seekTo() calls do nothing until a play
-     * method sets the length again.
+     * Requires mPlayer. Keeps the length the play method set, so positions and seeks stay capped
+     * by it.
      */
     @Override
     public void restart() {
@@ -147,7 +150,6 @@ public class MediaPlayerController implements PlayerController {
         mPlayer.start();
         mState = PlayerState.MEDIA_STARTED;
         mElapsedMs = 0;
-        duration = -1;
         mStartTime = System.currentTimeMillis();
     }
 
@@ -159,7 +161,7 @@ public class MediaPlayerController implements PlayerController {
     }
 
     /**
-     * Returns the cached length unless it is 0, so the -1 left by restart() is returned as is.
+     * Returns the cached length unless it is 0.
      */
     @Override
     public int getDuration() {
@@ -212,17 +214,19 @@ public class MediaPlayerController implements PlayerController {
     @Override
     public void seekTo(int msec) {
         // Seeks at or beyond the known length are ignored. On a seek, the wall clock restarts from
-        // the target.
+        // the target, or waits for resume() while paused.
         if (mPlayer != null && msec < duration) {
             mPlayer.seekTo(msec);
             mElapsedMs = msec;
-            mStartTime = System.currentTimeMillis();
+            if (mStartTime != 0) {
+                mStartTime = System.currentTimeMillis();
+            }
         }
     }
 
     @Override
     public void setVolume(float level) {
-        new UnsupportedOperationException("MediaPlayer no support");
+        throw new UnsupportedOperationException("MediaPlayer no support");
     }
 
     @Override
@@ -239,11 +243,11 @@ public class MediaPlayerController implements PlayerController {
             File file = new File(path);
             final FileInputStream inputStream = new FileInputStream(file);
             mPlayer.setDataSource(inputStream.getFD());
+            // The player keeps its own copy of the descriptor, so the stream can be closed now.
+            inputStream.close();
             // Marked PREPARED before prepare() so that isActive() reports true during setup.
             mState = PlayerState.MEDIA_PREPARED;
             setupErrorListener();
-            // The stream must stay open while the player reads from its descriptor. It is closed
-            // only on completion.
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -275,9 +279,10 @@ public class MediaPlayerController implements PlayerController {
             e.printStackTrace();
         } catch (IllegalStateException e) {
             e.printStackTrace();
-        } catch (FileNotFoundException e) {
-            // A missing file is reported as an immediate completion so callers move on. The other
-            // exceptions are only logged, and no callback fires.
+        } catch (IOException e) {
+            // A missing file, or one that cannot be set or prepared, is reported as an immediate
+            // completion so callers move on. The other exceptions are only logged, and no callback
+            // fires.
             if (mListener != null) {
                 mListener.onComplete();
             }
@@ -285,8 +290,6 @@ public class MediaPlayerController implements PlayerController {
                 callback.onComplete();
             }
             mState = PlayerState.MEDIA_FINISHED;
-            e.printStackTrace();
-        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -305,6 +308,7 @@ public class MediaPlayerController implements PlayerController {
             File file = new File(path);
             final FileInputStream inputStream = new FileInputStream(file);
             mPlayer.setDataSource(inputStream.getFD());
+            inputStream.close();
             mState = PlayerState.MEDIA_PREPARED;
             setupErrorListener();
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -345,7 +349,8 @@ public class MediaPlayerController implements PlayerController {
         } catch (IllegalStateException e) {
             LogUtil.log("IllegalStateException", "IllegalStateException");
             e.printStackTrace();
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
+            LogUtil.log("IOException", "IOException");
             if (mListener != null) {
                 mListener.onComplete();
             }
@@ -353,9 +358,6 @@ public class MediaPlayerController implements PlayerController {
                 callback.onComplete();
             }
             mState = PlayerState.MEDIA_FINISHED;
-            e.printStackTrace();
-        } catch (IOException e) {
-            LogUtil.log("IOException", "IOException");
             e.printStackTrace();
         }
     }
@@ -367,17 +369,20 @@ public class MediaPlayerController implements PlayerController {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 LogUtil.log("MediaPlayerController", "Media Player error  " + what);
-                // Only this code stops playback; all other errors are only logged.
+                // Only this code stops playback; any other error ends it as a completion.
                 switch (what) {
                     // network failure
                     case 261:
                         ToastUtils.show(OwnApplicationLike.getOauthApplicationContext(), "网络连接失败,请检查网络设置");
                         stop();
-                        break;
+                        // Returning true marks the error as handled, so MediaPlayer does not
+                        // follow it with OnCompletionListener.
+                        return true;
                 }
-                // Returning true marks the error as handled, so MediaPlayer does not follow it
-                // with OnCompletionListener.
-                return true;
+                // Returning false makes MediaPlayer follow the error with OnCompletionListener,
+                // so the listener and the callback hear that playback ended.
+                mState = PlayerState.MEDIA_FINISHED;
+                return false;
             }
 
         });
@@ -453,6 +458,13 @@ public class MediaPlayerController implements PlayerController {
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
+                    // A url that cannot be set completes at once, as an empty one does.
+                    if (mListener != null) {
+                        mListener.onComplete();
+                    }
+                    if (callback != null) {
+                        callback.onComplete();
+                    }
                     e.printStackTrace();
                 }
             }

@@ -21,7 +21,7 @@ public class MusicPlayer {
 
     public MediaPlayer player = new MediaPlayer();
 
-    private ProgressThread progressThread = new MusicPlayer.ProgressThread();
+    private volatile ProgressThread progressThread = new MusicPlayer.ProgressThread();
 
     private long lastPosition = 0l;
 
@@ -69,6 +69,7 @@ public class MusicPlayer {
                 }
                 // A fresh player is created because a released one cannot be reused.
                 player = new MediaPlayer();
+                currentPath = "";
                 File fileTemp = new File(path);
                 if (fileTemp == null || !fileTemp.isFile() || !fileTemp.exists()) {
                     ToastUtils.show(context, "文件不存在，无法播放");
@@ -99,7 +100,7 @@ public class MusicPlayer {
                     context.sendBroadcast(intent);
 
                     // Clearing the path makes the next play() of the same file load it again.
-                    instance.currentPath = "";
+                    currentPath = "";
                     // 通过事件总线发送消息
                     EventDispatcher.getInstance().dispatch(new MusicEvent(MusicEvent.MusicEventType.PLAYCOMPLETE, musicType));
                 }
@@ -217,8 +218,9 @@ public class MusicPlayer {
     class ProgressThread extends Thread {
         @Override
         public void run() {
-            // Exceptions are swallowed, so the loop keeps running until running is cleared.
-            while (running) {
+            // Exceptions are swallowed, so the loop keeps running until running is cleared or a newer
+            // thread replaces it.
+            while (running && progressThread == this) {
                 try {
                     if (player != null && player.isPlaying()) {
                         // 发广播通知音乐播放进度

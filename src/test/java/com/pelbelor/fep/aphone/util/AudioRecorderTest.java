@@ -68,6 +68,15 @@ public class AudioRecorderTest {
     }
 
     @Test
+    public void writesOnlyTheBytesRead() throws Exception {
+        microphone(798);
+        recorder.startRecording(dir.getPath(), "e.pcm", 300);
+        assertEquals("finished 300", result.get(5, TimeUnit.SECONDS));
+        long length = new File(dir, "e.pcm").length();
+        assertTrue(length > 0 && length % 798 == 0);
+    }
+
+    @Test
     public void getDurationFinishesEarly() throws Exception {
         microphone(0);
         recorder.startRecording(dir.getPath(), "b.pcm", 10000);

@@ -13,8 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,7 +67,7 @@ public class MediaPlayerControllerTest implements PlayerController.PlaybackListe
         player.stop();
         assertEquals(PlayerState.MEDIA_STOPED, player.getState());
         player.restart();
-        assertEquals(-1, player.getDuration());
+        assertEquals(2000, player.getDuration());
 
         player.playFileWithDuration(file.getPath(), 1000, callback);
         assertEquals(1000, player.getDuration());
@@ -90,7 +92,10 @@ public class MediaPlayerControllerTest implements PlayerController.PlaybackListe
 
         player.playUrl("http://127.0.0.1:9/streamed.mp3", callback, 1500);
         assertEquals(PlayerState.MEDIA_PREPARED, player.getState());
+        player.pause();
         play(10);
+        assertEquals(PlayerState.MEDIA_PAUSED, player.getState());
+        player.resume();
         assertEquals(PlayerState.MEDIA_STARTED, player.getState());
         assertEquals(1500, player.getDuration());
 
@@ -100,5 +105,21 @@ public class MediaPlayerControllerTest implements PlayerController.PlaybackListe
         player.playFile(file.getPath() + ".missing", callback);
         assertEquals(PlayerState.MEDIA_FINISHED, player.getState());
         assertEquals("[complete, callback, complete, callback]", calls.toString());
+    }
+
+    @Test
+    public void aFileThatFailsAndAStreamThatBreaksComplete() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "fd");
+        ShadowMediaPlayer.addException(DataSource.toDataSource("fd"), new IOException("unreadable"));
+        player.playFile(file.getPath(), callback);
+        assertEquals(PlayerState.MEDIA_FINISHED, player.getState());
+        String url = "http://127.0.0.1:9/broken.mp3";
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(2000, 0);
+        info.scheduleErrorAtOffset(500, 1, -1004);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), info);
+        player.playUrl(url, callback, 0);
+        play(600);
+        assertEquals(PlayerState.MEDIA_FINISHED, player.getState());
+        assertEquals("[complete, callback, start, complete, callback]", calls.toString());
     }
 }

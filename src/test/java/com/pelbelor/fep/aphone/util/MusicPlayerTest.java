@@ -74,6 +74,12 @@ public class MusicPlayerTest {
         assertEquals("", player.getCurrentPath());
 
         assertTrue(player.play(file.getPath()));
+        assertTrue(player.play(file.getPath()));
+        Thread.sleep(100);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof MusicPlayer.ProgressThread).count());
+        assertFalse(player.play(file.getPath() + ".missing"));
+        assertTrue(player.play(file.getPath()));
+        assertTrue(player.player.isPlaying());
         player.stop();
         assertEquals("", player.getCurrentPath());
         assertFalse(player.play(file.getPath() + ".missing"));

@@ -261,8 +261,10 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
                     @Override
                     public void run() {
                         while (audioPlayer.isActive()) {
-                            if (playingArc != null) {
-                                playingArc.setProgress((segmentBase + audioPlayer.getPosition()) * 1.0f / totalDuration, false);
+                            // Read once: the main thread may clear playingArc in onStop.
+                            ProgressArc arc = playingArc;
+                            if (arc != null) {
+                                arc.setProgress((segmentBase + audioPlayer.getPosition()) * 1.0f / totalDuration, false);
                             }
                             try {
                                 sleep(50);
