@@ -24,7 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class BookRepository {
-  private static BookRepository instance;
+  private static volatile BookRepository instance;
   private Context context;
   private String signKey;
   private String appId;
@@ -117,14 +117,21 @@ public class BookRepository {
       File zip = getAllFile("");
       if (!zip.exists()) {
         InputStream is1 = context.getAssets().open("");
-        Utils.inputStreamToFile(is1, zip);
-        Utils.unzip(zip, zip.getParentFile(), true);
-        is1.close();
+        try {
+          Utils.inputStreamToFile(is1, zip);
+          Utils.unzip(zip, zip.getParentFile(), true);
+        } finally {
+          is1.close();
+        }
       }
 
       InputStream is2 = context.getAssets().open("");
-      String json = Utils.inputStreamToString(is2, "utf-8");
-      is2.close();
+      String json;
+      try {
+        json = Utils.inputStreamToString(is2, "utf-8");
+      } finally {
+        is2.close();
+      }
       book = Utils.parseJsonString(json, BookList.Item.class);
     } catch (Exception e) {
       e.printStackTrace();
@@ -172,10 +179,10 @@ public class BookRepository {
         try {
           Logger.w("unzip book download file: " + bookId);
           Utils.unzip(zipFile, zipFile.getParentFile(), true);
+          zipFile.delete();
         } catch (Exception e) {
           e.printStackTrace();
         }
-        zipFile.delete();
       }
     }
   }

@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RJBookManager {
-  private static RJBookManager instance;
+  private static volatile RJBookManager instance;
   private static String platformKey = "";
   private Context context;
   HashMap<String, String> authBooks = new HashMap<>();
@@ -174,6 +174,7 @@ public class RJBookManager {
               }
             } catch (JSONException e) {
               e.printStackTrace();
+              ParamRequestManager.getInstance(context).postFailure(9999, "", callback);
             }
           }
 
@@ -217,6 +218,7 @@ public class RJBookManager {
                 }
               } catch (JSONException e) {
                 e.printStackTrace();
+                ParamRequestManager.getInstance(context).postFailure(9999, "", callback);
               }
             }
 
@@ -243,16 +245,17 @@ public class RJBookManager {
               String result = (String) paramObject;
               Gson gson = new Gson();
               JSONObject jsonObject = new JSONObject(result);
-              BookList.Item item = gson.fromJson(jsonObject.getString("book"), BookList.Item.class);
               int errcode = jsonObject.getInt("errcode");
               String errmsg = jsonObject.getString("errmsg");
               if (errcode == 0) {
+                BookList.Item item = gson.fromJson(jsonObject.getString("book"), BookList.Item.class);
                 ParamRequestManager.getInstance(context).postSuccess(item, callback);
               } else {
                 ParamRequestManager.getInstance(context).postFailure(errcode, errmsg, callback);
               }
             } catch (JSONException e) {
               e.printStackTrace();
+              ParamRequestManager.getInstance(context).postFailure(9999, "", callback);
             }
           }
 
@@ -295,6 +298,7 @@ public class RJBookManager {
               }
             } catch (JSONException e) {
               e.printStackTrace();
+              ParamRequestManager.getInstance(context).postFailure(9999, "", callback);
             }
           }
 
@@ -391,8 +395,10 @@ public class RJBookManager {
               }
             } catch (IOException e) {
               e.printStackTrace();
+              ParamRequestManager.getInstance(context).postFailure(9999, "", callback);
             } catch (JSONException e) {
               e.printStackTrace();
+              ParamRequestManager.getInstance(context).postFailure(9999, "", callback);
             }
           }
 
@@ -449,6 +455,7 @@ public class RJBookManager {
               }
             } catch (JSONException e) {
               e.printStackTrace();
+              ParamRequestManager.getInstance(context).postFailure(9999, "", callback);
             }
           }
 

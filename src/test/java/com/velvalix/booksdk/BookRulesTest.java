@@ -133,6 +133,19 @@ public class BookRulesTest extends BookSdkTestBase {
     }
 
     @Test
+    public void aReplyThatIsNoJsonOrNoZipFailsWith9999() throws Exception {
+        BookList.Item item = new BookList.Item();
+        item.bookid = "1003";
+        item.catalogueurl = platform.baseUrl() + "/catalogue/1003.zip";
+        assertEquals(Integer.valueOf(9999), call(cb -> sdk.getMyBookCatalog(context, item, cb)).code);
+
+        BookSdkConfig config = config(BookPlatform.SIGN_KEY);
+        config.baseUrl = platform.baseUrl() + "/down";
+        sdk.init(context, BookPlatform.PLATFORM_KEY, config);
+        assertEquals(Integer.valueOf(9999), call(cb -> sdk.getAllBookList(context, cb)).code);
+    }
+
+    @Test
     public void theBookUrlIsSignedWithTheConfiguredKey() throws Exception {
         BookList.Item item = BookRepository.getInstance().getBookItem(context, BookPlatform.BOOK_ID);
         assertEquals(platform.baseUrl() + CATALOGUE, item.catalogueurl);

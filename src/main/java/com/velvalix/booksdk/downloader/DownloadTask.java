@@ -13,6 +13,7 @@ import okhttp3.CacheControl;
 import okhttp3.OkHttpClient;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 
@@ -50,6 +51,8 @@ public class DownloadTask extends AsyncTask<Void, File, Boolean> {
         tempFile = new File(targetFile.getAbsolutePath() + ".tmp");
 
         OkHttpClient client = BookRepository.getInstance().newHttpClientBuilder();
+        Response response = null;
+        RandomAccessFile out = null;
         try {
             // This is the resume point: a 300-byte temp file sends RANGE bytes=300- and writing
             // starts at offset 300.
@@ -65,7 +68,7 @@ public class DownloadTask extends AsyncTask<Void, File, Boolean> {
                     .addHeader("Accept", "*/*")
                     .build();
 
-            Response response = client.newCall(request).execute();
+            response = client.newCall(request).execute();
             if (response.isSuccessful()) {
 
                 final int bufferSize = 1024 * 10;
@@ -78,7 +81,7 @@ public class DownloadTask extends AsyncTask<Void, File, Boolean> {
 
                 this.info.total = total;
                 InputStream is = response.body().byteStream();
-                RandomAccessFile out = new RandomAccessFile(tempFile, "rw");
+                out = new RandomAccessFile(tempFile, "rw");
                 out.seek(tempFileLength);
                 this.info.startTime = System.currentTimeMillis();
 
@@ -131,6 +134,15 @@ public class DownloadTask extends AsyncTask<Void, File, Boolean> {
             // Any failure deletes the target but leaves the temp file for a later resume.
             deleteFile(targetFile);
             e.printStackTrace();
+            if (response != null) {
+                response.close();
+            }
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
         return false;
     }

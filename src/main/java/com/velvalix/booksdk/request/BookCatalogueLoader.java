@@ -27,7 +27,7 @@ import java.io.InputStream;
  */
 public class BookCatalogueLoader extends BaseRequest {
 
-    private static BookCatalogueLoader instance;
+    private static volatile BookCatalogueLoader instance;
     private Book book;
 
     /**
@@ -101,8 +101,7 @@ public class BookCatalogueLoader extends BaseRequest {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 // Only failures of the call itself reach onFailure. Errors while
-                                // saving, unpacking or parsing are printed and the callback hears
-                                // nothing.
+                                // saving, unpacking or parsing fail in onResponse the same way.
                                 postFailure(9999, "网络请求失败", callback);
                             }
 
@@ -130,11 +129,13 @@ public class BookCatalogueLoader extends BaseRequest {
                                     //删除zip文件
                                     zipTmpFile.delete();
 
-                                    book = Utils.parseJsonFile(target, Book.class);
-                                    postSuccess(book.bookaudio.bookitem, callback);
+                                    Book loaded = Utils.parseJsonFile(target, Book.class);
+                                    postSuccess(loaded.bookaudio.bookitem, callback);
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    response.close();
+                                    postFailure(9999, "网络请求失败", callback);
                                 }
                             }
                         });

@@ -54,7 +54,7 @@ public class BookListRequest extends BaseRequest {
                     String json = response.body().string();
                     JSONObject object = new JSONObject(json);
                     // Both keys are read with getString, so a body missing either one throws
-                    // JSONException. That is only printed, and the callback then gets nothing.
+                    // JSONException, which fails the request like a network failure.
                     String errcode = object.getString("errcode");
                     String errmsg = object.getString("errmsg");
 
@@ -68,6 +68,7 @@ public class BookListRequest extends BaseRequest {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    postFailure(9999, "网络请求失败", callback);
                 }
             }
         });

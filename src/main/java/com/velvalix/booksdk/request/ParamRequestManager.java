@@ -26,7 +26,7 @@ public class ParamRequestManager extends BaseRequest {
 
     private Context context;
     private OkHttpClient client;
-    private static ParamRequestManager instance;
+    private static volatile ParamRequestManager instance;
 
     public ParamRequestManager(Context context) {
         super(context);

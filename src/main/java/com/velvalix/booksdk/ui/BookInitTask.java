@@ -57,8 +57,7 @@ public class BookInitTask extends WeakAsyncTask<String, Void, Void, AbsActivity>
             if (this.book == null && Utils.isNetworkConnected(callback)) {
                 Logger.i("BookInitTask", "request book json: " + url);
                 Request request = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).url(Utils.encodeString(url)).build();
-                try {
-                    Response response = BookRepository.getInstance().getHttpClient().newCall(request).execute();
+                try (Response response = BookRepository.getInstance().getHttpClient().newCall(request).execute()) {
                     if (response.isSuccessful()) {
                         // The book json is delivered zipped: save, unpack, then move book.json into the cache file
                         File zipFile = new File(jsonFile.getAbsolutePath() + "_zip");
@@ -92,8 +91,7 @@ public class BookInitTask extends WeakAsyncTask<String, Void, Void, AbsActivity>
                 if (!thumbFile.exists()) {
                     Logger.i("BookInitTask", "load thumbnail:" + book.bookaudio.thumb_url);
                     Request request = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).url(Utils.encodeString(book.bookaudio.thumb_url)).build();
-                    try {
-                        Response response = BookRepository.getInstance().getHttpClient().newCall(request).execute();
+                    try (Response response = BookRepository.getInstance().getHttpClient().newCall(request).execute()) {
                         if (response.isSuccessful()) {
                             InputStream inputStream = response.body().byteStream();
                             Utils.inputStreamToFile(inputStream, thumbFile);
@@ -104,6 +102,7 @@ public class BookInitTask extends WeakAsyncTask<String, Void, Void, AbsActivity>
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        thumbFile.delete();
                     }
                 }
                 File thumbsDir = BookRepository.getInstance().getThumbDir(bookId);
@@ -149,14 +148,15 @@ public class BookInitTask extends WeakAsyncTask<String, Void, Void, AbsActivity>
     }
 
     /**
-     * Delivers only while the activity is not finishing; book and item may both be null.
+     * Delivers only while the activity is neither finishing nor destroyed; book and item may both
+     * be null.
      */
     @Override
     protected void onPostResult(AbsActivity callback, Void result) {
         if (callback != null && !callback.isFinishing()) {
             if (Build.VERSION.SDK_INT >= 17 && !callback.isDestroyed()) {
                 ((InitCallback) callback).initTaskDone(book, item);
-            } else {
+            } else if (Build.VERSION.SDK_INT < 17) {
                 ((InitCallback) callback).initTaskDone(book, item);
             }
         }
