@@ -175,7 +175,7 @@ public class AudioPlayer implements Handler.Callback {
         playFileWithSpeed(file, startTimeMs, endTimeMs, 1.0f);
     }
 
-    public void playFileWithSpeed(File file, int startTimeMs, int endTimeMs, float speed){
+    public synchronized void playFileWithSpeed(File file, int startTimeMs, int endTimeMs, float speed){
         Log.i(TAG, "playFile: " + startTimeMs + "->" + endTimeMs);
         warnIfVolumeLow();
         if (playThread != null) {
@@ -189,7 +189,7 @@ public class AudioPlayer implements Handler.Callback {
         playThread.start();
     }
 
-    private void playFileFromPosition(File file, long startPos, long totalLength) {
+    private synchronized void playFileFromPosition(File file, long startPos, long totalLength) {
         Log.i(TAG, "playFileFromPosition: " + startPos);
         if (playThread != null) {
             playThread.cancel();
@@ -274,10 +274,12 @@ public class AudioPlayer implements Handler.Callback {
 
     public void pause() {
         // Acts only on a track that is initialized and playing. An exception from pause() is
-        // swallowed, and the state message is still sent.
-        if (getPlayState() == AudioTrack.PLAYSTATE_PLAYING && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+        // swallowed, and the state message is still sent. The track is read once, as the play
+        // thread nulls the field when it ends.
+        AudioTrack track = audioTrack;
+        if (track != null && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING && track.getState() == AudioTrack.STATE_INITIALIZED) {
             try {
-                audioTrack.pause();
+                track.pause();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -288,15 +290,16 @@ public class AudioPlayer implements Handler.Callback {
     }
 
     public void resume() {
-        if (getPlayState() == AudioTrack.PLAYSTATE_PAUSED && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
-            audioTrack.play();
+        AudioTrack track = audioTrack;
+        if (track != null && track.getPlayState() == AudioTrack.PLAYSTATE_PAUSED && track.getState() == AudioTrack.STATE_INITIALIZED) {
+            track.play();
             Message message = handler.obtainMessage(MSG_STATE_CHANGE);
             message.arg1 = AudioTrack.PLAYSTATE_PLAYING;
             handler.sendMessage(message);
         }
     }
 
-    public void stopPlayThread() {
+    public synchronized void stopPlayThread() {
         if (playThread != null) {
             playThread.cancel();
             playThread = null;
@@ -307,7 +310,7 @@ public class AudioPlayer implements Handler.Callback {
      * Cancels both threads and gives up audio focus. A running PlayThread ends on its own after
      * its current buffer.
      */
-    public void release() {
+    public synchronized void release() {
         if (downloadThread != null) {
             downloadThread.cancel();
             downloadThread = null;
@@ -321,7 +324,7 @@ public class AudioPlayer implements Handler.Callback {
         abandonFocus();
     }
 
-    public void seekToPercent(int percent) {
+    public synchronized void seekToPercent(int percent) {
         if (playThread != null) {
             long seekPos = playThread.totalBytes * percent / 100;
             // The target must be above 0 and at least 128 bytes short of both the current file
@@ -332,7 +335,7 @@ public class AudioPlayer implements Handler.Callback {
         }
     }
 
-    public void seekRelative(int delta, boolean forward) {
+    public synchronized void seekRelative(int delta, boolean forward) {
         // Nothing happens until duration and a position are known, or while a download is running.
         // The target is clamped at 0, and targets at or past the duration are ignored.
         if (playThread == null || playThread.durationMs == 0 || playThread.playTimeMs == 0) {
@@ -359,7 +362,8 @@ public class AudioPlayer implements Handler.Callback {
     }
 
     public int getPlayState() {
-        return audioTrack != null ? audioTrack.getPlayState() : AudioTrack.PLAYSTATE_STOPPED;
+        AudioTrack track = audioTrack;
+        return track != null ? track.getPlayState() : AudioTrack.PLAYSTATE_STOPPED;
     }
 
     private class DownloadThread extends Thread {
@@ -393,6 +397,8 @@ public class AudioPlayer implements Handler.Callback {
 
             Request request = new Request.Builder().url(Utils.encodeString(url)).cacheControl(CacheControl.FORCE_NETWORK).build();
             OkHttpClient downloader = BookRepository.getInstance().getHttpClient();
+            Response response = null;
+            FileOutputStream fos = null;
 
             try {
                 if (tmpFile.exists()) {
@@ -402,7 +408,7 @@ public class AudioPlayer implements Handler.Callback {
                     }
                 }
 
-                Response response = downloader.newCall(request).execute();
+                response = downloader.newCall(request).execute();
                 if (!response.isSuccessful()) {
                     throw new IllegalStateException("Response is not successful.");
                 }
@@ -417,7 +423,7 @@ public class AudioPlayer implements Handler.Callback {
                     throw new IllegalStateException("invalid contentLength");
                 }
 
-                FileOutputStream fos = new FileOutputStream(tmpFile);
+                fos = new FileOutputStream(tmpFile);
                 byte[] buffer = new byte[2048];
                 int len;
                 while (!cancelled && (len = in.read(buffer)) > 0) {
@@ -429,7 +435,8 @@ public class AudioPlayer implements Handler.Callback {
 
                     // Buffer progress is sent only while the current PlayThread is reading this
                     // tmp file.
-                    if (playThread != null && playThread.file.equals(tmpFile)) {
+                    PlayThread playing = playThread;
+                    if (playing != null && playing.file.equals(tmpFile)) {
                         // file playing, need update buffer
                         Message message = handler.obtainMessage(MSG_UPDATE_BUFFER);
                         message.arg1 = progress;
@@ -467,6 +474,16 @@ public class AudioPlayer implements Handler.Callback {
                 fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (response != null) {
+                    response.close();
+                }
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e1) {
+                        e1.printStackTrace();
+                    }
+                }
                 if (!cancelled) {
                     Message message = handler.obtainMessage(MSG_ERROR);
                     message.obj = "音频下载失败";
@@ -487,12 +504,14 @@ public class AudioPlayer implements Handler.Callback {
             // copyLock is static, so cache copies run one at a time across all instances.
             synchronized (copyLock) {
                 Log.i(TAG, "start copyFile");
+                FileInputStream fis = null;
+                FileOutputStream fos = null;
                 try {
                     if (!src.exists()) {
                         return false;
                     }
-                    FileInputStream fis = new FileInputStream(src);
-                    FileOutputStream fos = new FileOutputStream(dst);
+                    fis = new FileInputStream(src);
+                    fos = new FileOutputStream(dst);
                     byte[] buffer = new byte[1024];
                     int readCount = 0;
                     while (!cancelled && (readCount = fis.read(buffer)) != -1) {
@@ -508,6 +527,16 @@ public class AudioPlayer implements Handler.Callback {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        if (fis != null) {
+                            fis.close();
+                        }
+                        if (fos != null) {
+                            fos.close();
+                        }
+                    } catch (IOException e1) {
+                        e1.printStackTrace();
+                    }
                     // A partial copy is deleted. Any existing cache file counts as complete in
                     // playUrl.
                     if (dst.exists()) {
@@ -671,6 +700,7 @@ public class AudioPlayer implements Handler.Callback {
                 // A zero bitrate would make bytesToMs divide by zero. The file is deleted so that
                 // playUrl, which plays any existing cache file, downloads it again next time.
                 if (bitrate == 0) {
+                    md.closeAudioFile();
                     Message msg = handler.obtainMessage(MSG_ERROR);
                     msg.obj = "播放失败请重试";
                     handler.sendMessage(msg);
@@ -690,6 +720,7 @@ public class AudioPlayer implements Handler.Callback {
                     startPos = msToBytes(startTimeMs, bitrate);
                     Log.i(TAG, "startPos=" + startPos);
                     if (startPos >= file.length()) {
+                        md.closeAudioFile();
                         Message msg = handler.obtainMessage(MSG_ERROR);
                         msg.obj = "文件出错，请重试";
                         handler.sendMessage(msg);
@@ -718,6 +749,7 @@ public class AudioPlayer implements Handler.Callback {
                     initAudioTrack(sampleRate, channels);
                 } catch (Exception e1) {
                     e1.printStackTrace();
+                    md.closeAudioFile();
                     Message message = handler.obtainMessage(MSG_ERROR);
                     message.obj = "初始化播放失败";
                     handler.sendMessage(message);

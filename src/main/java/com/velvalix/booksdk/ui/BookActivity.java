@@ -402,12 +402,15 @@ public class BookActivity extends AbsActivity implements BookInitTask.InitCallba
         adapter = new BookItemAdapter(items);
         mRecyclerView.setAdapter(adapter);
         // A matching section starts playback at once. "连续播放" selects CONTINUE, and any other mode
-        // string selects REPEAT.
+        // string selects REPEAT. Without a mode string, or when the play request did not reach the
+        // controls (a locked item, a dropped request, no player), the mode stays as it is.
         if (section != -1) {
             //播放课文
             onPlayItem(section);
             //设置播放模式
-            setMode(mSelectedMode.equals("连续播放") ? Mode.CONTINUE : Mode.REPEAT);
+            if (mSelectedMode != null && mModeBtn != null) {
+                setMode(mSelectedMode.equals("连续播放") ? Mode.CONTINUE : Mode.REPEAT);
+            }
         }
     }
 

@@ -586,6 +586,11 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         // Posted before this point, then nulled so playStateChange records nothing after
         // destruction.
         infos = null;
+        unregisterReceiver(networkChangeListener);
+        singleThreadExecutor.shutdown();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         super.onDestroy();
         // Unregistered after super.onDestroy, so main-thread events can still arrive until then.
         EventBus.getDefault().unregister(this);
@@ -906,10 +911,13 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         int index = 0;
         for (Book.BookPage bookPage : bookPage) {
             // Each track records its page position, and allTracks is sorted by TrackInfo's own
-            // ordering. Continue and repeat read take "next" from this order.
-            for (Book.TrackInfo info : bookPage.track_info) {
-                info.pageIndex = index;
-                allTracks.add(info);
+            // ordering. Continue and repeat read take "next" from this order. A page may have no
+            // track list.
+            if (bookPage.track_info != null) {
+                for (Book.TrackInfo info : bookPage.track_info) {
+                    info.pageIndex = index;
+                    allTracks.add(info);
+                }
             }
             index++;
         }
@@ -1974,8 +1982,10 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
             // Data goes to dest + "_tmp" and is renamed into place only when not cancelled, so
             // dest never holds a partly written file.
             File tmp = new File(dest.getAbsolutePath() + "_tmp");
+            Response response = null;
+            FileOutputStream fos = null;
             try {
-                Response response = BookRepository.getInstance().getHttpClient().newCall(request).execute();
+                response = BookRepository.getInstance().getHttpClient().newCall(request).execute();
                 if (!response.isSuccessful()) {
                     if (response.body() != null) {
                         response.body().close();
@@ -1983,7 +1993,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
                     return false;
                 }
                 InputStream is = response.body().byteStream();
-                FileOutputStream fos = new FileOutputStream(tmp);
+                fos = new FileOutputStream(tmp);
                 byte[] buffer = new byte[10240];
                 long len = 0;
                 int length;
@@ -2010,6 +2020,16 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
                 is.close();
                 return true;
             } catch (Exception e) {
+                if (response != null) {
+                    response.close();
+                }
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e1) {
+                        e1.printStackTrace();
+                    }
+                }
                 if (dest.exists()) {
                     dest.delete();
                 }
@@ -2083,7 +2103,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
             toggleMenu();
         }
         Book.BookPage page = getCurrentPage();
-        if (page != null && page.isResourcePrepared) {
+        if (page != null && page.isResourcePrepared && page.track_info != null) {
             // The first matching track in list order wins, and a hit returns before the thumbnail
             // strip is toggled.
             for (Book.TrackInfo info : page.track_info) {

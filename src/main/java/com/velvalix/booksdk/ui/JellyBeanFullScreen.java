@@ -40,7 +40,7 @@ class JellyBeanFullScreen extends IcsFullScreen {
                 actionBar.show();
             }
         }
-        setVisible(false);
+        setVisible(true);
     }
 
     @Override
@@ -51,6 +51,6 @@ class JellyBeanFullScreen extends IcsFullScreen {
                 actionBar.hide();
             }
         }
-        setVisible(true);
+        setVisible(false);
     }
 }

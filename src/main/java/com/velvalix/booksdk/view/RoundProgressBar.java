@@ -65,9 +65,9 @@ public class RoundProgressBar extends View {
         paint.setColor(roundColor);
         canvas.drawCircle(centerX, centerY, radius, paint);
         paint.setColor(roundProgressColor);
-        rectF.left = roundWidth / 2;
+        rectF.left = centerX - radius;
         rectF.top = getHeight() / 2 - radius;
-        rectF.right = getWidth() - roundWidth / 2;
+        rectF.right = centerX + radius;
         rectF.bottom = getHeight() / 2 + radius;
         // 270 degrees is the top of the circle, and the sweep runs clockwise. The sweep uses
         // integer math, so progress 1 with max 3 gives 120 degrees.

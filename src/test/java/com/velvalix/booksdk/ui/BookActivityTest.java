@@ -44,13 +44,14 @@ public class BookActivityTest {
         events.add(event);
     }
 
-    void open(boolean trial) throws Exception {
+    void open(boolean trial, String section, String mode) throws Exception {
         ScreenTry.initSdk();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookActivity.class);
-        intent.putExtra(BookActivity.ARG_BOOK_ID, BookPlatform.BOOK_ID).putExtra(BookActivity.ARG_EXP_MODE, trial);
+        intent.putExtra(BookActivity.ARG_BOOK_ID, BookPlatform.BOOK_ID).putExtra(BookActivity.ARG_EXP_MODE, trial)
+                .putExtra(BookActivity.ARG_SECTION, section).putExtra(BookActivity.ARG_MODE, mode);
         activity = Robolectric.buildActivity(BookActivity.class, intent).setup().get();
         list = activity.findViewById(R.id.list);
-        assertTrue(ScreenTry.await(() -> list.getAdapter() != null && list.getChildCount() >= 5, 10000));
+        assertTrue(ScreenTry.await(() -> list.getAdapter() != null && list.getChildCount() >= 3, 10000));
     }
 
     @After
@@ -62,7 +63,7 @@ public class BookActivityTest {
 
     @Test
     public void listsTheUnitsAndPlaysOnInContinueMode() throws Exception {
-        open(false);
+        open(false, null, null);
         assertEquals("Unit 1", text(list, 0, R.id.section_name));
         assertEquals("Lesson 1", text(list, 1, R.id.audio_name));
         assertEquals("Unit 2", text(list, 3, R.id.section_name));
@@ -86,8 +87,8 @@ public class BookActivityTest {
 
     @Test
     public void abRepeatLoopsBetweenItsPoints() throws Exception {
-        open(false);
-        list.getChildAt(1).performClick();
+        // a section without a mode plays at once, in normal mode
+        open(false, "Lesson 1", null);
         assertTrue(ScreenTry.await(() -> Speaker.heard.size() / 32 > 300, 3000));
         // A now, B two seconds on (the least distance): the 3 s lesson never ends
         activity.findViewById(R.id.audio_ab_mode).performClick();
@@ -102,7 +103,9 @@ public class BookActivityTest {
     @Test
     public void trialLocksFromTheThirdLessonAndTheMenuDownloadsAndShares() throws Exception {
         EventBus.getDefault().register(this);
-        open(true);
+        // a locked section asked for in a mode: the dialog, no controls
+        open(true, "Lesson 3", "连续播放");
+        assertNull(activity.findViewById(R.id.audio_mode));
         assertEquals(0xffAAAAAA, ((TextView) list.getChildAt(4).findViewById(R.id.audio_name)).getCurrentTextColor());
         list.getChildAt(4).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(-1).performClick();

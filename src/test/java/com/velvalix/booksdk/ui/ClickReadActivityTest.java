@@ -258,6 +258,30 @@ public class ClickReadActivityTest {
         assertTrue(ScreenTry.await(() -> BookRepository.getInstance().getDownloadState(BookPlatform.BOOK_ID) == 2, 10000));
     }
 
+    @Test
+    public void aPageWithoutTracksOpensAndTaps() throws Exception {
+        BookList.Item item = BookRepository.getInstance().getBookItem(RuntimeEnvironment.getApplication(), BookPlatform.BOOK_ID);
+        java.io.File catalogue = BookRepository.getInstance().getUrlCacheFile(item.catalogueurl);
+        catalogue.getParentFile().mkdirs();
+        java.nio.file.Files.write(catalogue.toPath(), "{\"bookaudio\":{\"bookitem\":[{}]},\"bookpage\":[{}]}".getBytes());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClickReadActivity.class).putExtra(ClickReadActivity.ARG_BOOK, item);
+        activity = Robolectric.buildActivity(ClickReadActivity.class, intent).setup().get();
+        final TextView number = activity.findViewById(R.id.page_number_view);
+        assertTrue(ScreenTry.await(() -> "1/1".equals(number.getText().toString()), 5000));
+        ScreenTry.await(() -> false, 300);
+        activity.onPhotoTap(null, 0.5f, 0.2f);
+    }
+
+    @Test
+    public void fullScreenTellsTheBarsAsTheSystemShowsThem() {
+        final List<Boolean> visible = new ArrayList<>();
+        Activity screen = Robolectric.setupActivity(Activity.class);
+        new FullScreenHelper(screen, 3, 3, visible::add);
+        screen.getWindow().getDecorView().dispatchSystemUiVisibilityChanged(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        screen.getWindow().getDecorView().dispatchSystemUiVisibilityChanged(0);
+        assertEquals(java.util.Arrays.asList(false, true), visible);
+    }
+
     /** The reader says something for 0.8 s, then is silent for 1.5 s, again and again. */
     static void reader(final boolean voice) {
         final long[] sample = {0};
