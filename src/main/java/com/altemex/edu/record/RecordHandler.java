@@ -410,7 +410,8 @@ public class RecordHandler extends Handler {
         if (config.isMp3Enabled()) {
             try {
                 byte[] mp3Data = flushMp3();
-                if (mp3Data.length > 0) {
+                // the last bytes of the MP3 that the frames delivered began
+                if (started && mp3Data.length > 0) {
                     listener.onData(session, new byte[0], mp3Data);
                 }
             } catch (Exception e) {
