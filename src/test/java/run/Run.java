@@ -120,7 +120,7 @@ public class Run {
         }
         File mp3 = new File(OUT, config.isMp3Enabled() ? "record.mp3" : "record.pcm");
         Files.write(mp3.toPath(), recording.mp3.toByteArray());
-        System.out.println("frames: " + recording.opusFrames.size());
+        System.out.println("frames: " + recording.opusFrames.stream().filter(block -> block.length > 0).count());
         System.out.println("opus bytes: " + opusBytes);
         System.out.println((config.isMp3Enabled() ? "mp3" : "pcm") + " bytes: " + recording.mp3.size() + " -> " + mp3);
         System.out.println("volumes: " + recording.volumes);
