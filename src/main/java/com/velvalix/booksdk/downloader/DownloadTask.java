@@ -13,7 +13,6 @@ import okhttp3.CacheControl;
 import okhttp3.OkHttpClient;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 
@@ -134,15 +133,7 @@ public class DownloadTask extends AsyncTask<Void, File, Boolean> {
             // Any failure deletes the target but leaves the temp file for a later resume.
             deleteFile(targetFile);
             e.printStackTrace();
-            if (response != null) {
-                response.close();
-            }
-            try {
-                if (out != null) {
-                    out.close();
-                }
-            } catch (IOException ignored) {
-            }
+            Utils.closeQuietly(response, out);
         }
         return false;
     }

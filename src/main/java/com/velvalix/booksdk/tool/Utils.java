@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.velvalix.booksdk.ui.Md5Utils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -47,6 +48,19 @@ public class Utils {
             }
         } finally {
             os.close();
+        }
+    }
+
+    /** Closes each one that is open on an error path; a failed close is printed. */
+    public static void closeQuietly(Closeable... closeables) {
+        for (Closeable closeable : closeables) {
+            try {
+                if (closeable != null) {
+                    closeable.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -474,16 +474,7 @@ public class AudioPlayer implements Handler.Callback {
                 fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
-                if (response != null) {
-                    response.close();
-                }
-                if (fos != null) {
-                    try {
-                        fos.close();
-                    } catch (IOException e1) {
-                        e1.printStackTrace();
-                    }
-                }
+                Utils.closeQuietly(response, fos);
                 if (!cancelled) {
                     Message message = handler.obtainMessage(MSG_ERROR);
                     message.obj = "音频下载失败";
@@ -527,16 +518,7 @@ public class AudioPlayer implements Handler.Callback {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    try {
-                        if (fis != null) {
-                            fis.close();
-                        }
-                        if (fos != null) {
-                            fos.close();
-                        }
-                    } catch (IOException e1) {
-                        e1.printStackTrace();
-                    }
+                    Utils.closeQuietly(fis, fos);
                     // A partial copy is deleted. Any existing cache file counts as complete in
                     // playUrl.
                     if (dst.exists()) {

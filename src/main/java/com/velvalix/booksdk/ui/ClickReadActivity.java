@@ -2020,16 +2020,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
                 is.close();
                 return true;
             } catch (Exception e) {
-                if (response != null) {
-                    response.close();
-                }
-                if (fos != null) {
-                    try {
-                        fos.close();
-                    } catch (IOException e1) {
-                        e1.printStackTrace();
-                    }
-                }
+                Utils.closeQuietly(response, fos);
                 if (dest.exists()) {
                     dest.delete();
                 }

@@ -258,11 +258,6 @@ public class MediaPlayerController implements PlayerController {
                         callback.onComplete();
                     }
                     mState = PlayerState.MEDIA_FINISHED;
-                    try {
-                        inputStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
                 }
             });
             mPlayer.prepare();
@@ -321,11 +316,6 @@ public class MediaPlayerController implements PlayerController {
                         callback.onComplete();
                     }
                     mState = PlayerState.MEDIA_FINISHED;
-                    try {
-                        inputStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
                 }
             });
             mPlayer.prepare();
