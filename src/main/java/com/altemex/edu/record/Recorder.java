@@ -7,18 +7,18 @@ public interface Recorder {
         /**
          * Listener callbacks run on the recording handler's background thread.
          */
-        void onStarted(Recorder sessionId, int audioSessionId);
+        void onStarted(Recorder session, int audioSessionId);
 
-        void onError(Recorder sessionId, RecordError error);
+        void onError(Recorder session, RecordError error);
 
-        void onData(Recorder sessionId, byte[] opusData, byte[] mp3Data);
+        void onData(Recorder session, byte[] opusData, byte[] mp3Data);
 
         /**
          * vadStopResult is the ordinal of a StopReason.
          */
-        void onVadEnd(Recorder sessionId, int vadStopResult);
+        void onVadEnd(Recorder session, int vadStopResult);
 
-        void onVolume(Recorder sessionId, int volume);
+        void onVolume(Recorder session, int volume);
     }
 
     enum StopReason {

@@ -96,30 +96,30 @@ public class RecordTry implements Recorder.RecordListener {
     }
 
     @Override
-    public void onStarted(Recorder sessionId, int audioSessionId) {
+    public void onStarted(Recorder session, int audioSessionId) {
         started = true;
     }
 
     @Override
-    public void onError(Recorder sessionId, RecordError error) {
+    public void onError(Recorder session, RecordError error) {
         this.error = error;
         ended.countDown();
     }
 
     @Override
-    public synchronized void onData(Recorder sessionId, byte[] opusData, byte[] mp3Data) {
+    public synchronized void onData(Recorder session, byte[] opusData, byte[] mp3Data) {
         opusFrames.add(opusData);
         mp3.write(mp3Data, 0, mp3Data.length);
     }
 
     @Override
-    public void onVadEnd(Recorder sessionId, int vadStopResult) {
+    public void onVadEnd(Recorder session, int vadStopResult) {
         stopReason = vadStopResult;
         ended.countDown();
     }
 
     @Override
-    public synchronized void onVolume(Recorder sessionId, int volume) {
+    public synchronized void onVolume(Recorder session, int volume) {
         volumes.add(volume);
     }
 
