@@ -70,7 +70,7 @@ public class RecordHandler extends Handler {
                       int vadHeadTimeout,
                       int vadTailTimeout,
                       Recorder.RecordListener listener, RecordSdk.RecordConfig config) {
-        RecordHandler.this.session = session;
+        this.session = session;
         this.vadTailTimeout = vadTailTimeout;
         this.vadHeadTimeout = vadHeadTimeout;
         this.config = config;
@@ -87,8 +87,8 @@ public class RecordHandler extends Handler {
             }
         }
         if (config.isMp3Enabled()) {
-            // 16000 Hz and one channel match the AudioRecord settings in startRecording.
-            if (Lame.initializeEncoder(16000, 1) != 0) {
+            // The sample rate and one channel match the AudioRecord settings in startRecording.
+            if (Lame.initializeEncoder(OpusEncoder.SAMPLE_RATE, 1) != 0) {
                 Log.e(TAG, "can not initialize mp3 encoder. give up, use pcm instead");
                 Throwable cause = new Throwable("can not initialize mp3 encoder. give up, use pcm instead");
                 RecordError recordError = new RecordError(RecordError.ErrorSource.Device, -1005, new RuntimeException("can not initialize mp3 encoder. give up, use pcm instead"));
@@ -139,7 +139,7 @@ public class RecordHandler extends Handler {
         try {
             audioRecord = new AudioRecord(
                     MediaRecorder.AudioSource.DEFAULT,
-                    16000,
+                    OpusEncoder.SAMPLE_RATE,
                     AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT,
                     32000);
@@ -269,14 +269,13 @@ public class RecordHandler extends Handler {
             }
             if (vad != null) {
                 int vadStatus = vad.process(buffer, buffer.length);
-                // 1 means no voice before the head timeout, and 2 means speech ended. Any other
-                // status keeps recording.
+                // CONTINUE keeps recording.
                 switch (vadStatus) {
-                    case 1:
+                    case OpusEncoder.VoiceActivityDetector.NO_VOICE:
                         vadResult = Recorder.StopReason.NoVoice.ordinal();
                         sendEmptyMessage(MSG_STOP);
                         break;
-                    case 2:
+                    case OpusEncoder.VoiceActivityDetector.VOICE_END:
                         vadResult = Recorder.StopReason.VoiceEnd.ordinal();
                         sendEmptyMessage(MSG_STOP);
                         break;
@@ -335,14 +334,13 @@ public class RecordHandler extends Handler {
      * doubled. Example: 100000 gives 10, so 20. An empty buffer gives NaN, which casts to 0.
      */
     private static int computeVolume(byte[] pcmBuffer, int size) {
-        int ret = 0;
         float total = 0, totalSquares = 0;
         for (int i = 0; i < size && i + 1 < size; i += 2) {
             short sample = (short) ((pcmBuffer[i] & 0xff) + ((pcmBuffer[i + 1] & 0xff) << 8));
             total += sample;
             totalSquares += sample * sample;
         }
-        ret = (int) (Math.pow(totalSquares / size - (total / size) * (total / size), 0.2f) * 2);
+        int ret = (int) (Math.pow(totalSquares / size - (total / size) * (total / size), 0.2f) * 2);
         return ret >= 0 ? (ret <= 100 ? ret : 100) : 0;
     }
 
@@ -350,14 +348,14 @@ public class RecordHandler extends Handler {
     public byte[] encodeOpus(final byte[] pcmBuffer) {
         // 640 bytes is 320 samples, 20 ms at 16 kHz. The length must be a multiple of 640, or the
         // copy overruns.
-        assert pcmBuffer.length % 640 == 0;
+        assert pcmBuffer.length % OpusEncoder.CHUNK_BYTES == 0;
 
         int totalLength = 0;
         LinkedList<byte[]> frames = new LinkedList<>();
         final byte[] opusFrame = new byte[1024];
-        final byte[] buf = new byte[640];
-        for (int i = 0; i < pcmBuffer.length; i += 640) {
-            System.arraycopy(pcmBuffer, i, buf, 0, 640);
+        final byte[] buf = new byte[OpusEncoder.CHUNK_BYTES];
+        for (int i = 0; i < pcmBuffer.length; i += OpusEncoder.CHUNK_BYTES) {
+            System.arraycopy(pcmBuffer, i, buf, 0, OpusEncoder.CHUNK_BYTES);
             int size = opusEncoder.encode(buf, opusFrame);
             byte[] buffer = new byte[size + 2];
             buffer[0] = (byte) (size & 0xff);

@@ -53,12 +53,12 @@ public class RecordStore {
 
         // each 640-byte PCM chunk is stored as a 2-byte little-endian length followed by its Opus packet
         public void append(byte[] buffer) {
-            assert buffer.length % 640 == 0;
+            assert buffer.length % OpusEncoder.CHUNK_BYTES == 0;
 
             final byte[] opusFrame = new byte[1024];
-            final byte[] buf = new byte[640];
-            for (int i = 0; i < buffer.length; i += 640) {
-                System.arraycopy(buffer, i, buf, 0, 640);
+            final byte[] buf = new byte[OpusEncoder.CHUNK_BYTES];
+            for (int i = 0; i < buffer.length; i += OpusEncoder.CHUNK_BYTES) {
+                System.arraycopy(buffer, i, buf, 0, OpusEncoder.CHUNK_BYTES);
                 int size = encoder.encode(buf, opusFrame);
                 byte[] opus = new byte[size + 2];
                 opus[0] = (byte) (size & 0xff);
@@ -108,9 +108,8 @@ public class RecordStore {
 
             @Override
             public int read() throws IOException {
-                int ret = 0;
                 byte[] buf = new byte[1];
-                ret = read(buf);
+                int ret = read(buf);
                 return ret > 0 ? buf[0] & 0xff : ret;
             }
 
