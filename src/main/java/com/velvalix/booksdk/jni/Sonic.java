@@ -31,27 +31,23 @@ public class Sonic {
         tail = new float[hop * channels];
     }
 
-    /** speed */
-    public void b(float speed) {
+    public void setSpeed(float speed) {
         this.speed = speed;
     }
 
-    /** pitch */
-    public void a(float pitch) {
+    public void setPitch(float pitch) {
     }
 
-    /** rate */
-    public void c(float rate) {
+    public void setRate(float rate) {
         this.rate = rate;
     }
 
-    /** volume */
-    public void d(float volume) {
+    public void setVolume(float volume) {
         this.volume = volume;
     }
 
     /** Writes n interleaved samples. */
-    public void a(short[] samples, int n) {
+    public void writeShortToStream(short[] samples, int n) {
         int frames = n / channels;
         if ((inputFrames + frames) * channels > input.length) {
             short[] grown = new short[(inputFrames + frames) * channels * 2];
@@ -64,19 +60,19 @@ public class Sonic {
     }
 
     /** Flushes what is left, padded with silence. */
-    public void b() {
-        a(new short[frame * channels], frame * channels);
+    public void flushStream() {
+        writeShortToStream(new short[frame * channels], frame * channels);
         emit(tail, 0);
         tail = new float[hop * channels];
     }
 
     /** Bytes ready to read. */
-    public int c() {
+    public int availableBytes() {
         return outputBytes;
     }
 
     /** Reads up to n bytes; returns how many. */
-    public int a(byte[] bytes, int n) {
+    public int readBytesFromStream(byte[] bytes, int n) {
         int count = Math.min(n, outputBytes);
         System.arraycopy(output, 0, bytes, 0, count);
         System.arraycopy(output, count, output, 0, outputBytes - count);

@@ -245,7 +245,7 @@ public class AudioPlayer implements Handler.Callback {
                 // partial playback has already begun, the tmp file is played again from its start.
                 if (downloadThread.isAlive() && downloadThread.url.equals(url)) {
                     Log.w(TAG, "the same url is downloading");
-                    if (downloadThread.notifiedPlay == false) {
+                    if (downloadThread.needNotifyPlay == false) {
                         Log.w(TAG, "replay tmp file");
                         playFileFromPosition(downloadThread.tmpFile, 0, downloadThread.totalLength);
                     }
@@ -370,7 +370,7 @@ public class AudioPlayer implements Handler.Callback {
         private String url;
         private boolean cancelled;
         private long totalLength;
-        boolean notifiedPlay = true;
+        boolean needNotifyPlay = true;
         File tmpFile;
         private int progress;
 
@@ -444,12 +444,12 @@ public class AudioPlayer implements Handler.Callback {
                     }
 
                     // Playback of the partial tmp file starts once, after more than 20480 bytes
-                    // have arrived. notifiedPlay then stays false, so a download that finishes
+                    // have arrived. needNotifyPlay then stays false, so a download that finishes
                     // before reaching this size plays the finished file below instead.
-                    if (notifiedPlay && cancelled == false && count > 20480) {// 20k
+                    if (needNotifyPlay && cancelled == false && count > 20480) {// 20k
                         // need notify play for the first 20k download
                         Log.i(TAG, prefix + "needNotifyPlay, current=" + count);
-                        notifiedPlay = false;
+                        needNotifyPlay = false;
                         playFileFromPosition(tmpFile, 0, totalLength);
                     }
                 }
@@ -465,7 +465,7 @@ public class AudioPlayer implements Handler.Callback {
                 Log.i(TAG, prefix + "write finished, copy: tmp -> cache");
                 copyFile(tmpFile, targetFile, cancelled);
 
-                if (notifiedPlay && cancelled == false) {
+                if (needNotifyPlay && cancelled == false) {
                     Log.i(TAG, prefix + "needNotifyPlay");
                     playFileFromPosition(targetFile.exists() ? targetFile : tmpFile, 0, totalLength);
                 }
@@ -577,10 +577,10 @@ public class AudioPlayer implements Handler.Callback {
         }
     }
 
-    private static long msToBytes(int totalTime, long bitrate) {
+    private static long msToBytes(int timeMs, long bitrate) {
         // Treats bitrate as bits per second at a constant rate. Example: 3000 ms at 128000 gives
         // 3000 * 128000 / 8000 = 48000 bytes. The int times long product is computed in long.
-        return totalTime * bitrate / 8000;
+        return timeMs * bitrate / 8000;
     }
 
     private static int bytesToMs(long pos, long bitrate) {
@@ -636,7 +636,7 @@ public class AudioPlayer implements Handler.Callback {
                 Log.i(TAG, "***audio thread start****");
                 long startPos = this.startBytes;
                 int startTimeMs = this.startTimeMs;
-                NativeLib md = new NativeLib();
+                NativeLib decoder = new NativeLib();
                 Log.i(TAG, "startPos=" + this.startBytes + ", startTimeMs=" + this.startTimeMs);
 
                 // open file
@@ -652,7 +652,7 @@ public class AudioPlayer implements Handler.Callback {
                         return;
                     }
                     Log.d(TAG, "file length=" + file.length());
-                    retCode = md.init(file.getAbsolutePath(), this.startBytes);
+                    retCode = decoder.init(file.getAbsolutePath(), this.startBytes);
                 } catch (Exception e) {
                     Log.e(TAG, "can't init NativeMP3Decoder");
                 }
@@ -671,9 +671,9 @@ public class AudioPlayer implements Handler.Callback {
                     return;
                 }
 
-                sampleRate = md.getAudioSamplerate();
-                channels = channelsFor(md.getMode(), md.getExtMode());
-                bitrate = md.getAudioBitrate();
+                sampleRate = decoder.getAudioSamplerate();
+                channels = channelsFor(decoder.getMode(), decoder.getExtMode());
+                bitrate = decoder.getAudioBitrate();
 
                 int currentTime = this.startTimeMs;
 
@@ -682,7 +682,7 @@ public class AudioPlayer implements Handler.Callback {
                 // A zero bitrate would make bytesToMs divide by zero. The file is deleted so that
                 // playUrl, which plays any existing cache file, downloads it again next time.
                 if (bitrate == 0) {
-                    md.closeAudioFile();
+                    decoder.closeAudioFile();
                     Message msg = handler.obtainMessage(MSG_ERROR);
                     msg.obj = "播放失败请重试";
                     handler.sendMessage(msg);
@@ -702,7 +702,7 @@ public class AudioPlayer implements Handler.Callback {
                     startPos = msToBytes(startTimeMs, bitrate);
                     Log.i(TAG, "startPos=" + startPos);
                     if (startPos >= file.length()) {
-                        md.closeAudioFile();
+                        decoder.closeAudioFile();
                         Message msg = handler.obtainMessage(MSG_ERROR);
                         msg.obj = "文件出错，请重试";
                         handler.sendMessage(msg);
@@ -713,8 +713,8 @@ public class AudioPlayer implements Handler.Callback {
                         }
                         return;
                     }
-                    md.closeAudioFile();
-                    retCode = md.init(file.getAbsolutePath(), startPos);
+                    decoder.closeAudioFile();
+                    retCode = decoder.init(file.getAbsolutePath(), startPos);
                     if (retCode == -1) {
                         Log.e(TAG, "can't open file '" + file + "'");
                         Message message = handler.obtainMessage(MSG_ERROR);
@@ -731,7 +731,7 @@ public class AudioPlayer implements Handler.Callback {
                     initAudioTrack(sampleRate, channels);
                 } catch (Exception e1) {
                     e1.printStackTrace();
-                    md.closeAudioFile();
+                    decoder.closeAudioFile();
                     Message message = handler.obtainMessage(MSG_ERROR);
                     message.obj = "初始化播放失败";
                     handler.sendMessage(message);
@@ -742,10 +742,10 @@ public class AudioPlayer implements Handler.Callback {
                 if (speed != 1.0f) {
                     Log.i(TAG, "init sonic");
                     sonic = new Sonic(sampleRate, channels);
-                    sonic.b(speed);
-                    sonic.a(1.0f);
-                    sonic.c(1.0f);
-                    sonic.d(1.5f);
+                    sonic.setSpeed(speed);
+                    sonic.setPitch(1.0f);
+                    sonic.setRate(1.0f);
+                    sonic.setVolume(1.5f);
                 }
 
                 // bufferSize is in bytes and each 16-bit sample is one short, so the buffer holds
@@ -792,20 +792,20 @@ public class AudioPlayer implements Handler.Callback {
                         continue;
                     }
 
-                    samplesNum = md.getAudioBuf(buf, buf.length);
-                    int time = md.getTime();
+                    samplesNum = decoder.getAudioBuf(buf, buf.length);
+                    int time = decoder.getTime();
                     if (sonic != null) {
                         if (samplesNum > 0) {
-                            sonic.a(buf, buf.length);
+                            sonic.writeShortToStream(buf, buf.length);
                         } else {
-                            sonic.b();
+                            sonic.flushStream();
                         }
-                        int outSize = sonic.c();
+                        int outSize = sonic.availableBytes();
                         if (outSize > 0) {
                             if (bytes.length < outSize) {
                                 bytes = new byte[outSize];
                             }
-                            sonic.a(bytes, outSize);
+                            sonic.readBytesFromStream(bytes, outSize);
                             audioTrack.write(bytes, 0, outSize);
                         }
                     } else {
@@ -828,7 +828,7 @@ public class AudioPlayer implements Handler.Callback {
                 // resume() do nothing until the next track is set up.
                 audioTrack.release();
                 audioTrack = null;
-                md.closeAudioFile();
+                decoder.closeAudioFile();
                 Log.i(TAG, "stop play..., canceled=" + canceled);
 
                 msgState = handler.obtainMessage(MSG_STATE_CHANGE);
