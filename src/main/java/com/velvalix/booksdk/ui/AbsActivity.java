@@ -3,6 +3,7 @@ package com.velvalix.booksdk.ui;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -109,9 +110,9 @@ public abstract class AbsActivity extends AppCompatActivity implements AudioPlay
     }
 
     protected void playPause() {
-        if (audioPlayer.getPlayState() == 3) {
+        if (audioPlayer.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
             audioPlayer.pause();
-        } else if (audioPlayer.getPlayState() == 2) {
+        } else if (audioPlayer.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
             audioPlayer.resume();
         }
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -173,7 +174,7 @@ public class BookActivity extends AbsActivity implements BookInitTask.InitCallba
         mRecyclerView = (RecyclerView) findViewById(R.id.list);
         mRecyclerView.addOnScrollListener(scrollListener);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         // This view belongs to the activity layout, not the audio stub, so it is available before
         // the controls are inflated.
         mABTimeView = (TextView) findViewById(R.id.audio_ab_time);
@@ -663,19 +664,19 @@ public class BookActivity extends AbsActivity implements BookInitTask.InitCallba
     }
 
     /**
-     * Three-state cycle: IDLE → SET_A → ON, and a third press resets. Playback must be in state 3
+     * Three-state cycle: IDLE → SET_A → ON, and a third press resets. Playback must be playing
      * with a known duration.
      */
     private void setABRepeat() {
         if (ab_mode == AB_MODE_IDLE) {
             //第一次点击AB按钮，当前位置为A点
-            if (!(getAudioPlayer().getPlayState() == 3) || totalTime == 0) {
+            if (!(getAudioPlayer().getPlayState() == AudioTrack.PLAYSTATE_PLAYING) || totalTime == 0) {
                 toast("请先开始播放");
                 return;
             }
-            // A needs at least 2000 of remaining time (the same value as MIN_DISTANCE). With total
-            // 60000 and current 58500, A is refused.
-            if (totalTime - currentTime < 2000) {
+            // A needs at least MIN_DISTANCE of remaining time. With total 60000 and current 58500,
+            // A is refused.
+            if (totalTime - currentTime < MIN_DISTANCE) {
                 toast("所选复读起点过于靠后");
                 return;
             }
@@ -687,7 +688,7 @@ public class BookActivity extends AbsActivity implements BookInitTask.InitCallba
             mABRangeBar.setNormalizedMinValue(currentTime);
         } else if (ab_mode == AB_MODE_SET_A) {
             //设置B点
-            if (!(getAudioPlayer().getPlayState() == 3) || totalTime == 0) {
+            if (!(getAudioPlayer().getPlayState() == AudioTrack.PLAYSTATE_PLAYING) || totalTime == 0) {
                 toast("请先开始播放");
                 return;
             }
@@ -828,10 +829,10 @@ public class BookActivity extends AbsActivity implements BookInitTask.InitCallba
         }
         //如果当前播放项和点击项一致，则在播放暂停状态时播放，在播放状态时暂停
         if (currentUrl != null && url.equals(currentUrl)) {
-            if (getAudioPlayer().getPlayState() == 3) {
+            if (getAudioPlayer().getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                 getAudioPlayer().pause();
                 return;
-            } else if (getAudioPlayer().getPlayState() == 2) {
+            } else if (getAudioPlayer().getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
                 getAudioPlayer().resume();
                 return;
             }
@@ -940,8 +941,8 @@ public class BookActivity extends AbsActivity implements BookInitTask.InitCallba
     @Override
     public void playStateChange(int state) {
         super.playStateChange(state);
-        // State 3 is playing; every other state stops the row animation.
-        if (state == 3) {
+        // Only playing animates the row; every other state stops the row animation.
+        if (state == AudioTrack.PLAYSTATE_PLAYING) {
             if (adapter != null) {
                 //使列表项开始播放动画
                 adapter.setPlaying(true);
@@ -953,7 +954,7 @@ public class BookActivity extends AbsActivity implements BookInitTask.InitCallba
         }
         if (mPlayPauseBtn != null) {
             //播放时显示暂停按钮，暂停时显示播放按钮
-            mPlayPauseBtn.setImageResource(state == 3 ?
+            mPlayPauseBtn.setImageResource(state == AudioTrack.PLAYSTATE_PLAYING ?
                     R.drawable.ic_player_pause : R.drawable.ic_player_play);
         }
     }

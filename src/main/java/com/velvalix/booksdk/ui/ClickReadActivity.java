@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
@@ -437,7 +438,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         mViewPager.addOnPageChangeListener(pageChangeListener);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(manager);
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         updateSingleRepeat();
 
         showReadArea = PreferenceUtil.getSharePref(this, "click_read_area_show", false);
@@ -551,8 +552,8 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
 
     @Override
     protected void onDestroy() {
-        // The current track's play time is recorded unless the player is in state 1.
-        if (getAudioPlayer().getPlayState() != 1) {
+        // The current track's play time is recorded unless the player is stopped.
+        if (getAudioPlayer().getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
             addTrackInfoThree(mCurrentTrackInfo, currentTime);
         }
         if (mAdapter != null) {
@@ -976,7 +977,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
             showPageNumber(position);
             // Page turns stop audio only in normal mode and only while playing. Continue and
             // repeat lock the pager and turn pages themselves.
-            if (getAudioPlayer().getPlayState() == 3 && readMode == ReadMode.NORMAL) {
+            if (getAudioPlayer().getPlayState() == AudioTrack.PLAYSTATE_PLAYING && readMode == ReadMode.NORMAL) {
                 getAudioPlayer().stopPlayThread();
             }
             // Swiping onto a blocked page sends the pager back one page and prompts to buy. With a
@@ -2205,25 +2206,25 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
     }
 
     /**
-     * State 3 is handled as active playback. It snapshots the playing track into myTrackInfo so
-     * that a later state 1 still records the track that was heard, even if mCurrentTrackInfo has
+     * Playing snapshots the playing track into myTrackInfo so
+     * that a later stop still records the track that was heard, even if mCurrentTrackInfo has
      * moved on.
      */
     @Override
     public void playStateChange(int state) {
         super.playStateChange(state);
-        if (state == 3) {
+        if (state == AudioTrack.PLAYSTATE_PLAYING) {
             myTrackInfo = mCurrentTrackInfo;
         }
         // infos becomes null in onDestroy, which stops any recording after the stats have been
         // posted. Stops more than 2 past track_auend, in the same units, are not recorded.
-        if (state == 1 && null != infos) {
+        if (state == AudioTrack.PLAYSTATE_STOPPED && null != infos) {
             if (currentTime - myTrackInfo.track_auend > 2) {
                 return;
             }
             addTrackInfoThree(myTrackInfo, currentTime);
         }
-        if (state == 3) {
+        if (state == AudioTrack.PLAYSTATE_PLAYING) {
             mPlayPauseView.setImageResource(R.drawable.vector_pause);
         } else {
             mPlayPauseView.setImageResource(R.drawable.vector_play);
