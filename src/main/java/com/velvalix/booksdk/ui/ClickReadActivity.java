@@ -158,7 +158,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
     private ImageView toggle;
     private TextView startfollowRead;
     private boolean showTranslate;
-    private Book.TrackInfo myTrackInfo;
+    private Book.TrackInfo playingTrackInfo;
     private Book.TrackInfo mCurrentTrackInfo;
     /**
      * The track waiting to play after a page change or a resource load. See
@@ -175,13 +175,13 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
     private boolean repeatSingle;
     private int firstPageIndex;
     private boolean showReadArea;
-    private List<ClickTrackInfo> infos = new ArrayList<ClickTrackInfo>();
+    private List<ClickTrackInfo> clickTrackInfos = new ArrayList<ClickTrackInfo>();
 
 
     /**
      * True while the mode menu is expanded.
      */
-    private boolean flag = false;
+    private boolean menuExpanded = false;
     /**
      * Milliseconds from the previous playUpdate tick. Set to 0 by each new play.
      */
@@ -190,7 +190,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
 
     ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
     private SeekBar speedSeekBar;
-    private LinearLayout rlReadLinSpeed;
+    private LinearLayout speedPanel;
     boolean isShowReadSpeed = false;
 
     private void setScreenBrightness(int brightness) {
@@ -247,7 +247,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         } else if (id == R.id.translate) {
             translate();
         }else if (id == R.id.rl_read_lin_speed) {
-            read_lin_speed();
+            toggleSpeedPanel();
         }else if (id == R.id.read_speed) {
             readSpeed();
         } else if (id == R.id.stop_read) {
@@ -326,22 +326,22 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         PreferenceUtil.setSharePref(this, "click_read_translate", showTranslate);
     }
 
-    public void read_lin_speed(){
+    public void toggleSpeedPanel(){
         if( isShowReadSpeed){
             isShowReadSpeed = false;
-            rlReadLinSpeed.setVisibility(View.GONE);
+            speedPanel.setVisibility(View.GONE);
         }else{
             isShowReadSpeed = true;
-            rlReadLinSpeed.setVisibility(View.VISIBLE);
+            speedPanel.setVisibility(View.VISIBLE);
         }
     }
     public void readSpeed(){
         if( isShowReadSpeed){
             isShowReadSpeed = false;
-            rlReadLinSpeed.setVisibility(View.GONE);
+            speedPanel.setVisibility(View.GONE);
         }else{
             isShowReadSpeed = true;
-            rlReadLinSpeed.setVisibility(View.VISIBLE);
+            speedPanel.setVisibility(View.VISIBLE);
         }
         //初始化进度
         speedSeekBar.setMax(100);
@@ -467,7 +467,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         mRepeatSingleView = (TextView) findViewById(R.id.repeat_option);
         mReadAreaView = (TextView) findViewById(R.id.read_area);
         speedSeekBar = (SeekBar) findViewById(R.id.speed_seekbar);
-        rlReadLinSpeed = (LinearLayout) findViewById(R.id.rl_read_lin_speed);
+        speedPanel = (LinearLayout) findViewById(R.id.rl_read_lin_speed);
         mTranslate = (TextView) findViewById(R.id.translate);
         translateView = (TextView) findViewById(R.id.translate_view);
         infoView = (TextView) findViewById(R.id.repeat_select_info);
@@ -510,7 +510,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         mRepeatSingleView.setOnClickListener(this);
         mReadAreaView.setOnClickListener(this);
         mTranslate.setOnClickListener(this);
-        rlReadLinSpeed.setOnClickListener(this);
+        speedPanel.setOnClickListener(this);
         stopBtn.setOnClickListener(this);
         continueRead.setOnClickListener(this);
         repeatRead.setOnClickListener(this);
@@ -554,7 +554,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
     protected void onDestroy() {
         // The current track's play time is recorded unless the player is stopped.
         if (getAudioPlayer().getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
-            addTrackInfoThree(mCurrentTrackInfo, currentTime);
+            recordTrackPlayTime(mCurrentTrackInfo, currentTime);
         }
         if (mAdapter != null) {
             for (PageViewHolder holder : mAdapter.holders) {
@@ -570,23 +570,23 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         }
         // Reading time is clamped to 0–30 minutes and reported in seconds. A 45-minute session
         // reports 1800.
-        long openTimeouse = System.currentTimeMillis() - openTime;
-        long openTime = Math.max(0, Math.min(openTimeouse, 30 * 60 * 1000));
+        long elapsed = System.currentTimeMillis() - openTime;
+        long duration = Math.max(0, Math.min(elapsed, 30 * 60 * 1000));
         Logger.d("record book:" + bookId);
         SdkEvent event = new SdkEvent(1);
         event.bookread = new Record.BookreadBean();
         event.bookread.bookid = bookId;
-        event.bookread.duration = String.valueOf(openTime / 1000);
+        event.bookread.duration = String.valueOf(duration / 1000);
         event.bookread.playtime = Utils.formatCurrentTime();
         getUnitAndTitle();
         EventBus.getDefault().post(event);
-        EventBus.getDefault().post(infos);
+        EventBus.getDefault().post(clickTrackInfos);
         if (closeInfo != null) {
             EventBus.getDefault().post(closeInfo);
         }
         // Posted before this point, then nulled so playStateChange records nothing after
         // destruction.
-        infos = null;
+        clickTrackInfos = null;
         unregisterReceiver(networkChangeListener);
         singleThreadExecutor.shutdown();
         if (mediaPlayer != null) {
@@ -602,7 +602,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
      * Both stay null when none matches. pageIndex is taken from the pager as a 1-based number.
      */
     private void getUnitAndTitle() {
-        int pageindex = PreferenceUtil.getLastRead(this, bookId);
+        int lastReadPage = PreferenceUtil.getLastRead(this, bookId);
         if (book == null || book.bookaudio == null || book.bookaudio.bookitem == null) {
             return;
         }
@@ -611,7 +611,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         for (Book.BookItem item : book.bookaudio.bookitem) {
             int[] pageIndex = item.pageindex;
             for (int page : pageIndex) {
-                if (pageindex == page) {
+                if (lastReadPage == page) {
                     unit = item.unit;
                     title = item.title;
                     break;
@@ -876,10 +876,10 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
             readType.setVisibility(View.VISIBLE);
             // 前几次打开时播放菜单收起动画
             int count = PreferenceUtil.getSharePref(this, "arcmenu_open", 0);
-            if (count < 6 && !flag) {
+            if (count < 6 && !menuExpanded) {
                 count++;
                 PreferenceUtil.setSharePref(this, "arcmenu_open", count);
-                toggleMenu();
+                collapseMenu();
             }
         }
 
@@ -1077,7 +1077,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
      * resources are not ready, nothing starts and no message is shown.
      */
     public void continueRead() {
-        toggleMenu();
+        collapseMenu();
         hideThumbnail();
         if (readMode != ReadMode.NORMAL) {
             return;
@@ -1105,7 +1105,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
      * by more than 0.3 s are dropped too. With austart 2.0, auend 4.0 and time 4.4, playTime is
      * 2.4, which is 0.4 over the 2.0 length, so nothing is recorded.
      */
-    private void addTrackInfoThree(Book.TrackInfo info, float time) {
+    private void recordTrackPlayTime(Book.TrackInfo info, float time) {
         ClickTrackInfo item = new ClickTrackInfo();
         String trackId = String.valueOf(info.track_id);
         float playTime = time - info.track_austart;
@@ -1120,31 +1120,31 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         item.setBookId(bookId);
         item.setWordId(trackId);
         //读过的重复字点读信息
-        boolean isContains = false;
+        boolean recorded = false;
         //判断现在的点读信息是否已经存在
-        for (ClickTrackInfo infoItem : infos) {
+        for (ClickTrackInfo infoItem : clickTrackInfos) {
             // An equal entry is removed and a new one appended with the extended durations list,
             // so the most recently played track is always last. The break right after remove is
             // required: continuing the for-each after removing would throw
             // ConcurrentModificationException.
             if (infoItem.equals(item)) {
-                isContains = true;
+                recorded = true;
                 List<Float> playTimeList = infoItem.getDurations();
-                infos.remove(infoItem);
+                clickTrackInfos.remove(infoItem);
                 playTimeList.add(playTime);
                 ClickTrackInfo itemInfo = new ClickTrackInfo();
                 itemInfo.setBookId(bookId);
                 itemInfo.setWordId(trackId);
                 itemInfo.setDurations(playTimeList);
-                infos.add(itemInfo);
+                clickTrackInfos.add(itemInfo);
                 break;
             }
         }
-        if (!isContains) {
-            List<Float> playTime1 = new ArrayList<>();
-            playTime1.add(playTime);
-            item.setDurations(playTime1);
-            infos.add(item);
+        if (!recorded) {
+            List<Float> durations = new ArrayList<>();
+            durations.add(playTime);
+            item.setDurations(durations);
+            clickTrackInfos.add(item);
         }
     }
 
@@ -1154,7 +1154,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
     }
 
     public void repeatRead() {
-        toggleMenu();
+        collapseMenu();
         hideThumbnail();
         if (readMode != ReadMode.NORMAL) {
             return;
@@ -1189,20 +1189,20 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         } else {
             showDialog("本书暂不支持跟读哦，请关注后续书本更新");
         }
-        toggleMenu();
+        collapseMenu();
         hideThumbnail();
     }
 
     public void onToggle() {
-        if (flag) {
-            flag = false;
+        if (menuExpanded) {
+            menuExpanded = false;
             toggle.setImageResource(R.drawable.add);
             // Offsets of 60, 120 and 180 dp stack the three buttons above the toggle.
             closeTranslate(continueRead, -Utils.dp2px(this, 60));
             closeTranslate(followRead, -Utils.dp2px(this, 120));
             closeTranslate(repeatRead, -Utils.dp2px(this, 180));
         } else {
-            flag = true;
+            menuExpanded = true;
             toggle.setImageResource(R.drawable.sub);
             startTranslate(continueRead, -Utils.dp2px(this, 60));
             startTranslate(followRead, -Utils.dp2px(this, 120));
@@ -1210,8 +1210,8 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         }
     }
 
-    public void toggleMenu() {
-        flag = false;
+    public void collapseMenu() {
+        menuExpanded = false;
         toggle.setImageResource(R.drawable.add);
         closeTranslate(continueRead, -180);
         closeTranslate(followRead, -360);
@@ -1220,22 +1220,22 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
 
     protected void startTranslate(View view, float distance) {
         final float translationY = view.getTranslationX();
-        final ObjectAnimator oatY = ObjectAnimator.ofFloat(view, "translationY", translationY,
+        final ObjectAnimator moveY = ObjectAnimator.ofFloat(view, "translationY", translationY,
                 translationY + distance);
         final ObjectAnimator alpha = ObjectAnimator.ofFloat(view, "alpha", .2f, 1.0f);
         final AnimatorSet set = new AnimatorSet();
-        set.play(oatY).with(alpha);
+        set.play(moveY).with(alpha);
         set.setDuration(500);
         set.start();
     }
 
     private void closeTranslate(View view, float distance) {
         final float translationY = view.getTranslationX();
-        final ObjectAnimator oatY = ObjectAnimator.ofFloat(view, "translationY", translationY + distance,
+        final ObjectAnimator moveY = ObjectAnimator.ofFloat(view, "translationY", translationY + distance,
                 translationY);
         final ObjectAnimator alpha = ObjectAnimator.ofFloat(view, "alpha", 1.0f, .2f);
         final AnimatorSet set = new AnimatorSet();
-        set.play(oatY).with(alpha);
+        set.play(moveY).with(alpha);
         set.setDuration(500);
         set.start();
     }
@@ -1262,8 +1262,8 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         // one and keeps any other stored type. Offline mode, or no network, always uses the
         // offline engine.
         String engineType = PreferenceUtil.getSharePref(this, "engine_type", "offline_cs");
-        boolean engineMode = PreferenceUtil.getSharePref(this, "online_engine_mode", false);
-        if (engineMode) {
+        boolean onlineMode = PreferenceUtil.getSharePref(this, "online_engine_mode", false);
+        if (onlineMode) {
             if (engineType.equals("offline_cs")) {
                 engineType = "online_xf";
             }
@@ -2005,10 +2005,10 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
                     len += length;
                     // Percent of the total so far, e.g. 5120 of 20480 gives 25. A progress update
                     // is published only when that integer changes.
-                    int tmp1 = (int) (100 * len / total);
-                    if (progress != tmp1) {
-                        publishProgress(tmp1);
-                        progress = tmp1;
+                    int percent = (int) (100 * len / total);
+                    if (progress != percent) {
+                        publishProgress(percent);
+                        progress = percent;
                     }
                 }
                 fos.close();
@@ -2031,22 +2031,22 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         }
 
         @Override
-        protected void onCancelledTask(PageViewHolder ref, Boolean aBoolean) {
-            onDownloadDone(ref, aBoolean);
+        protected void onCancelledTask(PageViewHolder holder, Boolean result) {
+            onDownloadDone(holder, result);
         }
 
-        protected void onDownloadDone(PageViewHolder ref, Boolean aBoolean) {
+        protected void onDownloadDone(PageViewHolder holder, Boolean result) {
         }
 
         @Override
-        protected void onProgressTask(PageViewHolder ref, Integer... values) {
-            showDownloadProgress(ref, values);
+        protected void onProgressTask(PageViewHolder holder, Integer... values) {
+            showDownloadProgress(holder, values);
         }
 
-        protected void showDownloadProgress(PageViewHolder ref, Integer... values) {
-            if (ref != null) {
+        protected void showDownloadProgress(PageViewHolder holder, Integer... values) {
+            if (holder != null) {
                 int progress = values[0];
-                ref.setLoadingText("正在下载资源[" + doneCount + "/" + totalCount + "]..." + progress + "%");
+                holder.setLoadingText("正在下载资源[" + doneCount + "/" + totalCount + "]..." + progress + "%");
             }
         }
 
@@ -2091,8 +2091,8 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         if (systemUiHelper != null) {
             systemUiHelper.apply();
         }
-        if (flag) {
-            toggleMenu();
+        if (menuExpanded) {
+            collapseMenu();
         }
         Book.BookPage page = getCurrentPage();
         if (page != null && page.isResourcePrepared && page.track_info != null) {
@@ -2206,23 +2206,22 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
     }
 
     /**
-     * Playing snapshots the playing track into myTrackInfo so
-     * that a later stop still records the track that was heard, even if mCurrentTrackInfo has
-     * moved on.
+     * Playing snapshots the playing track into playingTrackInfo so that a later stop still records
+     * the track that was heard, even if mCurrentTrackInfo has moved on.
      */
     @Override
     public void playStateChange(int state) {
         super.playStateChange(state);
         if (state == AudioTrack.PLAYSTATE_PLAYING) {
-            myTrackInfo = mCurrentTrackInfo;
+            playingTrackInfo = mCurrentTrackInfo;
         }
-        // infos becomes null in onDestroy, which stops any recording after the stats have been
+        // clickTrackInfos becomes null in onDestroy, which stops any recording after the stats have been
         // posted. Stops more than 2 past track_auend, in the same units, are not recorded.
-        if (state == AudioTrack.PLAYSTATE_STOPPED && null != infos) {
-            if (currentTime - myTrackInfo.track_auend > 2) {
+        if (state == AudioTrack.PLAYSTATE_STOPPED && null != clickTrackInfos) {
+            if (currentTime - playingTrackInfo.track_auend > 2) {
                 return;
             }
-            addTrackInfoThree(myTrackInfo, currentTime);
+            recordTrackPlayTime(playingTrackInfo, currentTime);
         }
         if (state == AudioTrack.PLAYSTATE_PLAYING) {
             mPlayPauseView.setImageResource(R.drawable.vector_pause);
@@ -2296,7 +2295,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
             playTrackInfo(mCurrentTrackInfo);
         } else if (readMode == ReadMode.CONTINUE) {
             //统计点读信息
-            addTrackInfoThree(mCurrentTrackInfo, currentTime);
+            recordTrackPlayTime(mCurrentTrackInfo, currentTime);
             // Continue read walks allTracks in its sorted order, so the next track can be on the
             // following page. The last track ends the session.
             int index = allTracks.indexOf(mCurrentTrackInfo);
@@ -2312,7 +2311,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
                 }
             }
         } else if (readMode == ReadMode.REPEAT) {
-            addTrackInfoThree(mCurrentTrackInfo, currentTime);
+            recordTrackPlayTime(mCurrentTrackInfo, currentTime);
             // Repeat wraps from the stop track back to the start track with a forced seek. The
             // range is fixed by track_id after startRepeatRead has ordered the ends.
             if (mCurrentTrackInfo.equals(repeatStopTrack)) {
@@ -2484,9 +2483,9 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         if (mCurrentTrackInfo == null || mPendingTrackInfo == null) {
             return false;
         }
-        String url1 = getTrackMp3Url(mCurrentTrackInfo);
-        String url2 = getTrackMp3Url(mPendingTrackInfo);
-        return url2 != null && url2.equals(url1);
+        String currentUrl = getTrackMp3Url(mCurrentTrackInfo);
+        String pendingUrl = getTrackMp3Url(mPendingTrackInfo);
+        return pendingUrl != null && pendingUrl.equals(currentUrl);
     }
 
     /**
@@ -2537,7 +2536,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void changeText(NetConnect netConnect) {
+    public void onNetConnect(NetConnect netConnect) {
         // Delivered on the main thread, so the button can be changed directly.
         if (netConnect.isNetConnect) {
             startfollowRead.setEnabled(true);
