@@ -74,7 +74,7 @@ public class DownloadManager {
         DownloadInfo download = getDownloadInfo(key);
         if(download != null) {
             if(download.task != null) {
-                download.task.cancel2();
+                download.task.cancelByUser();
             }
             downloads.remove(download);
         }

@@ -144,7 +144,7 @@ public class DownloadTask extends AsyncTask<Void, File, Boolean> {
         }
     }
 
-    public void cancel2() {
+    public void cancelByUser() {
         userCancelled = true;
         this.cancel(true);
     }
@@ -154,8 +154,8 @@ public class DownloadTask extends AsyncTask<Void, File, Boolean> {
      * cancelled run never becomes STATE_ERROR.
      */
     @Override
-    protected void onCancelled(Boolean aBoolean) {
-        handleCancelled(aBoolean);
+    protected void onCancelled(Boolean success) {
+        handleCancelled(success);
     }
     /**
      * Resets the info to STATE_NONE and clears task so that startDownload can attach a new one.
