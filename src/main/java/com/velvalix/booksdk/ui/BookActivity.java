@@ -1039,9 +1039,9 @@ public class BookActivity extends AbsActivity implements BookInitTask.InitCallba
         } else if (item.getItemId() == 100) {
             // Sharing posts event 3 only when the book carries share data.
             if(book!=null&&book.wxshare!=null){
-                SdkEvent event1 = new SdkEvent(3);
-                event1.wxshare = book.wxshare;
-                EventBus.getDefault().post(event1);
+                SdkEvent event = new SdkEvent(3);
+                event.wxshare = book.wxshare;
+                EventBus.getDefault().post(event);
             }
         } else if (item.getItemId() == android.R.id.home) {
             finish();

@@ -23,7 +23,7 @@ import java.io.InputStream;
  */
 public class BookInitTask extends WeakAsyncTask<String, Void, Void, AbsActivity> {
     @Override
-    protected Void runInBackground(AbsActivity callback, String... params) {
+    protected Void runInBackground(AbsActivity activity, String... params) {
         // params must hold at least two entries; url may be empty.
         String bookId = params[0];
         String url = params[1];
@@ -39,7 +39,7 @@ public class BookInitTask extends WeakAsyncTask<String, Void, Void, AbsActivity>
         // With no url given, the catalogue url of the book list item is used. item is only looked
         // up here, so it stays null whenever a url was passed in.
         if (TextUtils.isEmpty(url)) {
-            this.item = BookRepository.getInstance().getBookItem(callback, bookId);
+            this.item = BookRepository.getInstance().getBookItem(activity, bookId);
             if (this.item != null) {
                 url = item.catalogueurl;
             }
@@ -52,9 +52,9 @@ public class BookInitTask extends WeakAsyncTask<String, Void, Void, AbsActivity>
                 Logger.i("BookInitTask", "read book json cache file:" + jsonFile);
                 this.book = Utils.parseJsonFile(jsonFile, Book.class);
             }
-            // Any network failure is only printed; book then stays null and the callback receives
+            // Any network failure is only printed; book then stays null and the activity receives
             // null.
-            if (this.book == null && Utils.isNetworkConnected(callback)) {
+            if (this.book == null && Utils.isNetworkConnected(activity)) {
                 Logger.i("BookInitTask", "request book json: " + url);
                 Request request = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).url(Utils.encodeString(url)).build();
                 try (Response response = BookRepository.getInstance().getHttpClient().newCall(request).execute()) {
@@ -86,7 +86,7 @@ public class BookInitTask extends WeakAsyncTask<String, Void, Void, AbsActivity>
         // Thumbnails need a parsed book with a non-empty thumb_url and a connection. The thumbnail
         // zip is downloaded only once into the url cache.
         if (book != null && book.bookaudio != null && !TextUtils.isEmpty(book.bookaudio.thumb_url)) {
-            if (Utils.isNetworkConnected(callback)) {
+            if (Utils.isNetworkConnected(activity)) {
                 File thumbFile = BookRepository.getInstance().getUrlCacheFile(book.bookaudio.thumb_url);
                 if (!thumbFile.exists()) {
                     Logger.i("BookInitTask", "load thumbnail:" + book.bookaudio.thumb_url);
@@ -140,9 +140,9 @@ public class BookInitTask extends WeakAsyncTask<String, Void, Void, AbsActivity>
      * Activities that don't implement InitCallback are rejected here, so the cast in onPostResult
      * cannot fail.
      */
-    BookInitTask(AbsActivity callback) {
-        super(callback);
-        if (!(callback instanceof InitCallback)) {
+    BookInitTask(AbsActivity activity) {
+        super(activity);
+        if (!(activity instanceof InitCallback)) {
             throw new IllegalArgumentException("Activity must implement BookInitTask.Callback");
         }
     }
@@ -152,12 +152,12 @@ public class BookInitTask extends WeakAsyncTask<String, Void, Void, AbsActivity>
      * be null.
      */
     @Override
-    protected void onPostResult(AbsActivity callback, Void result) {
-        if (callback != null && !callback.isFinishing()) {
-            if (Build.VERSION.SDK_INT >= 17 && !callback.isDestroyed()) {
-                ((InitCallback) callback).initTaskDone(book, item);
-            } else if (Build.VERSION.SDK_INT < 17) {
-                ((InitCallback) callback).initTaskDone(book, item);
+    protected void onPostResult(AbsActivity activity, Void result) {
+        if (activity != null && !activity.isFinishing()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !activity.isDestroyed()) {
+                ((InitCallback) activity).initTaskDone(book, item);
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                ((InitCallback) activity).initTaskDone(book, item);
             }
         }
     }

@@ -94,8 +94,8 @@ public class CatalogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         RecyclerView.ViewHolder holder = null;
         // View types follow getItemViewType: 0 header, 1 section, 2 entry.
         if (viewType == 0) {
-            View sectionView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_catalog_header, parent, false);
-            holder = new CatalogHeaderHolder(sectionView, activity);
+            View headerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_catalog_header, parent, false);
+            holder = new CatalogHeaderHolder(headerView, activity);
         } else if (viewType == 1) {
             View sectionView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_click_read_catalog_header, parent, false);
             holder = new SectionHolder(sectionView);

@@ -2125,7 +2125,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         Intent intent;
         // API 15 and below use VideoActivity. The tapped area's rounded bounds go along as the
         // source bounds, and the transition animation is suppressed.
-        if (Build.VERSION.SDK_INT <= 15) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             intent = new Intent(this, VideoActivity.class);
         } else {
             intent = new Intent(this, ExoVideoActivity.class);

@@ -55,8 +55,8 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflated with the activity's context.
-        View name = LayoutInflater.from(activity).inflate(R.layout.layout_thumbnail_item, parent, false);
-        return new ThumbnailViewHolder(name, activity);
+        View itemView = LayoutInflater.from(activity).inflate(R.layout.layout_thumbnail_item, parent, false);
+        return new ThumbnailViewHolder(itemView, activity);
     }
 
     @Override
