@@ -164,13 +164,13 @@ public class RJBookManager {
             try {
               String result = (String) paramObject;
               JSONObject jo = new JSONObject(result);
-              String errcodei = jo.getString("errcode");
+              String errcode = jo.getString("errcode");
               String errmsg = jo.getString("errmsg");
-              if (Integer.parseInt(errcodei) == 0) {
+              if (Integer.parseInt(errcode) == 0) {
                 ParamRequestManager.getInstance(context).postSuccess(result, callback);
               } else {
                 ParamRequestManager.getInstance(context)
-                    .postFailure(Integer.parseInt(errcodei), errmsg, callback);
+                    .postFailure(Integer.parseInt(errcode), errmsg, callback);
               }
             } catch (JSONException e) {
               e.printStackTrace();
@@ -208,13 +208,13 @@ public class RJBookManager {
               try {
                 String result = (String) paramObject;
                 JSONObject jo = new JSONObject(result);
-                String errcodei = jo.getString("errcode");
+                String errcode = jo.getString("errcode");
                 String errmsg = jo.getString("errmsg");
-                if (Integer.parseInt(errcodei) == 0) {
+                if (Integer.parseInt(errcode) == 0) {
                   ParamRequestManager.getInstance(context).postSuccess(result, callback);
                 } else {
                   ParamRequestManager.getInstance(context)
-                      .postFailure(Integer.parseInt(errcodei), errmsg, callback);
+                      .postFailure(Integer.parseInt(errcode), errmsg, callback);
                 }
               } catch (JSONException e) {
                 e.printStackTrace();

@@ -191,7 +191,7 @@ public abstract class AbsActivity extends AppCompatActivity implements AudioPlay
     /**
      * "online_xf" evaluates in the cloud, any other type on the device.
      */
-    protected void setEnginetype(String type) {
+    protected void setEngineType(String type) {
         engineType = type;
     }
 

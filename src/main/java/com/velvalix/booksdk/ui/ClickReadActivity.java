@@ -156,7 +156,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
     private ImageView followRead;
     private ImageView repeatRead;
     private ImageView toggle;
-    private TextView startfollowRead;
+    private TextView startReadButton;
     private boolean showTranslate;
     private Book.TrackInfo playingTrackInfo;
     private Book.TrackInfo mCurrentTrackInfo;
@@ -453,7 +453,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         registerReceiver(networkChangeListener, filter);
 
-        // Registered after the views exist because the subscribers update startfollowRead.
+        // Registered after the views exist because the subscribers update startReadButton.
         EventBus.getDefault().register(this);
         init();
     }
@@ -473,7 +473,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         infoView = (TextView) findViewById(R.id.repeat_select_info);
         pageNumberView = (TextView) findViewById(R.id.page_number_view);
         thumbnailListView = (RecyclerView) findViewById(R.id.thumbnail_list);
-        startfollowRead = (TextView) findViewById(R.id.start_read);
+        startReadButton = (TextView) findViewById(R.id.start_read);
         stopBtn = findViewById(R.id.stop_read);
         showResultView = (TextView) findViewById(R.id.show_result);
         testingLayout = findViewById(R.id.testing_layout);
@@ -516,7 +516,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         repeatRead.setOnClickListener(this);
         followRead.setOnClickListener(this);
         toggle.setOnClickListener(this);
-        startfollowRead.setOnClickListener(this);
+        startReadButton.setOnClickListener(this);
         share.setOnClickListener(this);
         showResultView.setOnClickListener(this);
     }
@@ -1273,7 +1273,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         if (!Utils.isNetworkConnected(this)) {
             engineType = "offline_cs";
         }
-        setEnginetype(engineType);
+        setEngineType(engineType);
         currentTestTracks.clear();
         Book.BookPage page = getCurrentPage();
         if (page.track_info != null) {
@@ -1369,11 +1369,11 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         @Override
         public void onNetworkStateChanged() {
             if (Utils.isNetworkConnected(ClickReadActivity.this)) {
-                startfollowRead.setText("开始评测");
-                startfollowRead.setEnabled(true);
+                startReadButton.setText("开始评测");
+                startReadButton.setEnabled(true);
             } else {
-                startfollowRead.setText("请连接网络后重试");
-                startfollowRead.setEnabled(false);
+                startReadButton.setText("请连接网络后重试");
+                startReadButton.setEnabled(false);
             }
         }
 
@@ -2539,13 +2539,13 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
     public void onNetConnect(NetConnect netConnect) {
         // Delivered on the main thread, so the button can be changed directly.
         if (netConnect.isNetConnect) {
-            startfollowRead.setEnabled(true);
-            startfollowRead.setText("开始评测");
-            startfollowRead.setBackgroundResource(R.color.rjtheme_color);
+            startReadButton.setEnabled(true);
+            startReadButton.setText("开始评测");
+            startReadButton.setBackgroundResource(R.color.rjtheme_color);
         } else {
-            startfollowRead.setEnabled(false);
-            startfollowRead.setText("请连接网络后重试");
-            startfollowRead.setBackgroundColor(Color.GRAY);
+            startReadButton.setEnabled(false);
+            startReadButton.setText("请连接网络后重试");
+            startReadButton.setBackgroundColor(Color.GRAY);
         }
     }
 
