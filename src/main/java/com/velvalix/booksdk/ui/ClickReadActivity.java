@@ -1253,7 +1253,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         // onCreate can turn it off before the test starts.
         PreferenceUtil.setSharePref(this, "online_engine_mode", true);
         initAiEngine();
-        setAiEngineCallback(callback);
+        setAiEngineCallback(engineCallback);
     }
 
     public void startFollowRead() {
@@ -1365,7 +1365,7 @@ public class ClickReadActivity extends AbsActivity implements View.OnClickListen
         testResultLayout.setVisibility(View.VISIBLE);
     }
 
-    private AbsActivity.AiEngineCallback callback = new AbsActivity.AiEngineCallback() {
+    private AbsActivity.AiEngineCallback engineCallback = new AbsActivity.AiEngineCallback() {
         @Override
         public void onNetworkStateChanged() {
             if (Utils.isNetworkConnected(ClickReadActivity.this)) {
