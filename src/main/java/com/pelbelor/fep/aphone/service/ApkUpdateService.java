@@ -7,6 +7,7 @@ import android.os.IBinder;
 
 import com.pelbelor.fep.aphone.activity.BaseActivity;
 import com.pelbelor.fep.aphone.activity.me.ApkUpdateActivity;
+import com.pelbelor.fep.aphone.api.request.ApkVersionRequest;
 import com.pelbelor.fep.aphone.entity.ApkVersionInfoEntity;
 import com.pelbelor.fep.aphone.util.ServiceAlarms;
 import com.pelbelor.fep.aphone.util.AppPreferences;
@@ -72,7 +73,7 @@ public class ApkUpdateService extends Service {
 
             @Override
             public void run() {
-                int last = AppPreferences.getInt(ApkUpdateService.this, "KEY_LAST_REQUEST_APK_UPDATE", 0);
+                int last = AppPreferences.getInt(ApkUpdateService.this, AppPreferences.LAST_APK_UPDATE_REQUEST_KEY, 0);
                 // Times are in whole seconds. A stored value of 0 means no check has been
                 // recorded, so the check runs. With 3600, a check made 3000 seconds ago is
                 // skipped.
@@ -92,7 +93,7 @@ public class ApkUpdateService extends Service {
     private void requestVersionInfo() {
         updateAvailable = false;
 
-        RequestExecutor.execute(RequestFactory.create(24), new RequestListener() {
+        RequestExecutor.execute(RequestFactory.create(ApkVersionRequest.TYPE), new RequestListener() {
 
             @Override
             public void onFinish(Request request,
@@ -118,7 +119,7 @@ public class ApkUpdateService extends Service {
                     AppPreferences.putBoolean(ApkUpdateService.this, "KEY_IS_APK_UPDATE", updateAvailable);
                     // The timestamp is saved only after a successful response, so a failed request
                     // is retried on the next start.
-                    AppPreferences.putInt(ApkUpdateService.this, "KEY_LAST_REQUEST_APK_UPDATE", currentTimeSeconds());
+                    AppPreferences.putInt(ApkUpdateService.this, AppPreferences.LAST_APK_UPDATE_REQUEST_KEY, currentTimeSeconds());
 
                     if (updateAvailable) {
                         promptUpdate();

@@ -29,7 +29,7 @@ public class ZHLTinkerResultService extends DefaultTinkerResultService {
         TinkerServiceInternals.killTinkerPatchServiceProcess(getApplicationContext());
 
         // The patch version is stored whether or not patching succeeded.
-        AppPreferences.putString(this, "KEY_TINKER_PACKAGE_VERSION", result.patchVersion);
+        AppPreferences.putString(this, AppPreferences.TINKER_PACKAGE_VERSION_KEY, result.patchVersion);
 
 
         if (result.isSuccess) {

@@ -39,6 +39,12 @@ import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.BaseActivity;
 import com.pelbelor.fep.aphone.activity.me.MeUserInfoActivity;
 import com.pelbelor.fep.aphone.activity.study.SpokenPkRecordActivity;
+import com.pelbelor.fep.aphone.api.request.PkCourseRequest;
+import com.pelbelor.fep.aphone.api.request.PraiseRequest;
+import com.pelbelor.fep.aphone.api.request.StudentGiftRequest;
+import com.pelbelor.fep.aphone.api.request.StudentInfoRequest;
+import com.pelbelor.fep.aphone.api.request.StudentRecordRequest;
+import com.pelbelor.fep.aphone.api.request.StudentStarCountRequest;
 import com.pelbelor.fep.aphone.config.FeatureSwitch;
 import com.pelbelor.fep.aphone.download.DownloadManager;
 import com.pelbelor.fep.aphone.download.DownloadTask;
@@ -313,11 +319,11 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
                 @Override
                 public void onReload() {
                     loadingView.showLoading("正在加载学生信息，请稍候...");
-                    executeRequest(RequestFactory.create(149, studentUid), StudentInfoActivity.this);
+                    executeRequest(RequestFactory.create(StudentInfoRequest.TYPE, studentUid), StudentInfoActivity.this);
                 }
             });
             loadingView.showLoading("正在加载学生信息，请稍候...");
-            executeRequest(RequestFactory.create(149, studentUid), this);
+            executeRequest(RequestFactory.create(StudentInfoRequest.TYPE, studentUid), this);
         }
     }
 
@@ -609,7 +615,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
 
                 // notify listeners of the praise change
                 EventBus.getDefault().post(new PraiseChangedEvent(studentUid, v.isSelected()));
-                executeRequest(RequestFactory.create(156,
+                executeRequest(RequestFactory.create(PraiseRequest.TYPE,
                                 studentUid, v.isSelected() ? 1 : 2, 2, 0),
                         StudentInfoActivity.this);
 
@@ -634,7 +640,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
                     // Any recording is stopped before the PK course lookup starts.
                     audioPlayer.stop();
                     showLoadingDialog();
-                    executeRequest(RequestFactory.create(159, studentUid), this);
+                    executeRequest(RequestFactory.create(PkCourseRequest.TYPE, studentUid), this);
                     com.umeng.f.a_2.a(this, "class_operate", "type", "PK一下");
                 }
                 break;
@@ -793,15 +799,15 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
                 // 174 star count. Each success sends the next request, and the page is drawn only
                 // after the last one. A failure at any step shows the loading view's error, and
                 // reload restarts at 149.
-                case 149:
+                case StudentInfoRequest.TYPE:
                     studentInfo = (StudentInfoEntity) response.getData();
-                    executeRequest(RequestFactory.create(150, studentUid, 0), StudentInfoActivity.this);
+                    executeRequest(RequestFactory.create(StudentRecordRequest.TYPE, studentUid, 0), StudentInfoActivity.this);
                     break;
-                case 150:
+                case StudentRecordRequest.TYPE:
                     studentRecords = (ArrayList) response.getData();
-                    executeRequest(RequestFactory.create(166, studentUid), StudentInfoActivity.this);
+                    executeRequest(RequestFactory.create(StudentGiftRequest.TYPE, studentUid), StudentInfoActivity.this);
                     break;
-                case 159: {
+                case PkCourseRequest.TYPE: {
                     hideLoadingDialog();
                     PkCourseIdEntity pkCourse = (PkCourseIdEntity) response.getData();
                     // course_id 0 means there is no lesson to PK on, so nothing is started.
@@ -819,12 +825,12 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
                     }
                 }
                 break;
-                case 166: {
+                case StudentGiftRequest.TYPE: {
                     giftList = (List<MyGiftEntity>) response.getData();
-                    executeRequest(RequestFactory.create(174, studentUid), StudentInfoActivity.this);
+                    executeRequest(RequestFactory.create(StudentStarCountRequest.TYPE, studentUid), StudentInfoActivity.this);
                 }
                 break;
-                case 174:
+                case StudentStarCountRequest.TYPE:
                     termStarCount = ((StudentStarCountEntity) response.getData()).term_star_count;
                     showStudentInfo();
                     // The loading overlay stays up for 500 ms after the views are filled, so they
@@ -844,9 +850,9 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
             // they are. A failed PK lookup (159) only toasts; any other failure is a profile load
             // step and goes to the loading view.
             switch (request.getType()) {
-                case 156:
+                case PraiseRequest.TYPE:
                     break;
-                case 159:
+                case PkCourseRequest.TYPE:
                     showToast(response.getMessage());
                     break;
                 default:
@@ -859,9 +865,9 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
     @Override
     public void onFailure(Request request, String errMsg) {
         switch (request.getType()) {
-            case 156:
+            case PraiseRequest.TYPE:
                 break;
-            case 159:
+            case PkCourseRequest.TYPE:
                 showToast(errMsg);
                 break;
             default:
