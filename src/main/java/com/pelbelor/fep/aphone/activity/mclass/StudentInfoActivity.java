@@ -365,10 +365,10 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
     private void showPraiseUsers() {
         // The number of avatars is the row width divided by 38 dp per avatar, capped at the list
         // size. A row whose width is still 0 gets no avatars.
-        int num = praiseUserLayout.getWidth() / DisplayUtils.dpToPx(this, 38.0f);
+        int count = praiseUserLayout.getWidth() / DisplayUtils.dpToPx(this, 38.0f);
         if (studentInfo.praise_user_list != null && studentInfo.praise_user_list.size() > 0) {
-            num = Math.min(num, studentInfo.praise_user_list.size());
-            for (int i = 0; i < num; i++) {
+            count = Math.min(count, studentInfo.praise_user_list.size());
+            for (int i = 0; i < count; i++) {
                 LinearLayout item = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.mclass_student_info_prise_item, praiseUserLayout, false);
                 SimpleDraweeView imageView = (SimpleDraweeView) item.getChildAt(0);
                 imageView.setImageURI(ImageUrls.fromUrl(studentInfo.praise_user_list.get(i).avatar_url));
@@ -509,18 +509,18 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
         }
     }
 
-    private void downloadGift(MyGiftEntity selectedGift) {
+    private void downloadGift(MyGiftEntity gift) {
         showLoadingDialog();
         ArrayList<ResourceFileEn> resourceFiles = new ArrayList<ResourceFileEn>();
-        ResourceFileEn rf = new ResourceFileEn();
-        rf.id = selectedGift.dynamic_image_id;
-        rf.url = selectedGift.dynamic_image_url;
-        rf.size = 0;
-        rf.type = 1;
-        resourceFiles.add(rf);
+        ResourceFileEn resourceFile = new ResourceFileEn();
+        resourceFile.id = gift.dynamic_image_id;
+        resourceFile.url = gift.dynamic_image_url;
+        resourceFile.size = 0;
+        resourceFile.type = 1;
+        resourceFiles.add(resourceFile);
         // Downloads are keyed by the gift id, which onEventMainThread uses to find the task.
         if (resourceFiles.size() != 0) {
-            DownloadManager.get(selectedGift.id).getDownloader().download(resourceFiles, null);
+            DownloadManager.get(gift.id).getDownloader().download(resourceFiles, null);
         }
 
     }
@@ -530,7 +530,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
         return super.onMenuItemSelected(featureId, item);
     }
 
-    public void showGiftPopup(View parentView, MyGiftEntity selectedGift) {
+    public void showGiftPopup(View parentView, MyGiftEntity gift) {
         View contentView = LayoutInflater.from(this).inflate(R.layout.mclass_gift_pop, null);
 
         if (giftPopup == null) {
@@ -572,7 +572,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
             }
         };
         AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
-                .setUri(ImageUrls.fromFile(GiftImageHelper.getImagePath(selectedGift.dynamic_image_id)))
+                .setUri(ImageUrls.fromFile(GiftImageHelper.getImagePath(gift.dynamic_image_id)))
                 .setAutoPlayAnimations(true)
                 .setControllerListener(controllerListener).build();
         giftPopupImage.setController(controller);
@@ -651,14 +651,14 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
                 StudentRecordActivity.launch(this, studentRecords, studentUid);
                 break;
             case R.id.ib_record_icon:
-                final ProgressArc anView = (ProgressArc) v;
-                StudentRecordEntity record = (StudentRecordEntity) anView.getTag();
+                final ProgressArc arc = (ProgressArc) v;
+                StudentRecordEntity record = (StudentRecordEntity) arc.getTag();
                 // Records are compared by identity through the arc's tag. Tapping the playing
                 // record toggles it; tapping another one starts it from the beginning.
                 if (playingRecord == record) {
-                    togglePlayback(anView);
+                    togglePlayback(arc);
                 } else {
-                    startPlayback(anView);
+                    startPlayback(arc);
                 }
                 break;
         }
@@ -688,20 +688,20 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
      * The current playback is stopped before switching records. Records without audio URLs or span
      * times are ignored, and totalDuration is recomputed as the sum of all spans.
      */
-    private void startPlayback(ProgressArc anView) {
+    private void startPlayback(ProgressArc arc) {
         stopPlayback();
-        StudentRecordEntity record = (StudentRecordEntity) anView.getTag();
+        StudentRecordEntity record = (StudentRecordEntity) arc.getTag();
         if (record == null || record.audio_url == null || record.audio_span_times == null) {
             return;
         }
 
         playingRecord = record;
         totalDuration = 0;
-        List<Integer> shifts = record.audio_span_times;
-        for (int i = 0; i < shifts.size(); i++) {
-            totalDuration += shifts.get(i);
+        List<Integer> spanTimes = record.audio_span_times;
+        for (int i = 0; i < spanTimes.size(); i++) {
+            totalDuration += spanTimes.get(i);
         }
-        playSegments(anView, record.audio_url, shifts, 0);
+        playSegments(arc, record.audio_url, spanTimes, 0);
     }
 
     public void stopPlayback() {
@@ -712,11 +712,11 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
      * For a tap on the record that is already loaded. A finished segment chain restarts at
      * resumeIndex with the same arc; any other non-active state resumes the current segment.
      */
-    private void togglePlayback(ProgressArc anView) {
+    private void togglePlayback(ProgressArc arc) {
         if (audioPlayer.isActive()) {
             audioPlayer.pause();
         } else {
-            StudentRecordEntity record = (StudentRecordEntity) anView.getTag();
+            StudentRecordEntity record = (StudentRecordEntity) arc.getTag();
             if (audioPlayer.getState().equals(PlayerController.PlayerState.MEDIA_FINISHED)) {
                 playSegments(playingArc, record.audio_url, record.audio_span_times, resumeIndex);
             } else {
@@ -731,51 +731,51 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
     /**
      * 播放小段录音
      *
-     * @param anView    动画控件
-     * @param urls      录音文件
-     * @param shifts    每段时长
-     * @param startIdex 从第几段开始播放
+     * @param arc        动画控件
+     * @param urls       录音文件
+     * @param spanTimes  每段时长
+     * @param startIndex 从第几段开始播放
      */
-    private void playSegments(final ProgressArc anView, final List<String> urls, final List<Integer> shifts, final int startIdex) {
-        // Plays one segment of a record and chains to the next one on completion. urls and shifts
-        // are parallel lists (segment file and its duration), and startIdex must be a valid index
-        // into both. Progress is shown against the whole record, so segmentBase holds the summed
-        // duration of the segments already played.
+    private void playSegments(final ProgressArc arc, final List<String> urls, final List<Integer> spanTimes, final int startIndex) {
+        // Plays one segment of a record and chains to the next one on completion. urls and
+        // spanTimes are parallel lists (segment file and its duration), and startIndex must be a
+        // valid index into both. Progress is shown against the whole record, so segmentBase holds
+        // the summed duration of the segments already played.
         audioPlayer.setListener(playbackListener);
-        playingArc = anView;
+        playingArc = arc;
         StudentRecordEntity record = (StudentRecordEntity) playingArc.getTag();
         if (record == playingRecord) {
             playingArc.setForegroundResource(pauseIcon);
         }
         segmentBase = 0;
-        // For example, with spans [3000, 2000, 5000] and startIdex 2, segmentBase is 5000. A
+        // For example, with spans [3000, 2000, 5000] and startIndex 2, segmentBase is 5000. A
         // player position of 1000 then draws 6000 / 10000 = 0.6 of the arc.
-        if (startIdex > 0) {//获取开始播放的延迟时间
-            for (int i = 0; i < startIdex; i++) {
-                segmentBase += shifts.get(i);
+        if (startIndex > 0) {//获取开始播放的延迟时间
+            for (int i = 0; i < startIndex; i++) {
+                segmentBase += spanTimes.get(i);
             }
         }
 
         // Every segment except the last chains on completion. If the player was paused, or the
         // activity was stopped, it only records resumeIndex so togglePlayback can continue from
         // the next segment.
-        if (startIdex < urls.size() - 1) {
-            audioPlayer.playUrl(urls.get(startIdex),
+        if (startIndex < urls.size() - 1) {
+            audioPlayer.playUrl(urls.get(startIndex),
                     new PlayerController.PlayCallback() {
 
                         @Override
                         public void onComplete() {
                             if (audioPlayer.getState().equals(PlayerController.PlayerState.MEDIA_PAUSED) || paused) {
-                                resumeIndex = startIdex + 1;
+                                resumeIndex = startIndex + 1;
                             } else {
-                                playSegments(anView, urls, shifts, startIdex + 1);
+                                playSegments(arc, urls, spanTimes, startIndex + 1);
                             }
                         }
-                    }, shifts.get(startIdex));
+                    }, spanTimes.get(startIndex));
         } else {
             // The last segment ends the record: the arc returns to its idle look and playingRecord
             // is cleared, so the next tap starts over.
-            audioPlayer.playUrl(urls.get(startIdex),
+            audioPlayer.playUrl(urls.get(startIndex),
                     new PlayerController.PlayCallback() {
                         @Override
                         public void onComplete() {
@@ -786,7 +786,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
                             }
                             playingRecord = null;
                         }
-                    }, shifts.get(startIdex));
+                    }, spanTimes.get(startIndex));
 
         }
     }
