@@ -34,14 +34,14 @@ public class MaterialDownloader {
      */
     private void fetchMissingResources() {
         List<ResourceFileEn> resources = new ArrayList<ResourceFileEn>();
-        File gift = new File(GiftImageHelper.getResourcePath(material.material_id));
+        File materialDir = new File(GiftImageHelper.getResourcePath(material.material_id));
         File videoFile = new File(GiftImageHelper.getVideoPath(material.video_id));
         File audioFile = new File(GiftImageHelper.getResourcePath(material.audio_id));
 
         // This creates the material's resource folder, so files saved under it have a parent
         // directory.
-        if (!gift.exists()) {
-            gift.mkdirs();
+        if (!materialDir.exists()) {
+            materialDir.mkdirs();
         }
         File lyricFile = null;
         // If the subtitle path cannot be built from srt_url, lyricFile stays null and the subtitle

@@ -41,9 +41,9 @@ public class ApkUpdateService extends Service {
      * in this process, so while it is null the update counts as not forced.
      */
     public static void checkForUpdate(BaseActivity context) {
-        boolean if_forced = apkInfo != null && apkInfo.if_forced_upgrade == 1;
+        boolean forced = apkInfo != null && apkInfo.if_forced_upgrade == 1;
         // A forced update stops the periodic polling before the install begins.
-        if (if_forced) {//若是强制更新则取消轮询服务
+        if (forced) {//若是强制更新则取消轮询服务
             ServiceAlarms.cancelService(context, ApkUpdateService.class);
         }
 
@@ -53,7 +53,7 @@ public class ApkUpdateService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         context = ApkUpdateService.this;
         return null;
     }
@@ -65,9 +65,9 @@ public class ApkUpdateService extends Service {
     }
 
     @Override
-    public void onStart(Intent intent1, int startId) {
+    public void onStart(Intent intent, int startId) {
         LogUtil.logWithTag("hd_service", "------ApkUpdateService 轮询服务启动------");
-        super.onStart(intent1, startId);
+        super.onStart(intent, startId);
         // The version request and the patch check run off the thread that calls onStart.
         new Thread(new Runnable() {
 
@@ -145,7 +145,7 @@ public class ApkUpdateService extends Service {
         }
     }
 
-    public void showUpdateDialog(boolean IS_FORCED_UPDATE) {
+    public void showUpdateDialog(boolean forced) {
         ApkUpdateActivity.start(context, apkInfo);
     }
 

@@ -72,11 +72,11 @@ public class DubbingTaskBinder extends Binder {
      *
      * @param resourcePath 背景音资源文件
      */
-    public void startPipeline(final String resourcePath, int material_id) {
+    public void startPipeline(final String resourcePath, int materialId) {
         File resourceFile = new File(resourcePath);
         // For a base path X, the files are Xing.pcm (decoded background), X.pcm (the copy passed
         // to the mixer as output) and X.aac.
-        String resultFilePath = GiftImageHelper.getResourcePath(material_id) + resourceFile.getName();
+        String resultFilePath = GiftImageHelper.getResourcePath(materialId) + resourceFile.getName();
         pcmTempPath = resultFilePath + "ing.pcm";
         pcmPath = resultFilePath + ".pcm";
         aacPath = resultFilePath + ".aac";
@@ -151,15 +151,15 @@ public class DubbingTaskBinder extends Binder {
     /**
      * 下载配音文件
      */
-    private void downloadAudio(DubTaskEntity dubTaskEntity) {
+    private void downloadAudio(DubTaskEntity task) {
         // Created on the first download and reused after that. stop() cancels everything queued on
         // it.
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(OwnApplicationLike.getOauthApplicationContext());
         }
-        TaskDownloadListener taskDownloadListener = new TaskDownloadListener(dubTaskEntity);
+        TaskDownloadListener listener = new TaskDownloadListener(task);
 
-        com.android.a.a.g downloader = new com.android.a.a.g(dubTaskEntity.last_audio_url, dubTaskEntity.getResourceFileName(), taskDownloadListener, taskDownloadListener);
+        com.android.a.a.g downloader = new com.android.a.a.g(task.last_audio_url, task.getResourceFileName(), listener, listener);
         requestQueue.add(downloader);
     }
 
@@ -195,19 +195,19 @@ public class DubbingTaskBinder extends Binder {
      * 合音
      */
     private void mixRecording(DubTaskEntity task) {
-        AudioMixer dubbingRecorder = AudioMixer.getInstance();
+        AudioMixer mixer = AudioMixer.getInstance();
 
-        File resourceDecodeFile = new File(task.getResultDecodeFileName());
+        File decodedRecording = new File(task.getResultDecodeFileName());
 
         // The task's time and total time are converted with TimeConverter before being passed to
         // the mixer.
-        dubbingRecorder.mix(resourceDecodeFile, new File(pcmTempPath), new File(pcmPath), TimeConverter.convert(task.getTime()), TimeConverter.convert(task.getTotalTime()));
+        mixer.mix(decodedRecording, new File(pcmTempPath), new File(pcmPath), TimeConverter.convert(task.getTime()), TimeConverter.convert(task.getTotalTime()));
 
         LogUtil.log("录音合音完成:--" + task.getResourceFileName());
 
 
         // 删除已合成的资源
-        resourceDecodeFile.delete();
+        decodedRecording.delete();
 
         // Removing the task and then notifying lets the mix thread check whether the queue is now
         // empty. The mix thread is null until encodeAndFinish is called.
@@ -225,9 +225,9 @@ public class DubbingTaskBinder extends Binder {
      * The flag is set before the download starts, so the task thread does not take a task until
      * the file has arrived.
      */
-    public void addTask(DubTaskEntity dubTaskEntity) {
+    public void addTask(DubTaskEntity task) {
         waitingForDownload = true;
-        downloadAudio(dubTaskEntity);
+        downloadAudio(task);
     }
 
     /**

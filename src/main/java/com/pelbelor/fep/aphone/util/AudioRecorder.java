@@ -40,18 +40,18 @@ public class AudioRecorder {
     private int bufferSize = AudioRecord.getMinBufferSize(sampleRate,
             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
-    public void startRecording(String audiodir, final String name, int maxDurationMs) {
+    public void startRecording(String audioDir, final String name, int maxDurationMs) {
 
-        final File dir = new File(audiodir);
-        ToastUtils.ensureDir(audiodir);
-        final File outFile = new File(audiodir, name);
+        final File dir = new File(audioDir);
+        ToastUtils.ensureDir(audioDir);
+        final File outFile = new File(audioDir, name);
         if (outFile.exists()) {
             outFile.delete();
         }
         try {
             outFile.createNewFile();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         this.maxDurationMs = maxDurationMs;
         // The thread creates audioRecord and outputStream, and releases the recorder as it ends.
@@ -116,13 +116,13 @@ public class AudioRecorder {
                             return;
                         }
 
-                        int bufferReadResult = audioRecord.read(buffer, 0,
+                        int read = audioRecord.read(buffer, 0,
                                 bufferSize);
-                        LogUtil.log("BUFFER_SIZE", bufferSize + "    " + bufferReadResult);
-                        if (bufferReadResult > 0 && AudioRecord.ERROR_INVALID_OPERATION != bufferReadResult
-                                && AudioRecord.ERROR != bufferReadResult && AudioRecord.ERROR_BAD_VALUE != bufferReadResult) {
+                        LogUtil.log("BUFFER_SIZE", bufferSize + "    " + read);
+                        if (read > 0 && AudioRecord.ERROR_INVALID_OPERATION != read
+                                && AudioRecord.ERROR != read && AudioRecord.ERROR_BAD_VALUE != read) {
                             //写PCM文件
-                            outputStream.write(buffer, 0, bufferReadResult);
+                            outputStream.write(buffer, 0, read);
                             errorCount = 0;
                         } else {
                             errorCount++;
@@ -134,20 +134,20 @@ public class AudioRecorder {
                             stopRecording();
                             return;
                         }
-                        float sumLevel = 0;
-                        float tempSumLevel = 0;
-                        int readSize = bufferReadResult;
+                        float sum = 0;
+                        float sumOfSquares = 0;
+                        int readSize = read;
                         for (int i = 0; i < readSize; i += 2) {
                             // Builds one little-endian 16-bit sample from two bytes.
-                            short curSample = (short) ((buffer[i] & 0xFF) | (buffer[i + 1] & 0xFF) << 8);
-                            sumLevel += curSample;
-                            tempSumLevel += curSample * curSample;
+                            short sample = (short) ((buffer[i] & 0xFF) | (buffer[i + 1] & 0xFF) << 8);
+                            sum += sample;
+                            sumOfSquares += sample * sample;
                         }
                         // Variance of the samples. The fifth root times 2 gives the level: a
                         // variance of 100000 gives 10 * 2 = 20. A read of 0 bytes gives NaN, and
                         // the int cast turns that into 0.
-                        float diffLevel = tempSumLevel / readSize - (sumLevel / readSize) * (sumLevel / readSize);
-                        int temp = (int) (Math.pow(diffLevel, 0.2f) * 2);
+                        float variance = sumOfSquares / readSize - (sum / readSize) * (sum / readSize);
+                        int temp = (int) (Math.pow(variance, 0.2f) * 2);
                         int level = temp > 0 ? temp : 0;
                         if (level > 100) {
                             level = 100;

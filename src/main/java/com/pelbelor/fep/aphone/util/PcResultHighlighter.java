@@ -26,14 +26,14 @@ public class PcResultHighlighter {
     /**
      * 按照评测返回字符串中的高亮处理
      *
-     * @param curText  原字符
+     * @param text     原字符
      * @param jsonData 评测返回数据
-     * @param tv_word  单词控件
+     * @param wordView 单词控件
      */
-    public static void highlightPcResult(SpannableString curText, String jsonData, TextView tv_word) {
+    public static void highlightPcResult(SpannableString text, String jsonData, TextView wordView) {
         int position = 0;
         PCResult result = Response.getGson().fromJson(jsonData, PCResult.class);
-        StringBuilder builder = new StringBuilder(curText);
+        StringBuilder builder = new StringBuilder(text);
         // If the result has no lines or no words in the first line, the whole text is colored red.
         if (result != null && result.lines != null && !result.lines.isEmpty() && result.lines.get(0).words != null) {
 
@@ -71,22 +71,22 @@ public class PcResultHighlighter {
                     // 2 is green, level 0 is red, anything in between is black.
                     if (ScoreAdjustUtil.basicLevelOf((float) word.score, ScoreAdjustUtil.ScoreModule.PracticeWord)==2) {
                         fs = new ForegroundColorSpan(ColorUtil.TextColor.GREEN.color);
-                        curText.setSpan(fs, startIndex, position, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        text.setSpan(fs, startIndex, position, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else if(ScoreAdjustUtil.basicLevelOf((float) word.score, ScoreAdjustUtil.ScoreModule.PracticeWord)==0){
                         fs = new ForegroundColorSpan(ColorUtil.TextColor.RED.color);
-                        curText.setSpan(fs, startIndex, position, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        text.setSpan(fs, startIndex, position, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }else {
                         fs = new ForegroundColorSpan(ColorUtil.TextColor.BLACK.color);
-                        curText.setSpan(fs, startIndex, position, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        text.setSpan(fs, startIndex, position, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
             }
-            tv_word.setText(curText);
+            wordView.setText(text);
         } else {
             ForegroundColorSpan fs;
             fs = new ForegroundColorSpan(ColorUtil.TextColor.RED.color);
-            curText.setSpan(fs, 0, curText.toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            tv_word.setText(curText);
+            text.setSpan(fs, 0, text.toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            wordView.setText(text);
         }
     }
 

@@ -84,9 +84,9 @@ public class ScoreAdjustUtil {
     /**
      * Maps a server module id to its scorer; any other id, such as 4, gives null.
      */
-    private static ScoreAdjustUtil moduleScorerOf(int module_id) {
+    private static ScoreAdjustUtil moduleScorerOf(int moduleId) {
         ScoreAdjustUtil scorer = null;
-        switch (module_id) {
+        switch (moduleId) {
             case 1: scorer = moduleScorers.get(ScoreModule.Emigrated); break;
             case 2: scorer = moduleScorers.get(ScoreModule.PracticeSentence); break;
             case 3: scorer = moduleScorers.get(ScoreModule.Recite); break;

@@ -46,15 +46,15 @@ public class SmsCodeObserver extends ContentObserver {
             if (cursor != null) {
                 cursor.moveToFirst();
                 if (cursor.moveToFirst()) {
-                    String smsbody = cursor.getString(cursor
+                    String body = cursor.getString(cursor
                             .getColumnIndex("body"));
                     // The latest message is used only if it contains the message_reg text; older
                     // matching messages are not looked at.
-                    if (smsbody != null && smsbody.contains(OwnApplicationLike.getOauthApplicationContext().getResources().getString(R.string.message_reg))) {
+                    if (body != null && body.contains(OwnApplicationLike.getOauthApplicationContext().getResources().getString(R.string.message_reg))) {
                         LogUtil.e("k_u", "读取短信成功！");
                         Pattern pattern = Pattern.compile("\\d{4}");
                         // 是否包含规则的字符串
-                        Matcher matcher = pattern.matcher(smsbody.toString());
+                        Matcher matcher = pattern.matcher(body.toString());
                         // Each run of four digits replaces the field text, so the last one wins,
                         // e.g. "1234 ... 5678" leaves 5678.
                         while (matcher.find()) {
