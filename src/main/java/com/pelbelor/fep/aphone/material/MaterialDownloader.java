@@ -56,7 +56,7 @@ public class MaterialDownloader {
             ResourceFileEn resourceFile = new ResourceFileEn();
             resourceFile.id = material.video_id;
             resourceFile.url = material.video_url;
-            resourceFile.size = 0l;
+            resourceFile.size = 0L;
             // Each kind of entry gets its own type code: 3 here for video, 2 for audio, 4 for the
             // subtitle.
             resourceFile.type = 3;
@@ -66,7 +66,7 @@ public class MaterialDownloader {
             ResourceFileEn resourceFile = new ResourceFileEn();
             resourceFile.id = material.audio_id;
             resourceFile.url = material.audio_url;
-            resourceFile.size = 0l;
+            resourceFile.size = 0L;
             resourceFile.type = 2;
             resources.add(resourceFile);
 
@@ -76,7 +76,7 @@ public class MaterialDownloader {
             // The subtitle entry is identified only by its URL. Its id is fixed at 0.
             resourceFile.id = 0;
             resourceFile.url = material.srt_url;
-            resourceFile.size = 0l;
+            resourceFile.size = 0L;
             resourceFile.type = 4;
             resources.add(resourceFile);
         }

@@ -54,13 +54,13 @@ public class ApkUpdateService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        context = ApkUpdateService.this;
+        context = this;
         return null;
     }
 
     @Override
     public void onCreate() {
-        context = ApkUpdateService.this;
+        context = this;
         super.onCreate();
     }
 

@@ -42,7 +42,6 @@ public class AudioRecorder {
 
     public void startRecording(String audioDir, final String name, int maxDurationMs) {
 
-        final File dir = new File(audioDir);
         ToastUtils.ensureDir(audioDir);
         final File outFile = new File(audioDir, name);
         if (outFile.exists()) {
@@ -127,7 +126,7 @@ public class AudioRecorder {
                         } else {
                             errorCount++;
                         }
-                        if (errorCount != 0 && errorCount > 10) {
+                        if (errorCount > 10) {
                             if (listener != null) {
                                 listener.onRecordError(-1);
                             }
@@ -136,8 +135,7 @@ public class AudioRecorder {
                         }
                         float sum = 0;
                         float sumOfSquares = 0;
-                        int readSize = read;
-                        for (int i = 0; i < readSize; i += 2) {
+                        for (int i = 0; i < read; i += 2) {
                             // Builds one little-endian 16-bit sample from two bytes.
                             short sample = (short) ((buffer[i] & 0xFF) | (buffer[i + 1] & 0xFF) << 8);
                             sum += sample;
@@ -146,7 +144,7 @@ public class AudioRecorder {
                         // Variance of the samples. The fifth root times 2 gives the level: a
                         // variance of 100000 gives 10 * 2 = 20. A read of 0 bytes gives NaN, and
                         // the int cast turns that into 0.
-                        float variance = sumOfSquares / readSize - (sum / readSize) * (sum / readSize);
+                        float variance = sumOfSquares / read - (sum / read) * (sum / read);
                         int temp = (int) (Math.pow(variance, 0.2f) * 2);
                         int level = temp > 0 ? temp : 0;
                         if (level > 100) {
@@ -202,7 +200,7 @@ public class AudioRecorder {
             endTime = System.currentTimeMillis();
             recording = false;
             LogUtil.log("duration", (endTime - startTime) + "");
-            return Math.min(endTime - startTime, AudioRecorder.this.maxDurationMs);
+            return Math.min(endTime - startTime, maxDurationMs);
         }
     }
 
@@ -255,15 +253,15 @@ public class AudioRecorder {
     /**
      * 录音监听器
      */
-    public static interface RecordListener {
+    public interface RecordListener {
 
-        abstract void onRecordFinished(long duration);
+        void onRecordFinished(long duration);
 
         /**
          * -1: the recorder failed to start or too many reads failed. 0: the file was not found. 1:
          * another I/O error. 2: any other exception.
          */
-        abstract void onRecordError(int code);
+        void onRecordError(int code);
     }
 
 }

@@ -18,8 +18,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 		this.spanCount = spanCount;
 		// Gives the next multiple of spanCount above count, e.g. count 10 and spanCount 3 give 12,
 		// and so does count 9.
-		int line = count + spanCount - count % spanCount;
-		this.spacing = line;
+		this.spacing = count + spanCount - count % spanCount;
 	}
 
 	@Override

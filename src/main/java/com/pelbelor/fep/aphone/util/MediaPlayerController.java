@@ -384,7 +384,7 @@ public class MediaPlayerController implements PlayerController {
         // streamed.
         String path = DownloadManager.getLocalPath(2, 0L, url);
         if (FileUtils.exists(path)) {
-            playFileWithDuration(DownloadManager.getLocalPath(2, 0L, url), time, callback);
+            playFileWithDuration(path, time, callback);
         } else {
             if (mPlayer != null) {
                 mPlayer.reset();

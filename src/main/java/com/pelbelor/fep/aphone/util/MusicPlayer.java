@@ -21,9 +21,9 @@ public class MusicPlayer {
 
     public MediaPlayer player = new MediaPlayer();
 
-    private volatile ProgressThread progressThread = new MusicPlayer.ProgressThread();
+    private volatile ProgressThread progressThread = new ProgressThread();
 
-    private long lastPosition = 0l;
+    private long lastPosition = 0L;
 
     private boolean running = true;
 
@@ -70,8 +70,8 @@ public class MusicPlayer {
                 // A fresh player is created because a released one cannot be reused.
                 player = new MediaPlayer();
                 currentPath = "";
-                File fileTemp = new File(path);
-                if (fileTemp == null || !fileTemp.isFile() || !fileTemp.exists()) {
+                File file = new File(path);
+                if (!file.isFile() || !file.exists()) {
                     ToastUtils.show(context, "文件不存在，无法播放");
                     return false;
                 }
@@ -152,7 +152,7 @@ public class MusicPlayer {
     private void startProgressThread() {
         running = true;
         // A new thread is needed each time because a Thread can be started only once.
-        progressThread = new MusicPlayer.ProgressThread();
+        progressThread = new ProgressThread();
         progressThread.start();
     }
 

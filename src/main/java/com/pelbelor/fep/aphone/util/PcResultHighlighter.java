@@ -53,7 +53,6 @@ public class PcResultHighlighter {
             }
             for (int i = 0; i < words.size(); i++) {
                 PCWord word = words.get(i);
-                ForegroundColorSpan fs;
                 // Searching from the end of the previous match keeps repeated words in order; a
                 // word not found is skipped and does not move the position.
                 int startIndex = builder.indexOf(word.text, position);
@@ -70,22 +69,17 @@ public class PcResultHighlighter {
                     // Scores are judged on the PracticeWord basic scale, 8 and 6 by default: level
                     // 2 is green, level 0 is red, anything in between is black.
                     if (ScoreAdjustUtil.basicLevelOf((float) word.score, ScoreAdjustUtil.ScoreModule.PracticeWord)==2) {
-                        fs = new ForegroundColorSpan(ColorUtil.TextColor.GREEN.color);
-                        text.setSpan(fs, startIndex, position, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        text.setSpan(new ForegroundColorSpan(ColorUtil.TextColor.GREEN.color), startIndex, position, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else if(ScoreAdjustUtil.basicLevelOf((float) word.score, ScoreAdjustUtil.ScoreModule.PracticeWord)==0){
-                        fs = new ForegroundColorSpan(ColorUtil.TextColor.RED.color);
-                        text.setSpan(fs, startIndex, position, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        text.setSpan(new ForegroundColorSpan(ColorUtil.TextColor.RED.color), startIndex, position, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }else {
-                        fs = new ForegroundColorSpan(ColorUtil.TextColor.BLACK.color);
-                        text.setSpan(fs, startIndex, position, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        text.setSpan(new ForegroundColorSpan(ColorUtil.TextColor.BLACK.color), startIndex, position, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
             }
             wordView.setText(text);
         } else {
-            ForegroundColorSpan fs;
-            fs = new ForegroundColorSpan(ColorUtil.TextColor.RED.color);
-            text.setSpan(fs, 0, text.toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            text.setSpan(new ForegroundColorSpan(ColorUtil.TextColor.RED.color), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             wordView.setText(text);
         }
     }

@@ -44,7 +44,6 @@ public class SmsCodeObserver extends ContentObserver {
                 return;
             }
             if (cursor != null) {
-                cursor.moveToFirst();
                 if (cursor.moveToFirst()) {
                     String body = cursor.getString(cursor
                             .getColumnIndex("body"));
@@ -54,7 +53,7 @@ public class SmsCodeObserver extends ContentObserver {
                         LogUtil.e("k_u", "读取短信成功！");
                         Pattern pattern = Pattern.compile("\\d{4}");
                         // 是否包含规则的字符串
-                        Matcher matcher = pattern.matcher(body.toString());
+                        Matcher matcher = pattern.matcher(body);
                         // Each run of four digits replaces the field text, so the last one wins,
                         // e.g. "1234 ... 5678" leaves 5678.
                         while (matcher.find()) {

@@ -232,7 +232,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
         starTipLayout.setOnClickListener(this);
         audioTipLayout.setOnClickListener(this);
         recordTipLayout.setOnClickListener(this);
-       initPlayer();
+        initPlayer();
     }
 
     private void initPlayer() {
@@ -460,8 +460,6 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
                 giftCount += gift.number;
             }
             giftTipText.setText(selfLabel + "的礼物 (" + giftCount + ")");
-
-            List<View> giftViews = new ArrayList<View>();
 
             // Column count that fits the grid width when each cell takes its size plus one
             // spacing. The extra spacing added to the width covers the last column, which has no
@@ -883,7 +881,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
      * popup.
      */
     public void onEventMainThread(DownloadEvent2 event) {
-        DownloadTask downloadTask = DownloadTask.find((long) selectedGift.id);
+        DownloadTask downloadTask = DownloadTask.find(selectedGift.id);
         if (downloadTask != null) {
             if (!downloadTask.getState().equals(DownloadEvent2.DownloadState.LOADING)) {
                 if (downloadTask.getState().equals(DownloadEvent2.DownloadState.FAILURE)) {
