@@ -262,9 +262,9 @@ public class DubbingTaskBinder extends Binder {
     /**
      * 合音完成，复制背景音到新地址，并且转换格式
      */
-    public void encodeAndFinish(final String title, final String artist, final String aacPath, final DubbingCallback callback) {
-        // Waits until the queue is empty, then runs the encode exactly once. The aacPath parameter
-        // is the final output, and the field of the same name is the intermediate file.
+    public void encodeAndFinish(final String title, final String artist, final String outputPath, final DubbingCallback callback) {
+        // Waits until the queue is empty, then runs the encode exactly once. outputPath is the
+        // final output; the field aacPath is the intermediate file.
         mixThread = new Thread() {
             @Override
             public void run() {
@@ -282,7 +282,7 @@ public class DubbingTaskBinder extends Binder {
                     }
                     // 所有任务都合完了，其实就是taskList中应该没任务了
                     if (taskList.size() == 0) {
-                        new EncodeTask(title, artist, aacPath, callback).execute();
+                        new EncodeTask(title, artist, outputPath, callback).execute();
                         LogUtil.log("成功退出dubbingStart死循环" + taskList.size());
                         break;
                     }
@@ -294,13 +294,13 @@ public class DubbingTaskBinder extends Binder {
 
     class EncodeTask extends AsyncTask<Void, Void, Boolean> {
         private DubbingCallback callback;
-        private String title, artist, aacPath;
+        private String title, artist, outputPath;
 
-        public EncodeTask(String title, String artist, String aacPath, DubbingCallback callback) {
+        public EncodeTask(String title, String artist, String outputPath, DubbingCallback callback) {
             this.title = title;
             this.artist = artist;
             this.callback = callback;
-            this.aacPath = aacPath;
+            this.outputPath = outputPath;
         }
 
         @Override
@@ -318,13 +318,13 @@ public class DubbingTaskBinder extends Binder {
                 // Steps: the mixed PCM becomes the intermediate AAC, then the output file, then
                 // the tags are written. Any IOException, or a false result from writeTags, reports
                 // failure.
-                AacEncoder.create(pcmPath).encodeTo(DubbingTaskBinder.this.aacPath);
+                AacEncoder.create(pcmPath).encodeTo(aacPath);
                 LogUtil.log("pcm->aac 转换成功");
 
-                AudioFormatUtils.convertAacToMpa(DubbingTaskBinder.this.aacPath, this.aacPath);
+                AudioFormatUtils.convertAacToMpa(aacPath, outputPath);
                 LogUtil.log("aac->mpa 转换成功");
 
-                result = AudioFormatUtils.writeTags(this.aacPath, title, artist);
+                result = AudioFormatUtils.writeTags(outputPath, title, artist);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -334,8 +334,8 @@ public class DubbingTaskBinder extends Binder {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            notifyResult(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            notifyResult(result);
         }
 
         protected void notifyResult(Boolean result) {

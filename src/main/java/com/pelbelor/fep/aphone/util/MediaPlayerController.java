@@ -290,7 +290,7 @@ public class MediaPlayerController implements PlayerController {
     }
 
     @Override
-    public void playFileWithDuration(String path, int durationMill, final PlayCallback callback) {
+    public void playFileWithDuration(String path, int durationMs, final PlayCallback callback) {
         if (mPlayer != null) {
             mPlayer.reset();
             mState = PlayerState.MEDIA_IDE;
@@ -321,10 +321,10 @@ public class MediaPlayerController implements PlayerController {
             mPlayer.prepare();
             mPlayer.start();
             // 0 means the media's own length is used.
-            if (durationMill == 0) {
+            if (durationMs == 0) {
                 duration = mPlayer.getDuration();
             } else {
-                duration = durationMill;
+                duration = durationMs;
             }
             mState = PlayerState.MEDIA_STARTED;
             mElapsedMs = 0;

@@ -48,7 +48,7 @@ public interface PlayerController {
 
     void playFile(String path, PlayCallback callback);
 
-    void playFileWithDuration(String path, int durationMill, PlayCallback callback);
+    void playFileWithDuration(String path, int durationMs, PlayCallback callback);
 
     void setupErrorListener();
 
