@@ -34,10 +34,11 @@ import zhl.common.request.RequestFactory;
 
 /**
  * The app's start, created by OwnApplication. It starts Fresco (on a host with no native library
- * folder, such as Robolectric, SoLoader gets no sources and Fresco's native code is off) and the score ratios fetch, registers the request types created by number, and gives the application context, the signed-in user
- * (stored under USER_INFO_KEY) and the urls of the app's server (the URL_CONFIG_KEY setting, else
- * the app_api_base_url string). It installs Tinker with ZHLTinkerResultService and schedules the
- * update polling (ApkUpdateService).
+ * folder, such as Robolectric, SoLoader gets no sources and Fresco's native code is off) and the
+ * score ratios fetch, registers the request types created by number, and gives the application
+ * context, the signed-in user (stored under USER_INFO_KEY) and the urls of the app's server (the
+ * URL_CONFIG_KEY setting, else the app_api_base_url string). It installs Tinker with
+ * ZHLTinkerResultService and schedules the update polling (ApkUpdateService).
  */
 public class OwnApplicationLike extends DefaultApplicationLike {
     public static final String USER_INFO_KEY = "KEY_USER_INFO";

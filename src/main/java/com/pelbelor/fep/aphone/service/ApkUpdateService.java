@@ -137,7 +137,6 @@ public class ApkUpdateService extends Service {
      * A forced update is always shown. Otherwise the "next time" preference suppresses the prompt.
      */
     public void promptUpdate() {
-        //强制更新
         if (apkInfo != null && apkInfo.if_forced_upgrade == 1) { // 强制更新
             showUpdateDialog(true);
         } else if (!AppPreferences.getBoolean(context, "KEY_APK_UPDATE_NEXT_TIME", false)) {
