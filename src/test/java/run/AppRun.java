@@ -88,9 +88,9 @@ class AppRun {
     /** The ratio fetch from the server with -Dinput as its data file, then the levels of -Dscore. */
     static void scores() throws Exception {
         AppServer server = input() == null ? AppServer.start() : new AppServer(new File(input()), new File("stubs/appserver/files"));
-        AppPreferences.putString(OwnApplicationLike.getOauthApplicationContext(), AppPreferences.URL_CONFIG_KEY, server.url());
+        AppPreferences.putString(OwnApplicationLike.getAppContext(), AppPreferences.URL_CONFIG_KEY, server.url());
         ScoreAdjustUtil.fetchScoreAdjust();
-        boolean saved = AppTests.idleUntil(() -> AppPreferences.readObject(OwnApplicationLike.getOauthApplicationContext(), AppPreferences.SCORE_ADJUST_KEY) != null, 5000);
+        boolean saved = AppTests.idleUntil(() -> AppPreferences.readObject(OwnApplicationLike.getAppContext(), AppPreferences.SCORE_ADJUST_KEY) != null, 5000);
         System.out.println("ratio list saved: " + saved);
         server.stop();
         float score = Float.parseFloat(System.getProperty("score", "80"));

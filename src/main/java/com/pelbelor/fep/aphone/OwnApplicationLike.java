@@ -74,7 +74,7 @@ public class OwnApplicationLike extends DefaultApplicationLike {
         RequestFactory.register(StudentStarCountRequest.TYPE, StudentStarCountRequest::create);
     }
 
-    public static Context getOauthApplicationContext() {
+    public static Context getAppContext() {
         return context;
     }
 

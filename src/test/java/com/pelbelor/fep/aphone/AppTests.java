@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppTests {
     public static AppServer startServer() throws Exception {
         AppServer server = AppServer.start();
-        AppPreferences.putString(OwnApplicationLike.getOauthApplicationContext(), AppPreferences.URL_CONFIG_KEY, server.url());
+        AppPreferences.putString(OwnApplicationLike.getAppContext(), AppPreferences.URL_CONFIG_KEY, server.url());
         return server;
     }
 

@@ -52,7 +52,7 @@ public class DownloadTask {
             return;
         }
         setState(DownloadState.LOADING);
-        new ResourceDownloader(id, OwnApplicationLike.getOauthApplicationContext(), files, new ResourceDownloader.DownloadListener() {
+        new ResourceDownloader(id, OwnApplicationLike.getAppContext(), files, new ResourceDownloader.DownloadListener() {
             public void onCancel() {
                 setState(DownloadState.PAUSE);
                 if (listener != null) listener.onCancel();

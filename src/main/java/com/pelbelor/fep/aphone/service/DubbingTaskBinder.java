@@ -155,7 +155,7 @@ public class DubbingTaskBinder extends Binder {
         // Created on the first download and reused after that. stop() cancels everything queued on
         // it.
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(OwnApplicationLike.getOauthApplicationContext());
+            requestQueue = Volley.newRequestQueue(OwnApplicationLike.getAppContext());
         }
         TaskDownloadListener listener = new TaskDownloadListener(task);
 

@@ -363,7 +363,7 @@ public class MediaPlayerController implements PlayerController {
                 switch (what) {
                     // network failure
                     case 261:
-                        ToastUtils.show(OwnApplicationLike.getOauthApplicationContext(), "网络连接失败,请检查网络设置");
+                        ToastUtils.show(OwnApplicationLike.getAppContext(), "网络连接失败,请检查网络设置");
                         stop();
                         // Returning true marks the error as handled, so MediaPlayer does not
                         // follow it with OnCompletionListener.

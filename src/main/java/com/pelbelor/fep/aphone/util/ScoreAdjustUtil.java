@@ -40,7 +40,7 @@ public class ScoreAdjustUtil {
         if (moduleScorers == null) {
             moduleScorers = new HashMap<>();
             long start = System.currentTimeMillis();
-            List<ScoreRatioEntity> ratios = (List<ScoreRatioEntity>) AppPreferences.readObject(OwnApplicationLike.getOauthApplicationContext(), AppPreferences.SCORE_ADJUST_KEY);
+            List<ScoreRatioEntity> ratios = (List<ScoreRatioEntity>) AppPreferences.readObject(OwnApplicationLike.getAppContext(), AppPreferences.SCORE_ADJUST_KEY);
 
             // Every module gets a default scorer before any ratio is applied, so a lookup for any
             // of the four modules finds a scorer even with no saved list.
@@ -104,7 +104,7 @@ public class ScoreAdjustUtil {
                     List<ScoreRatioEntity> ratios = (List<ScoreRatioEntity>) result.getData();
                     if (ratios != null && ratios.size() > 0) {
                         long start = System.currentTimeMillis();
-                        AppPreferences.saveObject(OwnApplicationLike.getOauthApplicationContext(), AppPreferences.SCORE_ADJUST_KEY, ratios);
+                        AppPreferences.saveObject(OwnApplicationLike.getAppContext(), AppPreferences.SCORE_ADJUST_KEY, ratios);
                         LogUtil.e("k_u", "saveObje " + AppPreferences.SCORE_ADJUST_KEY + " time = " + (System.currentTimeMillis() - start));
                         // Clearing the map makes the next lookup reload the list just saved; a
                         // failed or empty response keeps the thresholds already in use.

@@ -49,7 +49,7 @@ public class SmsCodeObserver extends ContentObserver {
                             .getColumnIndex("body"));
                     // The latest message is used only if it contains the message_reg text; older
                     // matching messages are not looked at.
-                    if (body != null && body.contains(OwnApplicationLike.getOauthApplicationContext().getResources().getString(R.string.message_reg))) {
+                    if (body != null && body.contains(OwnApplicationLike.getAppContext().getResources().getString(R.string.message_reg))) {
                         LogUtil.e("k_u", "读取短信成功！");
                         Pattern pattern = Pattern.compile("\\d{4}");
                         // 是否包含规则的字符串

@@ -30,8 +30,8 @@ public class ScoreAdjustUtilTest {
 
     private List<?> fetch() throws Exception {
         ScoreAdjustUtil.fetchScoreAdjust();
-        assertTrue(idleUntil(() -> AppPreferences.getString(OwnApplicationLike.getOauthApplicationContext(), AppPreferences.SCORE_ADJUST_KEY, null) != null, 5000));
-        return (List<?>) AppPreferences.readObject(OwnApplicationLike.getOauthApplicationContext(), AppPreferences.SCORE_ADJUST_KEY);
+        assertTrue(idleUntil(() -> AppPreferences.getString(OwnApplicationLike.getAppContext(), AppPreferences.SCORE_ADJUST_KEY, null) != null, 5000));
+        return (List<?>) AppPreferences.readObject(OwnApplicationLike.getAppContext(), AppPreferences.SCORE_ADJUST_KEY);
     }
 
     @Test

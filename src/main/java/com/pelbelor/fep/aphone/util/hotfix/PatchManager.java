@@ -61,7 +61,7 @@ public class PatchManager {
 
     /** Tells the user that a restart applies the installed patch. */
     public static void onPatchInstalled() {
-        final Context context = OwnApplicationLike.getOauthApplicationContext();
+        final Context context = OwnApplicationLike.getAppContext();
         main.post(() -> ToastUtils.show(context, context.getString(R.string.patch_installed)));
     }
 }
