@@ -615,7 +615,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
                 EventBus.getDefault().post(new PraiseChangedEvent(studentUid, v.isSelected()));
                 executeRequest(RequestFactory.create(PraiseRequest.TYPE,
                                 studentUid, v.isSelected() ? 1 : 2, 2, 0),
-                        StudentInfoActivity.this);
+                        this);
 
                 break;
             case R.id.ll_prise: // click like,
@@ -799,11 +799,11 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
                 // reload restarts at 149.
                 case StudentInfoRequest.TYPE:
                     studentInfo = (StudentInfoEntity) response.getData();
-                    executeRequest(RequestFactory.create(StudentRecordRequest.TYPE, studentUid, 0), StudentInfoActivity.this);
+                    executeRequest(RequestFactory.create(StudentRecordRequest.TYPE, studentUid, 0), this);
                     break;
                 case StudentRecordRequest.TYPE:
                     studentRecords = (ArrayList) response.getData();
-                    executeRequest(RequestFactory.create(StudentGiftRequest.TYPE, studentUid), StudentInfoActivity.this);
+                    executeRequest(RequestFactory.create(StudentGiftRequest.TYPE, studentUid), this);
                     break;
                 case PkCourseRequest.TYPE: {
                     hideLoadingDialog();
@@ -825,7 +825,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
                 break;
                 case StudentGiftRequest.TYPE: {
                     giftList = (List<MyGiftEntity>) response.getData();
-                    executeRequest(RequestFactory.create(StudentStarCountRequest.TYPE, studentUid), StudentInfoActivity.this);
+                    executeRequest(RequestFactory.create(StudentStarCountRequest.TYPE, studentUid), this);
                 }
                 break;
                 case StudentStarCountRequest.TYPE:
