@@ -7,6 +7,7 @@ import android.os.IBinder;
 
 import com.pelbelor.fep.aphone.activity.BaseActivity;
 import com.pelbelor.fep.aphone.activity.me.ApkUpdateActivity;
+import com.pelbelor.fep.aphone.api.request.ApkVersionRequest;
 import com.pelbelor.fep.aphone.entity.ApkVersionInfoEntity;
 import com.pelbelor.fep.aphone.util.ServiceAlarms;
 import com.pelbelor.fep.aphone.util.AppPreferences;
@@ -40,9 +41,9 @@ public class ApkUpdateService extends Service {
      * in this process, so while it is null the update counts as not forced.
      */
     public static void checkForUpdate(BaseActivity context) {
-        boolean if_forced = apkInfo != null && apkInfo.if_forced_upgrade == 1;
+        boolean forced = apkInfo != null && apkInfo.if_forced_upgrade == 1;
         // A forced update stops the periodic polling before the install begins.
-        if (if_forced) {//若是强制更新则取消轮询服务
+        if (forced) {//若是强制更新则取消轮询服务
             ServiceAlarms.cancelService(context, ApkUpdateService.class);
         }
 
@@ -52,27 +53,27 @@ public class ApkUpdateService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
-        context = ApkUpdateService.this;
+    public IBinder onBind(Intent intent) {
+        context = this;
         return null;
     }
 
     @Override
     public void onCreate() {
-        context = ApkUpdateService.this;
+        context = this;
         super.onCreate();
     }
 
     @Override
-    public void onStart(Intent intent1, int startId) {
+    public void onStart(Intent intent, int startId) {
         LogUtil.logWithTag("hd_service", "------ApkUpdateService 轮询服务启动------");
-        super.onStart(intent1, startId);
+        super.onStart(intent, startId);
         // The version request and the patch check run off the thread that calls onStart.
         new Thread(new Runnable() {
 
             @Override
             public void run() {
-                int last = AppPreferences.getInt(ApkUpdateService.this, "KEY_LAST_REQUEST_APK_UPDATE", 0);
+                int last = AppPreferences.getInt(ApkUpdateService.this, AppPreferences.LAST_APK_UPDATE_REQUEST_KEY, 0);
                 // Times are in whole seconds. A stored value of 0 means no check has been
                 // recorded, so the check runs. With 3600, a check made 3000 seconds ago is
                 // skipped.
@@ -92,7 +93,7 @@ public class ApkUpdateService extends Service {
     private void requestVersionInfo() {
         updateAvailable = false;
 
-        RequestExecutor.execute(RequestFactory.create(24), new RequestListener() {
+        RequestExecutor.execute(RequestFactory.create(ApkVersionRequest.TYPE), new RequestListener() {
 
             @Override
             public void onFinish(Request request,
@@ -118,7 +119,7 @@ public class ApkUpdateService extends Service {
                     AppPreferences.putBoolean(ApkUpdateService.this, "KEY_IS_APK_UPDATE", updateAvailable);
                     // The timestamp is saved only after a successful response, so a failed request
                     // is retried on the next start.
-                    AppPreferences.putInt(ApkUpdateService.this, "KEY_LAST_REQUEST_APK_UPDATE", currentTimeSeconds());
+                    AppPreferences.putInt(ApkUpdateService.this, AppPreferences.LAST_APK_UPDATE_REQUEST_KEY, currentTimeSeconds());
 
                     if (updateAvailable) {
                         promptUpdate();
@@ -136,7 +137,6 @@ public class ApkUpdateService extends Service {
      * A forced update is always shown. Otherwise the "next time" preference suppresses the prompt.
      */
     public void promptUpdate() {
-        //强制更新
         if (apkInfo != null && apkInfo.if_forced_upgrade == 1) { // 强制更新
             showUpdateDialog(true);
         } else if (!AppPreferences.getBoolean(context, "KEY_APK_UPDATE_NEXT_TIME", false)) {
@@ -144,7 +144,7 @@ public class ApkUpdateService extends Service {
         }
     }
 
-    public void showUpdateDialog(boolean IS_FORCED_UPDATE) {
+    public void showUpdateDialog(boolean forced) {
         ApkUpdateActivity.start(context, apkInfo);
     }
 

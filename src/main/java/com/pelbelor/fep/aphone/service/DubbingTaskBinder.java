@@ -72,11 +72,11 @@ public class DubbingTaskBinder extends Binder {
      *
      * @param resourcePath 背景音资源文件
      */
-    public void startPipeline(final String resourcePath, int material_id) {
+    public void startPipeline(final String resourcePath, int materialId) {
         File resourceFile = new File(resourcePath);
         // For a base path X, the files are Xing.pcm (decoded background), X.pcm (the copy passed
         // to the mixer as output) and X.aac.
-        String resultFilePath = GiftImageHelper.getResourcePath(material_id) + resourceFile.getName();
+        String resultFilePath = GiftImageHelper.getResourcePath(materialId) + resourceFile.getName();
         pcmTempPath = resultFilePath + "ing.pcm";
         pcmPath = resultFilePath + ".pcm";
         aacPath = resultFilePath + ".aac";
@@ -151,15 +151,15 @@ public class DubbingTaskBinder extends Binder {
     /**
      * 下载配音文件
      */
-    private void downloadAudio(DubTaskEntity dubTaskEntity) {
+    private void downloadAudio(DubTaskEntity task) {
         // Created on the first download and reused after that. stop() cancels everything queued on
         // it.
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(OwnApplicationLike.getOauthApplicationContext());
+            requestQueue = Volley.newRequestQueue(OwnApplicationLike.getAppContext());
         }
-        TaskDownloadListener taskDownloadListener = new TaskDownloadListener(dubTaskEntity);
+        TaskDownloadListener listener = new TaskDownloadListener(task);
 
-        com.android.a.a.g downloader = new com.android.a.a.g(dubTaskEntity.last_audio_url, dubTaskEntity.getResourceFileName(), taskDownloadListener, taskDownloadListener);
+        com.android.a.a.g downloader = new com.android.a.a.g(task.last_audio_url, task.getResourceFileName(), listener, listener);
         requestQueue.add(downloader);
     }
 
@@ -195,19 +195,19 @@ public class DubbingTaskBinder extends Binder {
      * 合音
      */
     private void mixRecording(DubTaskEntity task) {
-        AudioMixer dubbingRecorder = AudioMixer.getInstance();
+        AudioMixer mixer = AudioMixer.getInstance();
 
-        File resourceDecodeFile = new File(task.getResultDecodeFileName());
+        File decodedRecording = new File(task.getResultDecodeFileName());
 
         // The task's time and total time are converted with TimeConverter before being passed to
         // the mixer.
-        dubbingRecorder.mix(resourceDecodeFile, new File(pcmTempPath), new File(pcmPath), TimeConverter.convert(task.getTime()), TimeConverter.convert(task.getTotalTime()));
+        mixer.mix(decodedRecording, new File(pcmTempPath), new File(pcmPath), TimeConverter.convert(task.getTime()), TimeConverter.convert(task.getTotalTime()));
 
         LogUtil.log("录音合音完成:--" + task.getResourceFileName());
 
 
         // 删除已合成的资源
-        resourceDecodeFile.delete();
+        decodedRecording.delete();
 
         // Removing the task and then notifying lets the mix thread check whether the queue is now
         // empty. The mix thread is null until encodeAndFinish is called.
@@ -225,9 +225,9 @@ public class DubbingTaskBinder extends Binder {
      * The flag is set before the download starts, so the task thread does not take a task until
      * the file has arrived.
      */
-    public void addTask(DubTaskEntity dubTaskEntity) {
+    public void addTask(DubTaskEntity task) {
         waitingForDownload = true;
-        downloadAudio(dubTaskEntity);
+        downloadAudio(task);
     }
 
     /**
@@ -262,9 +262,9 @@ public class DubbingTaskBinder extends Binder {
     /**
      * 合音完成，复制背景音到新地址，并且转换格式
      */
-    public void encodeAndFinish(final String title, final String artist, final String aacPath, final DubbingCallback callback) {
-        // Waits until the queue is empty, then runs the encode exactly once. The aacPath parameter
-        // is the final output, and the field of the same name is the intermediate file.
+    public void encodeAndFinish(final String title, final String artist, final String outputPath, final DubbingCallback callback) {
+        // Waits until the queue is empty, then runs the encode exactly once. outputPath is the
+        // final output; the field aacPath is the intermediate file.
         mixThread = new Thread() {
             @Override
             public void run() {
@@ -282,7 +282,7 @@ public class DubbingTaskBinder extends Binder {
                     }
                     // 所有任务都合完了，其实就是taskList中应该没任务了
                     if (taskList.size() == 0) {
-                        new EncodeTask(title, artist, aacPath, callback).execute();
+                        new EncodeTask(title, artist, outputPath, callback).execute();
                         LogUtil.log("成功退出dubbingStart死循环" + taskList.size());
                         break;
                     }
@@ -294,13 +294,13 @@ public class DubbingTaskBinder extends Binder {
 
     class EncodeTask extends AsyncTask<Void, Void, Boolean> {
         private DubbingCallback callback;
-        private String title, artist, aacPath;
+        private String title, artist, outputPath;
 
-        public EncodeTask(String title, String artist, String aacPath, DubbingCallback callback) {
+        public EncodeTask(String title, String artist, String outputPath, DubbingCallback callback) {
             this.title = title;
             this.artist = artist;
             this.callback = callback;
-            this.aacPath = aacPath;
+            this.outputPath = outputPath;
         }
 
         @Override
@@ -318,13 +318,13 @@ public class DubbingTaskBinder extends Binder {
                 // Steps: the mixed PCM becomes the intermediate AAC, then the output file, then
                 // the tags are written. Any IOException, or a false result from writeTags, reports
                 // failure.
-                AacEncoder.create(pcmPath).encodeTo(DubbingTaskBinder.this.aacPath);
+                AacEncoder.create(pcmPath).encodeTo(aacPath);
                 LogUtil.log("pcm->aac 转换成功");
 
-                AudioFormatUtils.convertAacToMpa(DubbingTaskBinder.this.aacPath, this.aacPath);
+                AudioFormatUtils.convertAacToMpa(aacPath, outputPath);
                 LogUtil.log("aac->mpa 转换成功");
 
-                result = AudioFormatUtils.writeTags(this.aacPath, title, artist);
+                result = AudioFormatUtils.writeTags(outputPath, title, artist);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -334,8 +334,8 @@ public class DubbingTaskBinder extends Binder {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            notifyResult(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            notifyResult(result);
         }
 
         protected void notifyResult(Boolean result) {

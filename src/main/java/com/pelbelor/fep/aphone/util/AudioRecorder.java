@@ -40,18 +40,17 @@ public class AudioRecorder {
     private int bufferSize = AudioRecord.getMinBufferSize(sampleRate,
             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
-    public void startRecording(String audiodir, final String name, int maxDurationMs) {
+    public void startRecording(String audioDir, final String name, int maxDurationMs) {
 
-        final File dir = new File(audiodir);
-        ToastUtils.ensureDir(audiodir);
-        final File outFile = new File(audiodir, name);
+        ToastUtils.ensureDir(audioDir);
+        final File outFile = new File(audioDir, name);
         if (outFile.exists()) {
             outFile.delete();
         }
         try {
             outFile.createNewFile();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         this.maxDurationMs = maxDurationMs;
         // The thread creates audioRecord and outputStream, and releases the recorder as it ends.
@@ -116,38 +115,37 @@ public class AudioRecorder {
                             return;
                         }
 
-                        int bufferReadResult = audioRecord.read(buffer, 0,
+                        int read = audioRecord.read(buffer, 0,
                                 bufferSize);
-                        LogUtil.log("BUFFER_SIZE", bufferSize + "    " + bufferReadResult);
-                        if (bufferReadResult > 0 && AudioRecord.ERROR_INVALID_OPERATION != bufferReadResult
-                                && AudioRecord.ERROR != bufferReadResult && AudioRecord.ERROR_BAD_VALUE != bufferReadResult) {
+                        LogUtil.log("BUFFER_SIZE", bufferSize + "    " + read);
+                        if (read > 0 && AudioRecord.ERROR_INVALID_OPERATION != read
+                                && AudioRecord.ERROR != read && AudioRecord.ERROR_BAD_VALUE != read) {
                             //写PCM文件
-                            outputStream.write(buffer, 0, bufferReadResult);
+                            outputStream.write(buffer, 0, read);
                             errorCount = 0;
                         } else {
                             errorCount++;
                         }
-                        if (errorCount != 0 && errorCount > 10) {
+                        if (errorCount > 10) {
                             if (listener != null) {
                                 listener.onRecordError(-1);
                             }
                             stopRecording();
                             return;
                         }
-                        float sumLevel = 0;
-                        float tempSumLevel = 0;
-                        int readSize = bufferReadResult;
-                        for (int i = 0; i < readSize; i += 2) {
+                        float sum = 0;
+                        float sumOfSquares = 0;
+                        for (int i = 0; i < read; i += 2) {
                             // Builds one little-endian 16-bit sample from two bytes.
-                            short curSample = (short) ((buffer[i] & 0xFF) | (buffer[i + 1] & 0xFF) << 8);
-                            sumLevel += curSample;
-                            tempSumLevel += curSample * curSample;
+                            short sample = (short) ((buffer[i] & 0xFF) | (buffer[i + 1] & 0xFF) << 8);
+                            sum += sample;
+                            sumOfSquares += sample * sample;
                         }
                         // Variance of the samples. The fifth root times 2 gives the level: a
                         // variance of 100000 gives 10 * 2 = 20. A read of 0 bytes gives NaN, and
                         // the int cast turns that into 0.
-                        float diffLevel = tempSumLevel / readSize - (sumLevel / readSize) * (sumLevel / readSize);
-                        int temp = (int) (Math.pow(diffLevel, 0.2f) * 2);
+                        float variance = sumOfSquares / read - (sum / read) * (sum / read);
+                        int temp = (int) (Math.pow(variance, 0.2f) * 2);
                         int level = temp > 0 ? temp : 0;
                         if (level > 100) {
                             level = 100;
@@ -202,7 +200,7 @@ public class AudioRecorder {
             endTime = System.currentTimeMillis();
             recording = false;
             LogUtil.log("duration", (endTime - startTime) + "");
-            return Math.min(endTime - startTime, AudioRecorder.this.maxDurationMs);
+            return Math.min(endTime - startTime, maxDurationMs);
         }
     }
 
@@ -255,15 +253,15 @@ public class AudioRecorder {
     /**
      * 录音监听器
      */
-    public static interface RecordListener {
+    public interface RecordListener {
 
-        abstract void onRecordFinished(long duration);
+        void onRecordFinished(long duration);
 
         /**
          * -1: the recorder failed to start or too many reads failed. 0: the file was not found. 1:
          * another I/O error. 2: any other exception.
          */
-        abstract void onRecordError(int code);
+        void onRecordError(int code);
     }
 
 }

@@ -290,7 +290,7 @@ public class MediaPlayerController implements PlayerController {
     }
 
     @Override
-    public void playFileWithDuration(String path, int durationMill, final PlayCallback callback) {
+    public void playFileWithDuration(String path, int durationMs, final PlayCallback callback) {
         if (mPlayer != null) {
             mPlayer.reset();
             mState = PlayerState.MEDIA_IDE;
@@ -321,10 +321,10 @@ public class MediaPlayerController implements PlayerController {
             mPlayer.prepare();
             mPlayer.start();
             // 0 means the media's own length is used.
-            if (durationMill == 0) {
+            if (durationMs == 0) {
                 duration = mPlayer.getDuration();
             } else {
-                duration = durationMill;
+                duration = durationMs;
             }
             mState = PlayerState.MEDIA_STARTED;
             mElapsedMs = 0;
@@ -363,7 +363,7 @@ public class MediaPlayerController implements PlayerController {
                 switch (what) {
                     // network failure
                     case 261:
-                        ToastUtils.show(OwnApplicationLike.getOauthApplicationContext(), "网络连接失败,请检查网络设置");
+                        ToastUtils.show(OwnApplicationLike.getAppContext(), "网络连接失败,请检查网络设置");
                         stop();
                         // Returning true marks the error as handled, so MediaPlayer does not
                         // follow it with OnCompletionListener.
@@ -384,7 +384,7 @@ public class MediaPlayerController implements PlayerController {
         // streamed.
         String path = DownloadManager.getLocalPath(2, 0L, url);
         if (FileUtils.exists(path)) {
-            playFileWithDuration(DownloadManager.getLocalPath(2, 0L, url), time, callback);
+            playFileWithDuration(path, time, callback);
         } else {
             if (mPlayer != null) {
                 mPlayer.reset();

@@ -39,6 +39,12 @@ import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.BaseActivity;
 import com.pelbelor.fep.aphone.activity.me.MeUserInfoActivity;
 import com.pelbelor.fep.aphone.activity.study.SpokenPkRecordActivity;
+import com.pelbelor.fep.aphone.api.request.PkCourseRequest;
+import com.pelbelor.fep.aphone.api.request.PraiseRequest;
+import com.pelbelor.fep.aphone.api.request.StudentGiftRequest;
+import com.pelbelor.fep.aphone.api.request.StudentInfoRequest;
+import com.pelbelor.fep.aphone.api.request.StudentRecordRequest;
+import com.pelbelor.fep.aphone.api.request.StudentStarCountRequest;
 import com.pelbelor.fep.aphone.config.FeatureSwitch;
 import com.pelbelor.fep.aphone.download.DownloadManager;
 import com.pelbelor.fep.aphone.download.DownloadTask;
@@ -226,7 +232,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
         starTipLayout.setOnClickListener(this);
         audioTipLayout.setOnClickListener(this);
         recordTipLayout.setOnClickListener(this);
-       initPlayer();
+        initPlayer();
     }
 
     private void initPlayer() {
@@ -313,11 +319,11 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
                 @Override
                 public void onReload() {
                     loadingView.showLoading("正在加载学生信息，请稍候...");
-                    executeRequest(RequestFactory.create(149, studentUid), StudentInfoActivity.this);
+                    executeRequest(RequestFactory.create(StudentInfoRequest.TYPE, studentUid), StudentInfoActivity.this);
                 }
             });
             loadingView.showLoading("正在加载学生信息，请稍候...");
-            executeRequest(RequestFactory.create(149, studentUid), this);
+            executeRequest(RequestFactory.create(StudentInfoRequest.TYPE, studentUid), this);
         }
     }
 
@@ -359,10 +365,10 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
     private void showPraiseUsers() {
         // The number of avatars is the row width divided by 38 dp per avatar, capped at the list
         // size. A row whose width is still 0 gets no avatars.
-        int num = praiseUserLayout.getWidth() / DisplayUtils.dpToPx(this, 38.0f);
+        int count = praiseUserLayout.getWidth() / DisplayUtils.dpToPx(this, 38.0f);
         if (studentInfo.praise_user_list != null && studentInfo.praise_user_list.size() > 0) {
-            num = Math.min(num, studentInfo.praise_user_list.size());
-            for (int i = 0; i < num; i++) {
+            count = Math.min(count, studentInfo.praise_user_list.size());
+            for (int i = 0; i < count; i++) {
                 LinearLayout item = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.mclass_student_info_prise_item, praiseUserLayout, false);
                 SimpleDraweeView imageView = (SimpleDraweeView) item.getChildAt(0);
                 imageView.setImageURI(ImageUrls.fromUrl(studentInfo.praise_user_list.get(i).avatar_url));
@@ -455,8 +461,6 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
             }
             giftTipText.setText(selfLabel + "的礼物 (" + giftCount + ")");
 
-            List<View> giftViews = new ArrayList<View>();
-
             // Column count that fits the grid width when each cell takes its size plus one
             // spacing. The extra spacing added to the width covers the last column, which has no
             // gap after it. For example, a width of 1000, spacing 20 and cell 180 give 1020 / 200
@@ -503,18 +507,18 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
         }
     }
 
-    private void downloadGift(MyGiftEntity selectedGift) {
+    private void downloadGift(MyGiftEntity gift) {
         showLoadingDialog();
         ArrayList<ResourceFileEn> resourceFiles = new ArrayList<ResourceFileEn>();
-        ResourceFileEn rf = new ResourceFileEn();
-        rf.id = selectedGift.dynamic_image_id;
-        rf.url = selectedGift.dynamic_image_url;
-        rf.size = 0;
-        rf.type = 1;
-        resourceFiles.add(rf);
+        ResourceFileEn resourceFile = new ResourceFileEn();
+        resourceFile.id = gift.dynamic_image_id;
+        resourceFile.url = gift.dynamic_image_url;
+        resourceFile.size = 0;
+        resourceFile.type = 1;
+        resourceFiles.add(resourceFile);
         // Downloads are keyed by the gift id, which onEventMainThread uses to find the task.
         if (resourceFiles.size() != 0) {
-            DownloadManager.get(selectedGift.id).getDownloader().download(resourceFiles, null);
+            DownloadManager.get(gift.id).getDownloader().download(resourceFiles, null);
         }
 
     }
@@ -524,7 +528,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
         return super.onMenuItemSelected(featureId, item);
     }
 
-    public void showGiftPopup(View parentView, MyGiftEntity selectedGift) {
+    public void showGiftPopup(View parentView, MyGiftEntity gift) {
         View contentView = LayoutInflater.from(this).inflate(R.layout.mclass_gift_pop, null);
 
         if (giftPopup == null) {
@@ -566,7 +570,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
             }
         };
         AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
-                .setUri(ImageUrls.fromFile(GiftImageHelper.getImagePath(selectedGift.dynamic_image_id)))
+                .setUri(ImageUrls.fromFile(GiftImageHelper.getImagePath(gift.dynamic_image_id)))
                 .setAutoPlayAnimations(true)
                 .setControllerListener(controllerListener).build();
         giftPopupImage.setController(controller);
@@ -609,9 +613,9 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
 
                 // notify listeners of the praise change
                 EventBus.getDefault().post(new PraiseChangedEvent(studentUid, v.isSelected()));
-                executeRequest(RequestFactory.create(156,
+                executeRequest(RequestFactory.create(PraiseRequest.TYPE,
                                 studentUid, v.isSelected() ? 1 : 2, 2, 0),
-                        StudentInfoActivity.this);
+                        this);
 
                 break;
             case R.id.ll_prise: // click like,
@@ -634,7 +638,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
                     // Any recording is stopped before the PK course lookup starts.
                     audioPlayer.stop();
                     showLoadingDialog();
-                    executeRequest(RequestFactory.create(159, studentUid), this);
+                    executeRequest(RequestFactory.create(PkCourseRequest.TYPE, studentUid), this);
                     com.umeng.f.a_2.a(this, "class_operate", "type", "PK一下");
                 }
                 break;
@@ -645,14 +649,14 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
                 StudentRecordActivity.launch(this, studentRecords, studentUid);
                 break;
             case R.id.ib_record_icon:
-                final ProgressArc anView = (ProgressArc) v;
-                StudentRecordEntity record = (StudentRecordEntity) anView.getTag();
+                final ProgressArc arc = (ProgressArc) v;
+                StudentRecordEntity record = (StudentRecordEntity) arc.getTag();
                 // Records are compared by identity through the arc's tag. Tapping the playing
                 // record toggles it; tapping another one starts it from the beginning.
                 if (playingRecord == record) {
-                    togglePlayback(anView);
+                    togglePlayback(arc);
                 } else {
-                    startPlayback(anView);
+                    startPlayback(arc);
                 }
                 break;
         }
@@ -682,20 +686,20 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
      * The current playback is stopped before switching records. Records without audio URLs or span
      * times are ignored, and totalDuration is recomputed as the sum of all spans.
      */
-    private void startPlayback(ProgressArc anView) {
+    private void startPlayback(ProgressArc arc) {
         stopPlayback();
-        StudentRecordEntity record = (StudentRecordEntity) anView.getTag();
+        StudentRecordEntity record = (StudentRecordEntity) arc.getTag();
         if (record == null || record.audio_url == null || record.audio_span_times == null) {
             return;
         }
 
         playingRecord = record;
         totalDuration = 0;
-        List<Integer> shifts = record.audio_span_times;
-        for (int i = 0; i < shifts.size(); i++) {
-            totalDuration += shifts.get(i);
+        List<Integer> spanTimes = record.audio_span_times;
+        for (int i = 0; i < spanTimes.size(); i++) {
+            totalDuration += spanTimes.get(i);
         }
-        playSegments(anView, record.audio_url, shifts, 0);
+        playSegments(arc, record.audio_url, spanTimes, 0);
     }
 
     public void stopPlayback() {
@@ -706,11 +710,11 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
      * For a tap on the record that is already loaded. A finished segment chain restarts at
      * resumeIndex with the same arc; any other non-active state resumes the current segment.
      */
-    private void togglePlayback(ProgressArc anView) {
+    private void togglePlayback(ProgressArc arc) {
         if (audioPlayer.isActive()) {
             audioPlayer.pause();
         } else {
-            StudentRecordEntity record = (StudentRecordEntity) anView.getTag();
+            StudentRecordEntity record = (StudentRecordEntity) arc.getTag();
             if (audioPlayer.getState().equals(PlayerController.PlayerState.MEDIA_FINISHED)) {
                 playSegments(playingArc, record.audio_url, record.audio_span_times, resumeIndex);
             } else {
@@ -725,51 +729,51 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
     /**
      * 播放小段录音
      *
-     * @param anView    动画控件
-     * @param urls      录音文件
-     * @param shifts    每段时长
-     * @param startIdex 从第几段开始播放
+     * @param arc        动画控件
+     * @param urls       录音文件
+     * @param spanTimes  每段时长
+     * @param startIndex 从第几段开始播放
      */
-    private void playSegments(final ProgressArc anView, final List<String> urls, final List<Integer> shifts, final int startIdex) {
-        // Plays one segment of a record and chains to the next one on completion. urls and shifts
-        // are parallel lists (segment file and its duration), and startIdex must be a valid index
-        // into both. Progress is shown against the whole record, so segmentBase holds the summed
-        // duration of the segments already played.
+    private void playSegments(final ProgressArc arc, final List<String> urls, final List<Integer> spanTimes, final int startIndex) {
+        // Plays one segment of a record and chains to the next one on completion. urls and
+        // spanTimes are parallel lists (segment file and its duration), and startIndex must be a
+        // valid index into both. Progress is shown against the whole record, so segmentBase holds
+        // the summed duration of the segments already played.
         audioPlayer.setListener(playbackListener);
-        playingArc = anView;
+        playingArc = arc;
         StudentRecordEntity record = (StudentRecordEntity) playingArc.getTag();
         if (record == playingRecord) {
             playingArc.setForegroundResource(pauseIcon);
         }
         segmentBase = 0;
-        // For example, with spans [3000, 2000, 5000] and startIdex 2, segmentBase is 5000. A
+        // For example, with spans [3000, 2000, 5000] and startIndex 2, segmentBase is 5000. A
         // player position of 1000 then draws 6000 / 10000 = 0.6 of the arc.
-        if (startIdex > 0) {//获取开始播放的延迟时间
-            for (int i = 0; i < startIdex; i++) {
-                segmentBase += shifts.get(i);
+        if (startIndex > 0) {//获取开始播放的延迟时间
+            for (int i = 0; i < startIndex; i++) {
+                segmentBase += spanTimes.get(i);
             }
         }
 
         // Every segment except the last chains on completion. If the player was paused, or the
         // activity was stopped, it only records resumeIndex so togglePlayback can continue from
         // the next segment.
-        if (startIdex < urls.size() - 1) {
-            audioPlayer.playUrl(urls.get(startIdex),
+        if (startIndex < urls.size() - 1) {
+            audioPlayer.playUrl(urls.get(startIndex),
                     new PlayerController.PlayCallback() {
 
                         @Override
                         public void onComplete() {
                             if (audioPlayer.getState().equals(PlayerController.PlayerState.MEDIA_PAUSED) || paused) {
-                                resumeIndex = startIdex + 1;
+                                resumeIndex = startIndex + 1;
                             } else {
-                                playSegments(anView, urls, shifts, startIdex + 1);
+                                playSegments(arc, urls, spanTimes, startIndex + 1);
                             }
                         }
-                    }, shifts.get(startIdex));
+                    }, spanTimes.get(startIndex));
         } else {
             // The last segment ends the record: the arc returns to its idle look and playingRecord
             // is cleared, so the next tap starts over.
-            audioPlayer.playUrl(urls.get(startIdex),
+            audioPlayer.playUrl(urls.get(startIndex),
                     new PlayerController.PlayCallback() {
                         @Override
                         public void onComplete() {
@@ -780,7 +784,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
                             }
                             playingRecord = null;
                         }
-                    }, shifts.get(startIdex));
+                    }, spanTimes.get(startIndex));
 
         }
     }
@@ -793,15 +797,15 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
                 // 174 star count. Each success sends the next request, and the page is drawn only
                 // after the last one. A failure at any step shows the loading view's error, and
                 // reload restarts at 149.
-                case 149:
+                case StudentInfoRequest.TYPE:
                     studentInfo = (StudentInfoEntity) response.getData();
-                    executeRequest(RequestFactory.create(150, studentUid, 0), StudentInfoActivity.this);
+                    executeRequest(RequestFactory.create(StudentRecordRequest.TYPE, studentUid, 0), this);
                     break;
-                case 150:
+                case StudentRecordRequest.TYPE:
                     studentRecords = (ArrayList) response.getData();
-                    executeRequest(RequestFactory.create(166, studentUid), StudentInfoActivity.this);
+                    executeRequest(RequestFactory.create(StudentGiftRequest.TYPE, studentUid), this);
                     break;
-                case 159: {
+                case PkCourseRequest.TYPE: {
                     hideLoadingDialog();
                     PkCourseIdEntity pkCourse = (PkCourseIdEntity) response.getData();
                     // course_id 0 means there is no lesson to PK on, so nothing is started.
@@ -819,12 +823,12 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
                     }
                 }
                 break;
-                case 166: {
+                case StudentGiftRequest.TYPE: {
                     giftList = (List<MyGiftEntity>) response.getData();
-                    executeRequest(RequestFactory.create(174, studentUid), StudentInfoActivity.this);
+                    executeRequest(RequestFactory.create(StudentStarCountRequest.TYPE, studentUid), this);
                 }
                 break;
-                case 174:
+                case StudentStarCountRequest.TYPE:
                     termStarCount = ((StudentStarCountEntity) response.getData()).term_star_count;
                     showStudentInfo();
                     // The loading overlay stays up for 500 ms after the views are filled, so they
@@ -844,9 +848,9 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
             // they are. A failed PK lookup (159) only toasts; any other failure is a profile load
             // step and goes to the loading view.
             switch (request.getType()) {
-                case 156:
+                case PraiseRequest.TYPE:
                     break;
-                case 159:
+                case PkCourseRequest.TYPE:
                     showToast(response.getMessage());
                     break;
                 default:
@@ -859,9 +863,9 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
     @Override
     public void onFailure(Request request, String errMsg) {
         switch (request.getType()) {
-            case 156:
+            case PraiseRequest.TYPE:
                 break;
-            case 159:
+            case PkCourseRequest.TYPE:
                 showToast(errMsg);
                 break;
             default:
@@ -877,7 +881,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestListener
      * popup.
      */
     public void onEventMainThread(DownloadEvent2 event) {
-        DownloadTask downloadTask = DownloadTask.find((long) selectedGift.id);
+        DownloadTask downloadTask = DownloadTask.find(selectedGift.id);
         if (downloadTask != null) {
             if (!downloadTask.getState().equals(DownloadEvent2.DownloadState.LOADING)) {
                 if (downloadTask.getState().equals(DownloadEvent2.DownloadState.FAILURE)) {
